@@ -1,0 +1,10 @@
+package com.huawei.appgallery.agd.core;
+
+/**
+ * Supplies the OAID, and getOaid may return null.
+ */
+public interface OaidProvider {
+    void reset();
+    
+    String getOaid();
+}

@@ -1,0 +1,4 @@
+package com.huawei.bohr;
+
+public final class R {
+}

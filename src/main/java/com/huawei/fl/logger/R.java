@@ -1,0 +1,7 @@
+package com.huawei.fl.logger;
+
+/**
+ * Container class
+ */
+public final class R {
+}

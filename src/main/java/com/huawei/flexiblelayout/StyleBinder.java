@@ -1,0 +1,11 @@
+package com.huawei.flexiblelayout;
+
+/**
+ * put style on view object.
+ */
+interface StyleBinder {
+    /**
+     * Implementations can receive null; StyleGradientDrawable then leaves itself unchanged.
+     */
+    void applyStyle(DrawableStyle.ShapeStyle style);
+}

@@ -1,0 +1,39 @@
+package net.daldania.markor.activity;
+
+import j$.util.DesugarCollections;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** A heading node in a MindMap tree. */
+final class MindMapNode {
+    private final String _title;
+    private final int _headingLevel;
+    /**
+     * Children keep insertion order, and only addChild changes them.
+     */
+    private final List _children = new ArrayList();
+
+    MindMapNode(String title, int headingLevel) {
+        // A null title is stored as an empty string.
+        _title = title == null ? "" : title;
+        _headingLevel = headingLevel;
+    }
+
+    String getTitle() {
+        return _title;
+    }
+
+    void addChild(MindMapNode child) {
+        // Null children are ignored.
+        if (child != null) {
+            _children.add(child);
+        }
+    }
+
+    List getChildren() {
+        // The returned list is a read-only view of the live list, so later addChild calls show
+        // through it.
+        return DesugarCollections.unmodifiableList(_children);
+    }
+}
