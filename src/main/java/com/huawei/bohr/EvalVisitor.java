@@ -14,7 +14,7 @@ import com.huawei.bohr.api.meta_object.MetaVar;
 import com.huawei.bohr.api.type.ObjectType;
 import com.huawei.bohr.api.type.Type;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 public class EvalVisitor implements AstVisitor<Object, EvalException> {
 

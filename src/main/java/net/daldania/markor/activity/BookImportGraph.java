@@ -11,8 +11,7 @@ import com.vladsch.flexmark.ast.Reference;
 import com.vladsch.flexmark.util.ast.Document;
 import com.vladsch.flexmark.util.ast.Node;
 
-import j$.io.FileRetargetClass;
-import j$.net.URLDecoder;
+import java.net.URLDecoder;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -147,8 +146,8 @@ final class BookImportGraph {
 
     static String relativeFile(File root, File child) throws IOException {
         // Canonical paths resolve ".." and links before the containment check.
-        var rootPath = FileRetargetClass.toPath(root.getCanonicalFile());
-        var childPath = FileRetargetClass.toPath(child.getCanonicalFile());
+        var rootPath = root.getCanonicalFile().toPath();
+        var childPath = child.getCanonicalFile().toPath();
         if (!childPath.startsWith(rootPath))
             throw new ResourceDirectoryMismatch(child.getName());
         var relative = rootPath.relativize(childPath).toString().replace(File.separatorChar, '/');
@@ -227,24 +226,24 @@ final class BookImportGraph {
             // stays "a+b.png" rather than becoming "a b.png". Real %XX escapes are still decoded.
             var decoded = URLDecoder.decode(base.replace("+", "%2B"), "UTF-8");
             if (decoded.startsWith("file:"))
-                decoded = j$.nio.file.Paths.get(new java.net.URI(decoded)).toString();
+                decoded = java.nio.file.Paths.get(new java.net.URI(decoded)).toString();
             // Absolute paths are accepted only when they lie inside rootPath.
             if (new File(decoded).isAbsolute()) {
                 if (rootPath == null)
                     return "!outside:" + raw;
-                var root = FileRetargetClass.toPath(new File(rootPath).getCanonicalFile());
-                var target = FileRetargetClass.toPath(new File(decoded).getCanonicalFile());
+                var root = new File(rootPath).getCanonicalFile().toPath();
+                var target = new File(decoded).getCanonicalFile().toPath();
                 if (!target.startsWith(root))
                     return "!outside:" + raw;
                 return canonical(root.relativize(target).toString().replace(File.separatorChar, '/'));
             }
             if (decoded.contains("\\") || decoded.indexOf(0) >= 0 || decoded.matches("^[A-Za-z][A-Za-z0-9+.-]*:.*"))
                 return "!unsupported:" + raw;
-            var parent = j$.nio.file.Paths.get(document).getParent();
+            var parent = java.nio.file.Paths.get(document).getParent();
             // normalize() collapses "..". A link that climbs above the root keeps a leading "..",
             // and safe() then rejects it, for example "docs/a.md" linking "../../x.png" gives
             // "../x.png".
-            var resolved = (parent == null ? j$.nio.file.Paths.get(decoded) : parent.resolve(decoded)).normalize().toString().replace(File.separatorChar, '/');
+            var resolved = (parent == null ? java.nio.file.Paths.get(decoded) : parent.resolve(decoded)).normalize().toString().replace(File.separatorChar, '/');
             return safe(resolved) ? canonical(resolved) : "!outside:" + raw;
         } catch (Exception exception) {
             return "!unsupported:" + raw;
@@ -263,8 +262,8 @@ final class BookImportGraph {
                     return entry;
                 if (!WorkspaceLibrary.inside(root, file))
                     return "!outside:" + path;
-                var relative = FileRetargetClass.toPath(root.getCanonicalFile())
-                        .relativize(FileRetargetClass.toPath(file.getCanonicalFile()))
+                var relative = root.getCanonicalFile().toPath()
+                        .relativize(file.getCanonicalFile().toPath())
                         .toString().replace(File.separatorChar, '/');
                 return relative;
             }
@@ -335,10 +334,10 @@ final class BookImportGraph {
             // Marker targets are not valid paths. They are pointed at a placeholder under
             // .mdviewer-unavailable, named by the hex hash of the marker.
             var target = safe(edge.target) ? edge.target : ".mdviewer-unavailable/" + Integer.toHexString(edge.target.hashCode());
-            var parent = j$.nio.file.Paths.get(item.path).getParent();
+            var parent = java.nio.file.Paths.get(item.path).getParent();
             // The link is made relative to the linking document's folder, for example "docs/a.md"
             // pointing at "img/x.png" gives "../img/x.png".
-            var relative = (parent == null ? j$.nio.file.Paths.get(target) : parent.relativize(j$.nio.file.Paths.get(target))).toString().replace(File.separatorChar, '/');
+            var relative = (parent == null ? java.nio.file.Paths.get(target) : parent.relativize(java.nio.file.Paths.get(target))).toString().replace(File.separatorChar, '/');
             String encoded;
             try {
                 // A URI built from a path alone percent-encodes spaces and non-ASCII characters,
@@ -368,7 +367,7 @@ final class BookImportGraph {
                 target = basePath + "/" + (safe(edge.target) ? edge.target : ".mdviewer-unavailable/" + Integer.toHexString(edge.target.hashCode()));
             // Every file is placed under basePath. Mapped targets in paths take precedence over
             // that default placement.
-            var relative = j$.nio.file.Paths.get(basePath + "/" + item.path).getParent().relativize(j$.nio.file.Paths.get(target)).toString().replace(File.separatorChar, '/');
+            var relative = java.nio.file.Paths.get(basePath + "/" + item.path).getParent().relativize(java.nio.file.Paths.get(target)).toString().replace(File.separatorChar, '/');
             String encoded;
             try {
                 encoded = new java.net.URI(null, null, relative, null).toASCIIString();

@@ -1,6 +1,6 @@
 package net.daldania.markor.activity;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.File;
 import java.io.IOException;

@@ -45,7 +45,6 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import j$.util.Collection$_EL;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -1361,7 +1360,7 @@ public class BrowserActivity extends MarkorBaseActivity implements
         // Routes that set the flag to false show every entry.
         if (_excludeManagedRecent) {
             final WorkspaceRecentStore store = new WorkspaceRecentStore(this);
-            Collection$_EL.removeIf(visible, entry -> store.isManaged(entry));
+            visible.removeIf(entry -> store.isManaged(entry));
         }
         return visible;
     }
@@ -2434,7 +2433,7 @@ public class BrowserActivity extends MarkorBaseActivity implements
         final boolean singleSelection = selection.size() == 1;
         // A selection that includes the repository root itself hides copy, move and delete.
         final boolean writableSelection = !selection.isEmpty()
-                && !Collection$_EL.stream(selection)
+                && !selection.stream()
                 .anyMatch(file -> _appSettings.getNotebookDirectory().equals(file));
         _selectionCopyButton.setVisibility(writableSelection ? View.VISIBLE : View.GONE);
         _selectionMoveButton.setVisibility(writableSelection ? View.VISIBLE : View.GONE);
@@ -2442,7 +2441,7 @@ public class BrowserActivity extends MarkorBaseActivity implements
         _selectionDeleteButton.setVisibility(writableSelection ? View.VISIBLE : View.GONE);
         _selectionRenameButton.setVisibility(View.GONE);
         // Collect is offered only when every selected item is a markdown file.
-        _selectionCollectButton.setVisibility(!selection.isEmpty() && Collection$_EL.stream(selection)
+        _selectionCollectButton.setVisibility(!selection.isEmpty() && selection.stream()
                 .allMatch(file -> file.isFile() && CollectionResourceScanner.isMarkdownDocument(file.getName()))
                 ? View.VISIBLE : View.GONE);
         _selectionCollectButton.setContentDescription(getString(R.string.book_create));

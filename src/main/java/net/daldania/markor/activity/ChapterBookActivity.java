@@ -47,9 +47,7 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import j$.util.Collection$_EL;
-import j$.util.Map$_EL;
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.File;
 import java.io.IOException;
@@ -466,7 +464,7 @@ public final class ChapterBookActivity extends MarkorBaseActivity {
                         } else {
                             tree = imageRoot;
                         }
-                        ((List) Map$_EL.computeIfAbsent(groups, tree, ignored -> new ArrayList())).add(source);
+                        ((List) groups.computeIfAbsent(tree, ignored -> new ArrayList())).add(source);
                     }
                     for (Object item : groups.entrySet()) {
                         Map.Entry group = (Map.Entry) item;
@@ -481,7 +479,7 @@ public final class ChapterBookActivity extends MarkorBaseActivity {
                     return;
                 }
                 // Chapters the user removed stay out on rescans. The key format is source|digest.
-                Collection$_EL.removeIf(draft.chapters, chapter -> isExcluded(this, chapter));
+                draft.chapters.removeIf(chapter -> isExcluded(this, chapter));
                 ChapterBookImporter.Prepared old = state.draft;
                 // A chapter matches only when both source and digest are equal. An edited file
                 // therefore loses its place and custom title and is appended like a new chapter.

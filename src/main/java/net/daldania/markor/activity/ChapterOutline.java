@@ -1,6 +1,6 @@
 package net.daldania.markor.activity;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -38,5 +38,5 @@ abstract class ChapterOutline {
      * index is the heading's position in document order, which is what activeHeading and heading
      * taps use. The list is unmodifiable because cached lists are shared.
      */
-    static List<Heading> parse(String markdown){String html=MarkdownTextConverter.flexmarkRenderer.render(MarkdownTextConverter.flexmarkParser.parse(markdown));List<Heading> headings=new ArrayList<>();for(Element e:Jsoup.parseBodyFragment(html).select("h1,h2,h3,h4,h5,h6"))headings.add(new Heading(Integer.parseInt(e.tagName().substring(1)),e.text(),headings.size()));return DesugarCollections.unmodifiableList(headings);}
+    static List<Heading> parse(String markdown){String html=MarkdownTextConverter.flexmarkRenderer.render(MarkdownTextConverter.flexmarkParser.parse(markdown));List<Heading> headings=new ArrayList<>();for(Element e:Jsoup.parseBodyFragment(html).select("h1,h2,h3,h4,h5,h6"))headings.add(new Heading(Integer.parseInt(e.tagName().substring(1)),e.text(),headings.size()));return Collections.unmodifiableList(headings);}
 }

@@ -14,7 +14,7 @@ import com.vladsch.flexmark.ast.RefNode;
 import com.vladsch.flexmark.util.ast.Document;
 import com.vladsch.flexmark.util.ast.Node;
 
-import j$.net.URLDecoder;
+import java.net.URLDecoder;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;

@@ -1,9 +1,8 @@
 package net.daldania.markor.activity;
 
-import j$.time.Instant;
-import j$.time.LocalDate;
-import j$.time.ZoneId;
-import j$.util.TimeZoneRetargetClass;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.ZoneId;
 
 import java.util.Calendar;
 import java.util.LinkedHashMap;
@@ -22,7 +21,7 @@ abstract class DailyReadingStatistics {
             return totals;
         long start = Math.max(0, end - duration);
         end = Math.max(start, end);
-        ZoneId zone = TimeZoneRetargetClass.toZoneId(timeZone);
+        ZoneId zone = timeZone.toZoneId();
         while (start < end) {
             LocalDate day = Instant.ofEpochMilli(start).atZone(zone).toLocalDate();
             long next = Math.min(end, day.plusDays(1).atStartOfDay(zone).toInstant().toEpochMilli());

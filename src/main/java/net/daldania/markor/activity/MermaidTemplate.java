@@ -1,6 +1,6 @@
 package net.daldania.markor.activity;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.util.Arrays;
 import java.util.List;
@@ -13,7 +13,7 @@ final class MermaidTemplate {
      * Entry order is the order all() returns. There is one entry per Kind, in declaration order,
      * and each source has no trailing newline. The list is unmodifiable and shared by all callers.
      */
-    private static final List TEMPLATES = DesugarCollections.unmodifiableList(Arrays.asList(
+    private static final List TEMPLATES = Collections.unmodifiableList(Arrays.asList(
             template(Kind.FLOWCHART,
                     "flowchart TD\n"
                             + "    A[开始] --> B[接收请求]\n"

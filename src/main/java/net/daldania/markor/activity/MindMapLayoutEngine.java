@@ -1,6 +1,6 @@
 package net.daldania.markor.activity;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
@@ -82,8 +82,8 @@ abstract class MindMapLayoutEngine {
         final int maxY;
 
         LayoutResult(Map frames, Map rootChildSides, int minX, int maxX, int minY, int maxY) {
-            _frames = DesugarCollections.unmodifiableMap(frames);
-            _rootChildSides = DesugarCollections.unmodifiableMap(rootChildSides);
+            _frames = Collections.unmodifiableMap(frames);
+            _rootChildSides = Collections.unmodifiableMap(rootChildSides);
             this.minX = minX;
             this.maxX = maxX;
             this.minY = minY;

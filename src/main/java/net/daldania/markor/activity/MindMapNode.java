@@ -1,6 +1,6 @@
 package net.daldania.markor.activity;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,6 +34,6 @@ final class MindMapNode {
     List getChildren() {
         // The returned list is a read-only view of the live list, so later addChild calls show
         // through it.
-        return DesugarCollections.unmodifiableList(_children);
+        return Collections.unmodifiableList(_children);
     }
 }

@@ -1,6 +1,6 @@
 package net.daldania.markor.activity;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.util.Arrays;
 import java.util.List;
@@ -16,7 +16,7 @@ public final class MindMapThemeRegistry {
      * radii are larger than node radii. Each id needs a matching title in
      * MindMapStyleBottomSheet.themeTitleResId.
      */
-    private static final List<MindMapTheme> THEMES = DesugarCollections.unmodifiableList(Arrays.asList(
+    private static final List<MindMapTheme> THEMES = Collections.unmodifiableList(Arrays.asList(
             new MindMapTheme(
                     ID_CLASSIC_TEAL, "#FFFDF8", "#009B9A", "#FFFFFF", "#283433",
                     new String[]{"#009B9A", "#2F80ED", "#4B9B6F", "#8B6CC1", "#D17A22"},

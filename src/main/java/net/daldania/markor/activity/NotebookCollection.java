@@ -1,6 +1,5 @@
 package net.daldania.markor.activity;
 
-import j$.util.DesugarCollections;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -71,7 +70,7 @@ abstract class NotebookCollection {
 		Plan(String name, byte[] document, List resources, Input source, Assets assets) {
 			this.name = ReaderNotebookCollector.safeDisplayName(name);
 			this.document = document;
-			this.resources = DesugarCollections.unmodifiableList(resources);
+			this.resources = Collections.unmodifiableList(resources);
 			this.source = source;
 			this.assets = assets;
 			entry = this.name;
@@ -100,7 +99,7 @@ abstract class NotebookCollection {
 	static final class Result {
 		final File document;
 		final List missing;
-		Result(File document, List missing) { this.document = document; this.missing = DesugarCollections.unmodifiableList(missing); }
+		Result(File document, List missing) { this.document = document; this.missing = Collections.unmodifiableList(missing); }
 	}
 
 	static Plan scan(String name, Input documentSource, Assets assets, Cancellation cancellation, Progress progress, Set changedPaths)

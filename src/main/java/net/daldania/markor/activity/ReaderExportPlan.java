@@ -1,6 +1,5 @@
 package net.daldania.markor.activity;
 
-import j$.util.DesugarCollections;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -12,7 +11,7 @@ final class ReaderExportPlan {
     final boolean splitRequired;
 
     private ReaderExportPlan(List<Page> pages, int maxHeight, boolean splitRequired) {
-        this.pages = DesugarCollections.unmodifiableList(pages);
+        this.pages = Collections.unmodifiableList(pages);
         this.maxHeight = maxHeight;
         this.splitRequired = splitRequired;
     }

@@ -1,7 +1,6 @@
 package net.daldania.markor.activity;
 
-import j$.util.Comparator$_CC;
-import j$.util.List$_EL;
+import java.util.Comparator;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,7 +46,7 @@ abstract class ReaderFormattedBlockDeletion {
     static DeleteRange calculate(String source, List<BlockRange> ranges, String blockId) {
         int length = source == null ? 0 : source.length();
         List<BlockRange> ordered = new ArrayList<>(ranges);
-        List$_EL.sort(ordered, Comparator$_CC.comparingInt((BlockRange range) -> range.start));
+        ordered.sort(Comparator.comparingInt((BlockRange range) -> range.start));
         int target = -1;
         for (int index = 0; index < ordered.size(); index += 1) {
             if (ordered.get(index).id.equals(blockId)) {

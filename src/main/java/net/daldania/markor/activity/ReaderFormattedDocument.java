@@ -14,9 +14,9 @@ import com.vladsch.flexmark.ext.footnotes.FootnoteExtension;
 import com.vladsch.flexmark.util.ast.Document;
 import com.vladsch.flexmark.util.ast.Node;
 
-import j$.net.URLDecoder;
-import j$.net.URLEncoder;
-import j$.util.DesugarCollections;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.util.Collections;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -104,7 +104,7 @@ final class ReaderFormattedDocument {
     }
 
     private ReaderFormattedDocument(List<Block> blocks) {
-        _blocks = DesugarCollections.unmodifiableList(blocks);
+        _blocks = Collections.unmodifiableList(blocks);
     }
 
     static ReaderFormattedDocument parse(String text) {

@@ -1,7 +1,7 @@
 package net.daldania.markor.activity;
 
-import j$.net.URLDecoder;
-import j$.net.URLEncoder;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;

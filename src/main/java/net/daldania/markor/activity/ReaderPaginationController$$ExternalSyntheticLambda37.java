@@ -1,6 +1,5 @@
 package net.daldania.markor.activity;
 
-import j$.util.function.Consumer$_CC;
 
 import java.util.function.Consumer;
 
@@ -23,6 +22,6 @@ public final class ReaderPaginationController$$ExternalSyntheticLambda37 impleme
 
   @Override // java.util.function.Consumer
   public /* synthetic */ Consumer andThen(Consumer consumer) {
-    return Consumer$_CC.$default$andThen(this, consumer);
+    return Consumer.super.andThen(consumer);
   }
 }

@@ -1,6 +1,6 @@
 package net.daldania.markor.activity;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -22,7 +22,7 @@ abstract class ReaderRenderQueue {
      * Weak keys let an entry go once its future is no longer referenced, even without cancel().
      * The map is synchronized because submit() and cancel() may be called from different threads.
      */
-    private static final Map OPERATIONS = DesugarCollections.synchronizedMap(new WeakHashMap<>());
+    private static final Map OPERATIONS = Collections.synchronizedMap(new WeakHashMap<>());
 
     /**
      * One worker and an unbounded queue, so renders run one at a time in submission order. The

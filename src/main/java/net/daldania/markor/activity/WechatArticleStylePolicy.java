@@ -1,6 +1,6 @@
 package net.daldania.markor.activity;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.util.Arrays;
 import java.util.List;
@@ -17,7 +17,7 @@ public final class WechatArticleStylePolicy {
      * Unknown layout ids resolve to LAYOUT_TECH_BRIEF, so a new layout must be listed here to be
      * selectable.
      */
-    private static final List LAYOUT_IDS = DesugarCollections.unmodifiableList(Arrays.asList(
+    private static final List LAYOUT_IDS = Collections.unmodifiableList(Arrays.asList(
             LAYOUT_TECH_BRIEF,
             LAYOUT_FRESH_CARD,
             LAYOUT_ACTIVE_SECTIONS
@@ -27,7 +27,7 @@ public final class WechatArticleStylePolicy {
      * The first entry is the fallback in resolve. Keep COLOR_TECH_BLUE first so it matches the
      * reset in WechatStyleSelectionSession.deleteCustomColor.
      */
-    private static final List BUILT_IN_COLORS = DesugarCollections.unmodifiableList(Arrays.asList(
+    private static final List BUILT_IN_COLORS = Collections.unmodifiableList(Arrays.asList(
             new WechatArticleColorPreset(COLOR_TECH_BLUE, R.string.wechat_writing_assistant_color_tech_blue, "#1677FF"),
             new WechatArticleColorPreset("wellness-green", R.string.wechat_writing_assistant_color_wellness_green, "#2E8B57"),
             new WechatArticleColorPreset("women-rose", R.string.wechat_writing_assistant_color_women_rose, "#D85C8A"),

@@ -1,6 +1,6 @@
 package net.daldania.markor.activity;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,7 +41,7 @@ final class WechatStyleSelectionSession {
         );
         originalLayoutId = original.layoutId;
         originalColorId = original.colorId;
-        originalCustomColors = DesugarCollections.unmodifiableList(requestedColors);
+        originalCustomColors = Collections.unmodifiableList(requestedColors);
         layoutId = initial.layoutId;
         colorId = initial.colorId;
         customColors = initialColors;
@@ -97,7 +97,7 @@ final class WechatStyleSelectionSession {
     List customColors() {
         // Callers get a read-only snapshot. Later edits replace customColors rather than altering
         // it.
-        return DesugarCollections.unmodifiableList(copy(customColors));
+        return Collections.unmodifiableList(copy(customColors));
     }
 
     List cancelCustomColors() {

@@ -3,7 +3,7 @@ package net.daldania.markor.activity;
 import android.content.Context;
 import android.util.AtomicFile;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -257,7 +257,7 @@ final class WorkspaceHomeSnapshot {
      * source.
      */
     private static List limited(List values, int limit) {
-        return DesugarCollections.unmodifiableList(
+        return Collections.unmodifiableList(
                 new ArrayList(values.subList(0, Math.min(values.size(), limit))));
     }
 }

@@ -3,7 +3,7 @@ package net.daldania.markor.activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import j$.net.URLDecoder;
+import java.net.URLDecoder;
 
 import java.io.File;
 import java.io.IOException;

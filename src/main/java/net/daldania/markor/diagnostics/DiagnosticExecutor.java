@@ -1,6 +1,6 @@
 package net.daldania.markor.diagnostics;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.util.HashSet;
 import java.util.List;
@@ -17,7 +17,7 @@ public final class DiagnosticExecutor extends AbstractExecutorService {
      * A single thread runs tasks one at a time in submission order.
      */
     private final ExecutorService delegate = Executors.newSingleThreadExecutor();
-    private final Set<DiagnosticOperation> active = DesugarCollections.synchronizedSet(new HashSet<>());
+    private final Set<DiagnosticOperation> active = Collections.synchronizedSet(new HashSet<>());
     private volatile boolean lifecycleStopped;
     private DiagnosticExecutor(String module, String operation) { this.module = module; this.operation = operation; }
     public static ExecutorService single(String module, String operation) { return new DiagnosticExecutor(module, operation); }

@@ -1,6 +1,6 @@
 package net.daldania.markor.git;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.util.Arrays;
 import java.util.List;
@@ -15,7 +15,7 @@ public final class GitRemoteProviders {
     /**
      * The order is fixed as Gitee, GitHub, generic HTTPS, and callers cannot modify the list.
      */
-    private static final List<GitRemoteProvider> ALL = DesugarCollections.unmodifiableList(java.util.Arrays.asList(
+    private static final List<GitRemoteProvider> ALL = Collections.unmodifiableList(java.util.Arrays.asList(
             GITEE, GITHUB, GENERIC
     ));
 

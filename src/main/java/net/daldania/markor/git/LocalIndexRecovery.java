@@ -1,13 +1,11 @@
 package net.daldania.markor.git;
 
-import j$.io.FileRetargetClass;
-import j$.nio.channels.DesugarChannels;
-import j$.nio.file.Files;
-import j$.nio.file.LinkOption;
-import j$.nio.file.Path;
-import j$.nio.file.StandardCopyOption;
-import j$.nio.file.StandardOpenOption;
-import j$.nio.file.attribute.BasicFileAttributes;
+import java.nio.file.Files;
+import java.nio.file.LinkOption;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
+import java.nio.file.attribute.BasicFileAttributes;
 
 import java.io.File;
 import java.io.IOException;
@@ -125,10 +123,10 @@ public final class LocalIndexRecovery {
             // The user confirmed the checked state; any difference since then aborts before
             // anything is written.
             if (!checked.same(current)) {throw new CheckException("备份状态已变化，请重新检查");}
-            final Path parentPath = FileRetargetClass.toPath(parent.getCanonicalFile());
+            final Path parentPath = parent.getCanonicalFile().toPath();
             // The backup parent must be a real directory that is neither inside the repository nor
             // contains it. Nothing has been changed yet.
-            if (Files.isSymbolicLink(FileRetargetClass.toPath(parent))
+            if (Files.isSymbolicLink(parent.toPath())
                 || parentPath.startsWith(current.root) || current.root.startsWith(parentPath)
                 || !Files.isDirectory(parentPath, LinkOption.NOFOLLOW_LINKS)) {
                 throw new CheckException("无法安全保存修复备份，尚未改动历史");
@@ -213,10 +211,10 @@ public final class LocalIndexRecovery {
      * given path is then checked without following links, so a symlinked component is refused.
      */
     private static Path privateRoot(final File appRoot, final File repoDir) throws IOException {
-        final Path app = FileRetargetClass.toPath(appRoot.getCanonicalFile());
-        final Path repo = FileRetargetClass.toPath(repoDir.getCanonicalFile());
-        final Path originalRepo = FileRetargetClass.toPath(repoDir).toAbsolutePath().normalize();
-        final Path originalApp = FileRetargetClass.toPath(appRoot).toAbsolutePath().normalize();
+        final Path app = appRoot.getCanonicalFile().toPath();
+        final Path repo = repoDir.getCanonicalFile().toPath();
+        final Path originalRepo = repoDir.toPath().toAbsolutePath().normalize();
+        final Path originalApp = appRoot.toPath().toAbsolutePath().normalize();
         if (!repo.startsWith(app) || repo.equals(app)) {throw new CheckException("只支持检查应用内的本地仓库");}
         // The walk starts from the given app root when the given repository path lies under it,
         // and from the canonical root otherwise.
@@ -257,7 +255,7 @@ public final class LocalIndexRecovery {
         }
         // The cast is exact because size was just bounded by an int maximum.
         final ByteBuffer buffer = ByteBuffer.allocate((int) before.size);
-        try (FileChannel channel = DesugarChannels.open(path, StandardOpenOption.READ,
+        try (FileChannel channel = FileChannel.open(path, StandardOpenOption.READ,
             LinkOption.NOFOLLOW_LINKS)) {
             while (buffer.hasRemaining()) {
                 if (channel.read(buffer) < 0) {throw new CheckException("备份状态已变化，请重新检查");}
@@ -269,7 +267,7 @@ public final class LocalIndexRecovery {
     }
 
     private static void writeNew(final Path path, final byte[] data) throws IOException {
-        try (FileChannel channel = DesugarChannels.open(path, StandardOpenOption.CREATE_NEW,
+        try (FileChannel channel = FileChannel.open(path, StandardOpenOption.CREATE_NEW,
             StandardOpenOption.WRITE, LinkOption.NOFOLLOW_LINKS)) {
             final ByteBuffer buffer = ByteBuffer.wrap(data);
             while (buffer.hasRemaining()) {channel.write(buffer);}

@@ -1,11 +1,9 @@
 package net.daldania.markor.git;
 
-import j$.io.FileRetargetClass;
-import j$.nio.channels.DesugarChannels;
-import j$.nio.file.Files;
-import j$.nio.file.LinkOption;
-import j$.nio.file.Path;
-import j$.nio.file.StandardOpenOption;
+import java.nio.file.Files;
+import java.nio.file.LinkOption;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 
 import java.io.File;
 import java.io.IOException;
@@ -76,7 +74,7 @@ final class RepositoryLock {
                         if (Files.exists(leasePath, LinkOption.NOFOLLOW_LINKS)
                                 && !Files.isRegularFile(leasePath, LinkOption.NOFOLLOW_LINKS))
                             throw new IOException("Repository lease is not a regular file");
-                        FileChannel candidate = DesugarChannels.open(leasePath,
+                        FileChannel candidate = FileChannel.open(leasePath,
                                 StandardOpenOption.CREATE, StandardOpenOption.READ,
                                 StandardOpenOption.WRITE,
                                 LinkOption.NOFOLLOW_LINKS);
@@ -117,10 +115,10 @@ final class RepositoryLock {
     private static Path canonicalRoot(File root) throws IOException {
         // The root itself must not be a symlink, so this check runs before canonicalization
         // resolves it.
-        if (root == null || Files.isSymbolicLink(FileRetargetClass.toPath(root))) throw new IOException("Invalid repository root");
+        if (root == null || Files.isSymbolicLink(root.toPath())) throw new IOException("Invalid repository root");
         // Canonical paths make different spellings of one root compare equal. A root with no
         // parent, such as "/", is rejected because the lease lives in the parent.
-        Path path = FileRetargetClass.toPath(root.getCanonicalFile());
+        Path path = root.getCanonicalFile().toPath();
         if (path.getParent() == null || path.getFileName() == null
                 || !Files.isDirectory(path.getParent(), LinkOption.NOFOLLOW_LINKS))
             throw new IOException("Repository parent is unavailable");

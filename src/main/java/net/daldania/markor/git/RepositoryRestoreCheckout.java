@@ -1,12 +1,10 @@
 package net.daldania.markor.git;
 
-import j$.io.FileRetargetClass;
-import j$.nio.channels.DesugarChannels;
-import j$.nio.file.Files;
-import j$.nio.file.LinkOption;
-import j$.nio.file.Path;
-import j$.nio.file.StandardCopyOption;
-import j$.nio.file.StandardOpenOption;
+import java.nio.file.Files;
+import java.nio.file.LinkOption;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
 
 import java.io.File;
 import java.io.IOException;
@@ -47,8 +45,8 @@ final class RepositoryRestoreCheckout {
     static void apply(final Repository repository, final ObjectId current, final ObjectId target,
                       final RepositoryRestoreJournal.Intent intent) throws IOException {
         final File worktree = repository.getWorkTree();
-        final Path root = FileRetargetClass.toPath(worktree.getCanonicalFile());
-        if (Files.isSymbolicLink(FileRetargetClass.toPath(worktree))) {
+        final Path root = worktree.getCanonicalFile().toPath();
+        if (Files.isSymbolicLink(worktree.toPath())) {
             throw new IOException("本地仓库目录包含链接");
         }
         final Map<String, Blob> currentFiles = tree(repository, current);
@@ -118,7 +116,7 @@ final class RepositoryRestoreCheckout {
                 // Git object id is the SHA-1 of "blob <size>\0" followed by the content
                 digest.update(("blob " + loader.getSize() + "\u0000").getBytes(StandardCharsets.US_ASCII));
                 try (InputStream stream = loader.openStream();
-                     FileChannel channel = DesugarChannels.open(temporary, StandardOpenOption.CREATE_NEW,
+                     FileChannel channel = FileChannel.open(temporary, StandardOpenOption.CREATE_NEW,
                              StandardOpenOption.WRITE)) {
                     final byte[] buffer = new byte[64 * 1024];
                     long total = 0L;

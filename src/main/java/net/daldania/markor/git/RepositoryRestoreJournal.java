@@ -1,12 +1,10 @@
 package net.daldania.markor.git;
 
-import j$.io.FileRetargetClass;
-import j$.nio.channels.DesugarChannels;
-import j$.nio.file.Files;
-import j$.nio.file.LinkOption;
-import j$.nio.file.Path;
-import j$.nio.file.StandardCopyOption;
-import j$.nio.file.StandardOpenOption;
+import java.nio.file.Files;
+import java.nio.file.LinkOption;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
 
 import java.io.File;
 import java.io.IOException;
@@ -54,7 +52,7 @@ public final class RepositoryRestoreJournal {
     }
 
     public static boolean hasPending(File root) {
-        return Files.exists(FileRetargetClass.toPath(new File(new File(root, ".git"), FILE)),
+        return Files.exists(new File(new File(root, ".git"), FILE).toPath(),
                 LinkOption.NOFOLLOW_LINKS);
     }
 
@@ -114,7 +112,7 @@ public final class RepositoryRestoreJournal {
         // fails instead of reusing a leftover file.
         Path temp = target.resolveSibling(FILE + "-" + UUID.randomUUID() + ".tmp");
         try {
-            try (FileChannel channel = DesugarChannels.open(
+            try (FileChannel channel = FileChannel.open(
                     temp, StandardOpenOption.CREATE_NEW, StandardOpenOption.WRITE)) {
                 ByteBuffer bytes = ByteBuffer.wrap(intent.bytes());
                 while (bytes.hasRemaining()) {
@@ -209,7 +207,7 @@ public final class RepositoryRestoreJournal {
     }
 
     private static Path path(File root) throws IOException {
-        Path gitDirectory = FileRetargetClass.toPath(new File(root, ".git"));
+        Path gitDirectory = new File(root, ".git").toPath();
         // .git must be a real directory, not a link, before the journal path inside it is used.
         if (!Files.isDirectory(gitDirectory, LinkOption.NOFOLLOW_LINKS)
                 || Files.isSymbolicLink(gitDirectory)) {

@@ -1,6 +1,6 @@
 package net.daldania.markor.model;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -56,6 +56,6 @@ public final class DocumentMediaTypePolicy {
     }
 
     private static Set immutable(final String... values) {
-        return DesugarCollections.unmodifiableSet(new java.util.HashSet<>(Arrays.asList(values)));
+        return Collections.unmodifiableSet(new java.util.HashSet<>(Arrays.asList(values)));
     }
 }

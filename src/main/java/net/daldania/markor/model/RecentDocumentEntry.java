@@ -1,6 +1,6 @@
 package net.daldania.markor.model;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

@@ -1,6 +1,6 @@
 package net.daldania.markor.opener;
 
-import j$.net.URLDecoder;
+import java.net.URLDecoder;
 
 import java.io.File;
 import java.io.IOException;

@@ -1,7 +1,7 @@
 package net.daldania.markor.format.binary;
 
-import j$.net.URLDecoder;
-import j$.net.URLEncoder;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
