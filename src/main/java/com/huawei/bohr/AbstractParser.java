@@ -26,10 +26,10 @@ public abstract class AbstractParser implements NodeParser{
         }
     }
 
-    protected IdentifierLeaf parseIdentifier() throws ParseException {
+    protected VariableNode parseIdentifier() throws ParseException {
         Token token = this.tokens.next();
         if (token.getKind() == 5) {
-            return new IdentifierLeaf(token);
+            return new VariableNode(token);
         }
         throw ParseException.syntaxError(token.getPosition());
     }
@@ -47,10 +47,10 @@ public abstract class AbstractParser implements NodeParser{
             // token is kind 5.
             switch (this.tokens.peek(0).getKind()) {
                 case 2:
-                    ret = new IntNode(this.tokens.next());
+                    ret = new IdentifierLeaf(this.tokens.next());
                     break;
                 case 3:
-                    ret = new LongNode(this.tokens.next());
+                    ret = new NullNode(this.tokens.next());
                     break;
                 case 4:
                     ret = new NumberNode(this.tokens.next());

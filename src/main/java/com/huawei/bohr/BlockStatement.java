@@ -38,6 +38,6 @@ public class BlockStatement extends CompositeNode {
 
     @Override
     public <R, E extends BohrException> R accept(AstVisitor<R, E> m) throws E {
-        return m.visit(this);
+        return m.visitScope(this);
     }
 }

@@ -14,7 +14,7 @@ public class ConditionalNode extends CompositeNode {
 
     @Override
     public <R, E extends BohrException> R accept(AstVisitor<R, E> visitor) throws E {
-        return visitor.visit(this);
+        return visitor.visitSeq(this);
     }
 
     public Node2 condition() {

@@ -8,9 +8,9 @@ import com.huawei.bohr.api.java_ext.JavaTypeMapping;
 import com.huawei.bohr.api.type.Type;
 
 public class DefaultEvaluator implements Evaluator {
-    private final AstVisitor typeInitializer ;
-    private final AstVisitor builtinInitializer;
-    private final AstVisitor evalVisitor;
+    private final TypeChecker typeInitializer ;
+    private final DefaultTypeVisitor builtinInitializer;
+    private final EvalVisitor evalVisitor;
 
     public DefaultEvaluator() {
         this.typeInitializer = new TypeChecker();
@@ -19,7 +19,7 @@ public class DefaultEvaluator implements Evaluator {
     }
 
     @Override
-    public Object evaluate(Env env, Node tree)
+    public Object evaluate(Env env, Node2 tree)
             throws LookupException, TypeException, EvalException {
         // All three visitors share env. The order matters: type checking runs first and evaluation
         // last, so evaluation sees what the first two passes set on the tree.

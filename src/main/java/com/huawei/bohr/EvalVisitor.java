@@ -42,7 +42,7 @@ public class EvalVisitor implements AstVisitor<Object, EvalException> {
         return o;
     }
 
-    public static Object evaluateExpr(Node node, EvalVisitor visitor) throws EvalException {
+    public static Object evaluateExpr(Node2 node, EvalVisitor visitor) throws EvalException {
         Object o = node.accept(visitor);
         return resolveValue(o, node.getPosition());
     }
@@ -51,7 +51,7 @@ public class EvalVisitor implements AstVisitor<Object, EvalException> {
      * Only a BoolValue counts as a condition. Numbers or null raise EvalException instead of being
      * coerced.
      */
-    private static BoolValue evaluateBoolean(Node node, EvalVisitor visitor) throws EvalException {
+    private static BoolValue evaluateBoolean(Node2 node, EvalVisitor visitor) throws EvalException {
         Object exec = evaluateExpr(node, visitor);
         if (!(exec instanceof BoolValue)) {
             throw new EvalException("expect a boolean type", node.getPosition());
@@ -314,7 +314,7 @@ public class EvalVisitor implements AstVisitor<Object, EvalException> {
      * Indexes and slice bounds must be non-negative LongValues. Upper limits are handled by the
      * '[' case.
      */
-    private static void checkIndex(Object value, Node declarator) throws EvalException {
+    private static void checkIndex(Object value, Node2 declarator) throws EvalException {
         if (!(value instanceof LongValue)) {
             throw new EvalException("index not integer", declarator.getPosition());
         }
@@ -378,7 +378,7 @@ public class EvalVisitor implements AstVisitor<Object, EvalException> {
         int slot = node.getLocation().index();
         String name = node.getName().getName();
         Object value;
-        Node initializer = node.getInitializer();
+        Node2 initializer = node.getInitializer();
         if (initializer != null) {
             value = evaluateExpr(initializer, this);
         } else {
@@ -397,7 +397,7 @@ public class EvalVisitor implements AstVisitor<Object, EvalException> {
         // there rather than in the enclosing scope.
         ValueTable subValues = node.createValues(valueTable);
 
-        for (Node child : node.getChildren()) {
+        for (Node2 child : node.getChildren()) {
             if (child instanceof EmptyNode) {
                 continue;
             }
@@ -416,7 +416,7 @@ public class EvalVisitor implements AstVisitor<Object, EvalException> {
 
     @Override
     public Object visitReturnOf(AssertStatement node) throws EvalException {
-        Node condition = node.getCondition();
+        Node2 condition = node.getCondition();
         // This is an assertion: a false condition throws EvalException, and on success the true
         // BoolValue is the statement's result.
         BoolValue eval = evaluateBoolean(condition, this);
@@ -429,11 +429,11 @@ public class EvalVisitor implements AstVisitor<Object, EvalException> {
     @Override
     public Object visitSeq(ConditionalNode node) throws EvalException {
         // A missing else branch is allowed; the statement then yields VoidValue.
-        BoolValue condition = evaluateBoolean(node.getCondition(), this);
+        BoolValue condition = evaluateBoolean(node.condition(), this);
         if (condition.booleanValue()) {
-            return node.getThenBranch().accept(this);
+            return node.thenBranch().accept(this);
         } else {
-            Node elseBranch = node.getElseBranch();
+            Node2 elseBranch = node.elseBranch();
             if (elseBranch != null) {
                 return elseBranch.accept(this);
             }
@@ -447,14 +447,14 @@ public class EvalVisitor implements AstVisitor<Object, EvalException> {
         // and persist across iterations.
         ValueTable subValues = node.createValues(valueTable);
         EvalVisitor visitor = new EvalVisitor(subValues);
-        Node init = node.getInit();
+        Node2 init = node.getInit();
         if (!(init instanceof EmptyNode)) {
             init.accept(visitor);
         }
 
-        Node condition = node.getCondition();
-        Node body = node.getBody();
-        Node increment = node.getUpdate();
+        Node2 condition = node.getCondition();
+        Node2 body = node.getBody();
+        Node2 increment = node.getUpdate();
 
         while (true) {
             boolean enter;
@@ -528,7 +528,7 @@ public class EvalVisitor implements AstVisitor<Object, EvalException> {
 
     @Override
     public Object visitReturn(ReturnStatement node) throws EvalException {
-        Node value = node.getValue();
+        Node2 value = node.getValue();
         Object returnValue;
         // A bare return carries VoidValue. The ReturnValue wrapper lets enclosing blocks and loops
         // stop early.
@@ -545,7 +545,7 @@ public class EvalVisitor implements AstVisitor<Object, EvalException> {
         // The program's result is the last top-level statement's result, or VoidValue when there
         // are no statements.
         Object result = VoidValue.INSTANCE;
-        for (Node child : node.getChildren()) {
+        for (Node2 child : node.getChildren()) {
             result = child.accept(this);
         }
         return result;

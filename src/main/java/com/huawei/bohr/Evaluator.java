@@ -7,7 +7,7 @@ import com.huawei.bohr.api.exception.TypeException;
 
 public interface Evaluator {
 
-    Object evaluate(Env env, Node tree)
+    Object evaluate(Env env, Node2 tree)
             throws LookupException, TypeException, EvalException;
 
     /**

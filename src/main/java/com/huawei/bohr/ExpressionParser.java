@@ -18,7 +18,7 @@ public class ExpressionParser extends AbstractParser {
     private OperatorInfo parsePostfixOp() {
         Token t = tokens.peek(0);
         // type 8: operator token
-        if (t.getType() == 8) {
+        if (t.getKind() == 8) {
             return Operators.lookup(t.getCode());
         }
         return null;

@@ -51,6 +51,6 @@ public class ForStatement  extends CompositeNode {
 
     @Override
     public <R, E extends BohrException>  R accept(AstVisitor<R, E> m) throws E {
-        return m.visit(this);
+        return m.visitScopedBlock(this);
     }
 }

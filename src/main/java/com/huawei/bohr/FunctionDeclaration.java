@@ -17,7 +17,7 @@ public class FunctionDeclaration extends CompositeNode {
         super(children);
         Node2 first = children[0];
         // Only the first child is checked, so "export" counts only as the leading token.
-        if (first instanceof IdentifierLeaf && "export".equals(((IdentifierLeaf) first).getIdentifier())) {
+        if (first instanceof VariableNode && "export".equals(((VariableNode) first).getName())) {
             // export flag
             this.modifiers = 8;
             this.exportOffset = 1;
@@ -45,8 +45,8 @@ public class FunctionDeclaration extends CompositeNode {
         return this.modifiers;
     }
 
-    public IdentifierLeaf getName() {
-        return (IdentifierLeaf) getChild(0 + this.exportOffset);
+    public VariableNode getName() {
+        return (VariableNode) getChild(0 + this.exportOffset);
     }
 
     public ParamList getParams() {
@@ -69,6 +69,6 @@ public class FunctionDeclaration extends CompositeNode {
 
     @Override
     public <R, E extends BohrException> R accept(AstVisitor<R, E> m) throws E {
-        return m.visit(this);
+        return m.visitFuncDecl(this);
     }
 }

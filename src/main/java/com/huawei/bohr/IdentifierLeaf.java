@@ -21,6 +21,6 @@ public class IdentifierLeaf extends LeafNode {
 
     @Override
     public <R, E extends BohrException> R accept(AstVisitor<R, E> visitor) throws E {
-        return visitor.visit(this);
+        return visitor.visitBoolLiteral(this);
     }
 }

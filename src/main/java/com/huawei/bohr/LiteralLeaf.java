@@ -19,6 +19,6 @@ public class LiteralLeaf extends LeafNode {
 
     @Override
     public <R, E extends BohrException> R accept(AstVisitor<R, E> visitor) throws E {
-        return visitor.visit(this);
+        return visitor.visitFloatLiteral(this);
     }
 }

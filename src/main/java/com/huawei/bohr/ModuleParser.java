@@ -24,7 +24,7 @@ public class ModuleParser extends BohrParser {
 
         body.add(parseIf());
         expectPunct(':');
-        body.add(parseConditional());
+        body.add(parseTypeSpec());
         expectPunct('{');
         body.add(parseBlock('}'));
 
@@ -38,7 +38,7 @@ public class ModuleParser extends BohrParser {
         body.add(parseIdentifier());
         body.add(parseIf());
         expectPunct(':');
-        body.add(parseConditional());
+        body.add(parseTypeSpec());
         expectPunct('{');
         body.add(parseBlock('}'));
 
@@ -58,7 +58,7 @@ public class ModuleParser extends BohrParser {
             }
             body.add(parseIdentifier());
             expectPunct(':');
-            body.add(parseConditional());
+            body.add(parseTypeSpec());
             i++;
         }
         expectPunct(')');
@@ -80,7 +80,7 @@ public class ModuleParser extends BohrParser {
                 case "EOF":
                     return new Program(nodes.toArray(new Node2[0]));
                 default:
-                    nodes.add(parsePostfixOp());
+                    nodes.add(parseStatement());
             }
         }
     }

@@ -24,8 +24,8 @@ public class ParamList extends CompositeNode {
         this.slots = slots;
     }
 
-    public IdentifierLeaf getNameAt(int i) {
-        return (IdentifierLeaf) getChild(i << 1);
+    public VariableNode getNameAt(int i) {
+        return (VariableNode) getChild(i << 1);
     }
 
     public TypeSpec getExprAt(int i) {
@@ -70,6 +70,6 @@ public class ParamList extends CompositeNode {
 
     @Override
     public <R, E extends BohrException> R accept(AstVisitor<R, E> m) throws E {
-        return m.visit(this);
+        return m.visitParamList(this);
     }
 }

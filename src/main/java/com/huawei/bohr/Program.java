@@ -12,7 +12,7 @@ public class Program extends CompositeNode {
 
     @Override
     public <R, E extends BohrException> R accept(AstVisitor<R, E> m) throws E {
-        return m.visit(this);
+        return m.visitBlock(this);
     }
 
     @Override

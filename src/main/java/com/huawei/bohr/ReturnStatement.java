@@ -12,7 +12,7 @@ public class ReturnStatement extends CompositeNode {
 
     @Override
     public <R, E extends BohrException> R accept(AstVisitor<R, E> m) throws E {
-        return m.visit(this);
+        return m.visitReturn(this);
     }
 
     public Node2 getValue() {

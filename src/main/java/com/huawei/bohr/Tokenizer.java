@@ -33,7 +33,7 @@ public class Tokenizer implements Parser2 {
     }
 
     @Override
-    public TokenStream parse(String prog, int lineNo) throws ParseException {
+    public TokenStream tokenize(String prog, int lineNo) throws ParseException {
         // A fresh buffer per call, so a stream returned earlier is not appended to.
         tokens = new TokenBuffer();
         scan(prog, lineNo);
@@ -42,7 +42,7 @@ public class Tokenizer implements Parser2 {
     }
 
     @Override
-    public TokenStream parseAll(String[] sources) throws ParseException {
+    public TokenStream tokenizeLines(String[] sources) throws ParseException {
         tokens = new TokenBuffer();
         for (int i = 0; i < sources.length; i++) {
             scan(sources[i], i + 1);

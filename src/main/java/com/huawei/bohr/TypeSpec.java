@@ -13,7 +13,7 @@ public class TypeSpec extends CompositeNode {
 
     @Override
     public <R, E extends BohrException> R accept(AstVisitor<R, E> visitor) throws E {
-        return visitor.visit(this);
+        return visitor.visitTypedName(this);
     }
 
     public OperatorNode getType() {

@@ -88,6 +88,6 @@ public class VarDeclaration extends CompositeNode {
 
     @Override
     public <R, E extends BohrException> R accept(AstVisitor<R, E> visitor) throws E {
-        return visitor.visit(this);
+        return visitor.visitVarDecl(this);
     }
 }

@@ -40,7 +40,7 @@ public class BohrFunction {
         // there.
         localEnv.setOuter(context.env());
 
-        int argsNumber = definition.getParams().count();
+        int argsNumber = definition.getParams().getCount();
         // Arity must match exactly; there are no defaults or varargs. A position of -1 means no
         // source location.
         if (argsNumber != jargs.length) {
@@ -56,6 +56,6 @@ public class BohrFunction {
     }
 
     public String name() {
-        return definition.getName().getText();
+        return definition.getName().getName();
     }
 }
