@@ -101,7 +101,7 @@ public class Tokenizer implements Parser2 {
 
     /**
      * SneakyThrows lets ParseException leave this method undeclared; it reaches callers through
-     * parse and parseAll.
+     * tokenize and tokenizeLines.
      */
     @SneakyThrows
     private Token nextToken() {

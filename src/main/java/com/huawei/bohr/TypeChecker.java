@@ -371,7 +371,7 @@ public class TypeChecker implements AstVisitor<Type, LookupException> {
 
     @Override
     public Type visitReturn(ReturnStatement self) throws LookupException {
-        Type valueType = self.getValue().accept(this);
+        Type valueType = self.getValue() instanceof EmptyNode ? Type.BH_VOID : self.getValue().accept(this);
 
         // Wrapping marks the value as a return so visitScope can find it.
         return new ReturnType(valueType);

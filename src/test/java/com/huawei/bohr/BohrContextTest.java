@@ -36,6 +36,7 @@ public class BohrContextTest {
         assertEquals(10L, context.eval("s;"));
         assertEquals(120L, context.eval(
                 "function fact(n: int): int { if (n < 2) { return 1; } return n * fact(n - 1); } fact(5);"));
+        assertEquals(VoidValue.INSTANCE, context.eval("function nop(): void { return; } nop();"));
         assertEquals(8L, context.eval("var a = new Array(3); a[0] = 5; a[0] + a.size();"));
         assertThrows(EvalException.class, () -> context.eval("a[3];"));
         assertThrows(EvalException.class, () -> context.eval("assert s < 10;"));
