@@ -174,10 +174,10 @@ final class AdLoadRequest {
 
     interface Loader { void load(Result result); }
 
-    interface Listener extends Result { void discard(Object ad); }
+    interface Listener<T> extends Result<T> { void discard(T ad); }
 
-    interface Result {
-        void success(Object ad);
+    interface Result<T> {
+        void success(T ad);
 
         void failure(int code, String message);
     }
