@@ -1,5 +1,5 @@
-// Stand-in for the HMS package manager of the ad SDK (no registry serves it): reads the version
-// code of the installed HMS Core package from the system, 0 when it is not installed.
+// Stand-in for the ad SDK's services package lookup (no registry serves it): reads the version code
+// of the installed mobile services package from the system, 0 when it is not installed.
 package com.huawei.hms.utils;
 
 import android.content.Context;
