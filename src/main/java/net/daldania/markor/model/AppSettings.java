@@ -45,12 +45,10 @@ public class AppSettings {
      */
     public static AppSettings get(final Context context) {
         AppSettings settings = _instance;
-        if (settings == null && context != null) {
+        // The instance follows the application it was made for (there is one per process).
+        if (context != null && (settings == null || settings._context != context.getApplicationContext())) {
             synchronized (AppSettings.class) {
-                if (_instance == null) {
-                    _instance = new AppSettings(context);
-                }
-                settings = _instance;
+                settings = _instance = new AppSettings(context);
             }
         }
         return settings;

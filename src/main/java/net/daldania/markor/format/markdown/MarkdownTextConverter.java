@@ -175,11 +175,11 @@ public class MarkdownTextConverter extends TextConverterBase {
 
     /**
      * Where a KaTeX math span that opens at start ends: the index just past its closing
-     * delimiter, or -1 when none opens there. Inline ("$…$", "\(…\)") opening and closing
-     * delimiters must touch their content, the closing "$" not be followed by a digit, and
-     * neither be escaped, so prices like "$5 and $6" stay text. Display spans ("$$…$$",
-     * "\[…\]") may cover lines; inline ones also accept the display delimiters, as KaTeX does.
-     * No span crosses a blank line or is empty.
+     * delimiter, or -1 when none opens there. An inline "$…$" touches its content at both ends,
+     * holds no other unescaped "$", and its closing "$" is not followed by a digit, so prices
+     * like "$5 and $6" stay text; "\(…\)" is inline too. Display spans ("$$…$$", "\[…\]") may
+     * cover lines; inline ones also accept the display delimiters, as KaTeX does. Escaped
+     * delimiters do not count, and no span crosses a blank line or is empty.
      */
     public static int katexMathEnd(CharSequence input, int start, boolean display) {
         if (input == null || start < 0 || start >= input.length()) {
@@ -232,12 +232,11 @@ public class MarkdownTextConverter extends TextConverterBase {
                 if (i == contentStart) {
                     return -1;
                 }
-                if (open.equals("$")) {
-                    // A space before or a digit after a "$" means it does not close the span.
-                    if (Character.isWhitespace(input.charAt(i - 1))
-                            || i + 1 < input.length() && Character.isDigit(input.charAt(i + 1))) {
-                        continue;
-                    }
+                // Inline math holds no unescaped "$": one with a space before or a digit after it
+                // does not close the span, and then there is none.
+                if (open.equals("$") && (Character.isWhitespace(input.charAt(i - 1))
+                        || i + 1 < input.length() && Character.isDigit(input.charAt(i + 1)))) {
+                    return -1;
                 }
                 return i + close.length();
             }
