@@ -85,10 +85,6 @@ public class FormatRegistry {
         throw new IllegalArgumentException("Unknown format " + formatId);
     }
 
-    public int getFormatId() {
-        return _formatId;
-    }
-
     public TextConverterBase getConverter() {
         return _converter;
     }

@@ -18,7 +18,7 @@ public abstract class TextConverterBase {
     /**
      * Replaced by the text font in content and page.
      */
-    protected static final String TOKEN_TEXT_FONT = "{{ app.text_font }}";
+    private static final String TOKEN_TEXT_FONT = "{{ app.text_font }}";
     /**
      * Family name under which a font file chosen as text font is loaded.
      */
@@ -79,7 +79,7 @@ public abstract class TextConverterBase {
         } else {
             textFont = family.replace("'", "").replace("<", "");
         }
-        final String page = "<!DOCTYPE html>\n<html><head>"
+        return "<!DOCTYPE html>\n<html><head>"
                 + "<meta charset='UTF-8'>"
                 + "<meta name='viewport' content='width=device-width, initial-scale=1'>"
                 + "<style>" + fontFace
@@ -99,7 +99,6 @@ public abstract class TextConverterBase {
                 + "if(document.readyState==='loading'){document.addEventListener('DOMContentLoaded',onPageLoaded_markor_private);}"
                 + "else{onPageLoaded_markor_private();}</script>\n"
                 + "</body></html>";
-        return page;
     }
 
     /**
