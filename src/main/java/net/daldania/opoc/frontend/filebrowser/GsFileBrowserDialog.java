@@ -141,11 +141,6 @@ public class GsFileBrowserDialog extends DialogFragment {
         if (_options != null && _options.listener != null) _options.listener.onFsViewerCancel(getTag());
     }
 
-    /** Null until the view exists. */
-    GsFileBrowserListAdapter getAdapter() {
-        return _adapter;
-    }
-
     private void openFolder(final File folder) {
         _search.setText("");
         _adapter.loadFolder(folder);

@@ -117,11 +117,6 @@ public class GsFileBrowserListAdapter extends RecyclerView.Adapter<RecyclerView.
         return _sortOrder;
     }
 
-    /** The listed files and folders, without the ad row. */
-    List<File> getItems() {
-        return Collections.unmodifiableList(_items);
-    }
-
     /**
      * Creates a folder of that name in the current folder and lists it. Returns the new folder, or
      * null when the name is empty or invalid, the name is taken, or creating failed.
@@ -375,7 +370,7 @@ public class GsFileBrowserListAdapter extends RecyclerView.Adapter<RecyclerView.
         final File root = _options.rootFolder;
         if (root != null && isSameOrInside(root, folder)) {
             final String label = _options.locationText != 0 ? _context.getString(_options.locationText) : root.getName();
-            return label + folder.getAbsolutePath().substring(root.getAbsolutePath().length());
+            return label + GsFileUtils.getPath(folder).substring(GsFileUtils.getPath(root).length());
         }
         return folder.getAbsolutePath();
     }
