@@ -128,7 +128,7 @@ public class GsFileBrowserDialog extends DialogFragment {
     public void onStart() {
         super.onStart();
         final Dialog dialog = getDialog();
-        if (dialog == null || dialog.getWindow() == null) return;
+        if (_options == null || dialog == null || dialog.getWindow() == null) return;
         // A floating dialog takes four fifths of the screen height, so the list has room.
         dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, _options.fullScreenMode
                 ? ViewGroup.LayoutParams.MATCH_PARENT

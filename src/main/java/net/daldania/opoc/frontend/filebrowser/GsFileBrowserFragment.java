@@ -347,6 +347,7 @@ public class GsFileBrowserFragment extends GsFragmentBase {
         picker.startFolder = getCurrentFolder();
         picker.restrictNavigationToRoot = _options.rootFolder != null;
         picker.doSelectFolder = true;
+        picker.doSelectFile = false;
         picker.fileOverallFilter = (context, file) -> false;
         picker.titleText = move ? R.string.file_browser_move_to : R.string.file_browser_copy_to;
         picker.folderColor = _options.folderColor;

@@ -120,7 +120,7 @@ public class GsFileBrowserOptions {
         public boolean restrictNavigationToRoot;
         public FileFilter fileOverallFilter;
 
-        public boolean doSelectFile;
+        public boolean doSelectFile = true;
         public boolean doSelectFolder;
         public boolean doSelectMultiple;
         /** A dialog closes after it reported a selection. */
