@@ -86,7 +86,7 @@ import net.daldania.markor.opener.UnsupportedFileFormat;
         for(BookChapter ch:chs){
             cancel.check();
             File f=new File(root,ch.path);
-            BookImportGraph.Analysis a=BookImportGraph.scanOne(ch.path,()->new java.io.FileInputStream(f),NotebookCollection.files(root),root.getAbsolutePath(),cancel,progress);
+            BookImportGraph a=BookImportGraph.scanOne(ch.path,()->new java.io.FileInputStream(f),NotebookCollection.files(root),root.getAbsolutePath(),cancel,progress);
             BookImportGraph.Item it=a.items.get(ch.path);
             // Paths are prefixed with "package/" because files were extracted under the payload's
             // package folder.
@@ -101,7 +101,7 @@ import net.daldania.markor.opener.UnsupportedFileFormat;
         java.util.Set<String> imported=new java.util.HashSet<>();for(BookChapter ch:chs)imported.add(ch.path);
         // Text entries that are not chapters are scanned only for missing-resource warnings and
         // are not imported as chapters.
-        for(String e:entries)if(BookImportGraph.isText(e)&&!imported.contains(e)){cancel.check();File f=new File(root,e);BookImportGraph.Analysis a=BookImportGraph.scanOne(e,()->new java.io.FileInputStream(f),NotebookCollection.files(root),root.getAbsolutePath(),cancel,progress);long bad=a.items.get(e).edges.stream().filter(g->g.target!=null&&(!BookImportGraph.safe(g.target)||!new File(root,g.target).isFile())).count();if(bad>0)prepared.warnings.add(e+": "+c.getString(R.string.book_missing_resources,bad));}
+        for(String e:entries)if(BookImportGraph.isText(e)&&!imported.contains(e)){cancel.check();File f=new File(root,e);BookImportGraph a=BookImportGraph.scanOne(e,()->new java.io.FileInputStream(f),NotebookCollection.files(root),root.getAbsolutePath(),cancel,progress);long bad=a.items.get(e).edges.stream().filter(g->g.target!=null&&(!BookImportGraph.safe(g.target)||!new File(root,g.target).isFile())).count();if(bad>0)prepared.warnings.add(e+": "+c.getString(R.string.book_missing_resources,bad));}
         // Without a description, the author is empty, the language is "zh-CN" and there is no
         // cover.
         prepared.author=desc==null?"":desc.author;prepared.language=desc==null?"zh-CN":desc.language;prepared.zipImport=true;prepared.coverPath=desc!=null&&!desc.cover.isEmpty()?"package/"+desc.cover:null;return desc;

@@ -222,8 +222,8 @@ public class ReaderActivity extends ReadingControlsActivity implements NotebookC
         final Intent intent = new Intent(activity, activityType)
             .putExtra(EXTRA_DOCUMENT_SOURCE, source);
         if (source.getContentUri() != null) {
-            intent.setClipData(ClipData.newRawUri("open-document", Uri.parse(source.getContentUri())))
-                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | (source.isWritable() ? Intent.FLAG_GRANT_WRITE_URI_PERMISSION : 0));
+            intent.setClipData(ClipData.newRawUri("open-document", Uri.parse(source.getContentUri())));
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | (source.isWritable() ? Intent.FLAG_GRANT_WRITE_URI_PERMISSION : 0));
         }
         final File file = source.asFile();
         if (file != null) intent.putExtra("EXTRA_FILE", file);
@@ -1097,10 +1097,12 @@ public class ReaderActivity extends ReadingControlsActivity implements NotebookC
     }
 
     /**
-     * Sources without a backing file never need the gate. Otherwise PrivacyConsentGate decides
-     * between all-files access and the legacy storage permission.
+     * Sources without a backing file never need the gate, nor does any file once the user turned
+     * the gate's file-access prompt down. Otherwise PrivacyConsentGate decides between all-files
+     * access and the legacy storage permission.
      */
     private boolean shouldUseGateForExternalFileAccess(final Intent intent) {
+        if (_appSettings.hasDismissedFileAccessPermission()) return false;
         if (getDocumentSource(intent) != null && getDocumentSource(intent).asFile() == null) return false;
         final File file = MarkorContextUtils.getIntentFile(intent, this);
         final boolean externalMarkdown = IncomingDocumentResolver.isExternalMarkdownPath(this, file);

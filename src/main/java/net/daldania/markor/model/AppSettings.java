@@ -412,6 +412,17 @@ public class AppSettings {
     }
 
     /**
+     * Set when the user turned down the startup gate's file-access prompt; it is not asked again.
+     */
+    public boolean hasDismissedFileAccessPermission() {
+        return _prefs.getBoolean("pref_key__dismissed_file_access_permission", false);
+    }
+
+    public void setDismissedFileAccessPermission(final boolean dismissed) {
+        _prefs.edit().putBoolean("pref_key__dismissed_file_access_permission", dismissed).apply();
+    }
+
+    /**
      * A random id made once and kept.
      */
     public synchronized String getAdRewardUserId() {
