@@ -3,6 +3,7 @@ package net.daldania.markor.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,9 +72,9 @@ public class DocumentActivityTest {
 
     @Test
     public void unsupportedTypeShowsTheFormatNoticeInsteadOfOpening() throws Exception {
-        final DocumentActivity document = view("song.mp3");
+        final DocumentActivity document = view("clip.avi");
         assertNotNull(document.getSupportFragmentManager().findFragmentByTag("unsupported_format"));
-        assertEquals(null, shadowOf(document).getNextStartedActivity());
+        assertNull(shadowOf(document).getNextStartedActivity());
         assertFalse(document.isFinishing());
     }
 

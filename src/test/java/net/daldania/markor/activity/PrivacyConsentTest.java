@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Application;
 import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
@@ -42,11 +44,19 @@ public class PrivacyConsentTest {
         instance.setAccessible(true);
         instance.set(null, null);
         _settings = AppSettings.get(RuntimeEnvironment.getApplication());
+        // All-files access is judged on the primary external volume.
+        ShadowEnvironment.addExternalDir("sdcard");
+    }
+
+    private static void allFilesAccess(final boolean granted) {
+        final Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+                app.getApplicationInfo().uid, app.getPackageName(), granted ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
     }
 
     @Test
     public void firstStartShowsConsentAndAcceptLeadsHome() {
-        ShadowEnvironment.setIsExternalStorageManager(true);
+        allFilesAccess(true);
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         final Intent gate = shadowOf(main).getNextStartedActivity();
         assertEquals(PrivacyConsentActivity.class.getName(), gate.getComponent().getClassName());
@@ -79,12 +89,12 @@ public class PrivacyConsentTest {
     @Test
     public void openWithSplashForwardsTheDocumentWithItsReadGrantAfterTheMinimumTime() {
         PrivacyConsentGate.accept(_settings);
-        ShadowEnvironment.setIsExternalStorageManager(true);
+        allFilesAccess(true);
         final Activity opener = Robolectric.buildActivity(Activity.class).setup().get();
         final Uri document = Uri.parse("content://net.daldania.markor.provider/files/notebook/a.md");
         final Intent reader = new Intent().setClassName(opener, READER)
-                .setClipData(ClipData.newRawUri("open-document", document))
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        reader.setClipData(ClipData.newRawUri("open-document", document));
         final PrivacyConsentActivity splash = Robolectric.buildActivity(PrivacyConsentActivity.class,
                 PrivacyConsentActivity.createSplashIntent(opener, reader, 3000L)).setup().get();
         assertEquals(View.GONE, splash.findViewById(R.id.privacy_consent_panel).getVisibility());
@@ -102,7 +112,7 @@ public class PrivacyConsentTest {
     @Test
     public void turnedDownFileAccessIsRememberedSoTheGateDoesNotAskAgain() {
         PrivacyConsentGate.accept(_settings);
-        ShadowEnvironment.setIsExternalStorageManager(false);
+        allFilesAccess(false);
         final Intent reader = new Intent().setClassName(RuntimeEnvironment.getApplication(), READER);
         final PrivacyConsentActivity gate = Robolectric.buildActivity(PrivacyConsentActivity.class,
                 PrivacyConsentGate.createGateIntent(RuntimeEnvironment.getApplication(), reader)).setup().get();
