@@ -12,7 +12,7 @@ final class MindMapNode {
     /**
      * Children keep insertion order, and only addChild changes them.
      */
-    private final List _children = new ArrayList();
+    private final List<MindMapNode> _children = new ArrayList<>();
 
     MindMapNode(String title, int headingLevel) {
         // A null title is stored as an empty string.
@@ -31,7 +31,7 @@ final class MindMapNode {
         }
     }
 
-    List getChildren() {
+    List<MindMapNode> getChildren() {
         // The returned list is a read-only view of the live list, so later addChild calls show
         // through it.
         return Collections.unmodifiableList(_children);
