@@ -27,7 +27,7 @@ abstract class GeneratedPngExporter {
     /**
      * The cache folder the share files are written to; the FileProvider paths must cover it.
      */
-    static final String SHARE_CACHE_DIRECTORY = "generated-png";
+    private static final String SHARE_CACHE_DIRECTORY = "generated-png";
 
     private interface PngWriter {
         boolean write(OutputStream output) throws IOException;
