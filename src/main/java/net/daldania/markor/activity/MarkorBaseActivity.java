@@ -47,6 +47,7 @@ public class MarkorBaseActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         PaperNotice.resumed(this);
+        RatingInvitationCoordinator.onActivityResumed(this);
     }
 
     @Override
@@ -58,6 +59,7 @@ public class MarkorBaseActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
+        RatingInvitationCoordinator.onActivityStopped(this);
         // Stores the time observed so far; a clock set back later cannot undo it.
         AdGraceStore.checkpoint(this);
     }
