@@ -6,7 +6,7 @@ import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.api.errors.GitAPIException;
 
 final class GitStaging {
-    static void add(Git git, String path) throws GitAPIException {
+    static void add(Git git, String path) throws IOException, GitAPIException {
         // Normal staging requires that no restore is pending. The restore path instead requires an
         // existing journal.
         RepositoryRestoreJournal.requireResolved(git.getRepository().getWorkTree());

@@ -235,7 +235,7 @@ public final class LocalIndexRecovery {
         }
     }
 
-    private static Stamp regular(final Path path) throws CheckException {
+    private static Stamp regular(final Path path) throws IOException {
         final BasicFileAttributes attributes = Files.readAttributes(path, BasicFileAttributes.class,
             LinkOption.NOFOLLOW_LINKS);
         if (!attributes.isRegularFile()) {
