@@ -225,7 +225,7 @@ public final class GitCloudManager {
                 final RepositoryRestoreJournal.Intent intent =
                         RepositoryRestoreJournal.begin(_root, current.name(), target.name());
                 GitOperation.stage("checkout");
-                RepositoryRestoreCheckout.apply(git.getRepository(), current, target, intent);
+                RepositoryRestoreCheckout.apply(git.getRepository(), current.getTree(), target.getTree(), intent);
                 finishRestore(git, intent, "整库恢复到 " + target.name().substring(0, 8)
                         + "：" + target.getShortMessage());
                 return result(GitSyncResult.Status.SUCCESS, "已把笔记库恢复到所选版本");
@@ -269,7 +269,7 @@ public final class GitCloudManager {
                     }
                 }
                 GitOperation.stage("checkout");
-                RepositoryRestoreCheckout.apply(git.getRepository(), target, checkpoint, intent);
+                RepositoryRestoreCheckout.apply(git.getRepository(), target.getTree(), checkpoint.getTree(), intent);
                 finishRestore(git, intent, "回到整库恢复前的检查点 " + intent.checkpoint.substring(0, 8));
                 return result(GitSyncResult.Status.SUCCESS, "已回到恢复前的内容");
             }
