@@ -14,6 +14,10 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import net.daldania.markor.feedback.FeedbackTls;
+
+import org.json.JSONObject;
+
 /**
  * Manifest describing downloadable reading fonts.
  */
@@ -54,9 +58,26 @@ public final class MarkdownFontDownloadManager {
     /**
      * These throw NullPointerException for ids missing from the manifest, imported ids included.
      */
-    static long size(final String id) { return DOWNLOADABLE_FONTS.get(id)._size; }
-    static String hash(final String id) { return DOWNLOADABLE_FONTS.get(id)._sha256; }
-    static String url(final String id) { return DOWNLOADABLE_FONTS.get(id)._url; }
+    static long size(final String id) { return font(id)._size; }
+    static String hash(final String id) { return font(id)._sha256; }
+    static String url(final String id) { return font(id)._url; }
+
+    /**
+     * The manifest entry, unless FeedbackTls.LOCAL_SERVERS points the font server at this
+     * machine: the stand-in there serves other font files, so the entry then takes its URL there
+     * and the size and hash that LocalFontCatalog reads from it.
+     */
+    private static DownloadableFont font(final String id) {
+        final DownloadableFont font = DOWNLOADABLE_FONTS.get(id);
+        final String url = FeedbackTls.resolve(font._url);
+        if (url.equals(font._url)) {
+            return font;
+        }
+        final JSONObject served = LocalFontCatalog.entry(font._filename);
+        return new DownloadableFont(font._id, font._filename, font._cssFontFamily, url,
+                served == null ? font._sha256 : served.optString("sha256"),
+                served == null ? font._size : served.optLong("size"));
+    }
 
     public static boolean isOnDemandFont(final String id) {
         return DOWNLOADABLE_FONTS.containsKey(id);
@@ -97,7 +118,7 @@ public final class MarkdownFontDownloadManager {
             return false;
         }
         final File file = getDownloadedFontFile(context, id);
-        return file.isFile() && file.length() == font._size;
+        return file.isFile() && file.length() == size(id);
     }
 
     /**

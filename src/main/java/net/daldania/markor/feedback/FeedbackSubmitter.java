@@ -1,0 +1,78 @@
+package net.daldania.markor.feedback;
+
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import net.daldania.markor.diagnostics.DiagnosticPolicy;
+import net.daldania.markor.diagnostics.DiagnosticTransport;
+
+import org.json.JSONObject;
+
+/**
+ * Sends a feedback to the feedback endpoint, with the same headers and rules as the diagnostic
+ * upload (DiagnosticTransport): HTTPS only, no redirects, a fixed-length JSON body. Runs on the
+ * caller's thread and never returns null.
+ */
+public class FeedbackSubmitter {
+    public static final String ENDPOINT = "https://feedback.example/api/feedbacks";
+    /**
+     * The client token the endpoint expects in x-mdviewer-token, for feedbacks and diagnostic
+     * uploads alike.
+     */
+    public static final String TOKEN = "mdviewer-android-v1";
+    private final String endpoint, token;
+
+    FeedbackSubmitter(String endpoint, String token) {
+        this.endpoint = endpoint == null ? "" : endpoint.trim();
+        this.token = token == null ? "" : token.trim();
+    }
+
+    public static FeedbackSubmitter createDefault() {
+        return new FeedbackSubmitter(ENDPOINT, TOKEN);
+    }
+
+    public FeedbackSubmissionResult submitFormatRequest(String payloadJson) {
+        return submit(payloadJson);
+    }
+
+    /**
+     * The idempotency key is the payload's hash, so resending an unchanged payload after a lost
+     * reply does not create a second feedback.
+     */
+    public FeedbackSubmissionResult submit(String payloadJson) {
+        try {
+            if (endpoint.isEmpty() || token.isEmpty() || !"https".equals(new URL(endpoint).getProtocol())) {
+                return FeedbackSubmissionResult.failure("config", null);
+            }
+        } catch (Exception malformed) {
+            return FeedbackSubmissionResult.failure("config", null);
+        }
+        JSONObject body;
+        try {
+            body = new JSONObject(payloadJson);
+        } catch (Exception invalid) {
+            return FeedbackSubmissionResult.failure("bad_request", null);
+        }
+        DiagnosticTransport.Reply reply = new DiagnosticTransport(endpoint, token)
+                .create(body, DiagnosticPolicy.sha256(payloadJson.getBytes(StandardCharsets.UTF_8)));
+        if (reply.ok()) {
+            return FeedbackSubmissionResult.success();
+        }
+        switch (reply.status) {
+            case 0:
+                return FeedbackSubmissionResult.failure("network", null);
+            case 400:
+                return FeedbackSubmissionResult.failure("bad_request", null);
+            case 401:
+            case 403:
+                return FeedbackSubmissionResult.failure("unauthorized", null);
+            case 413:
+                return FeedbackSubmissionResult.failure("payload_too_large", null);
+            case 429:
+                // Whole seconds, rounded up: 1500 ms gives "2".
+                return FeedbackSubmissionResult.failure("rate_limited", String.valueOf((reply.retryAfterMs + 999) / 1000));
+            default:
+                return FeedbackSubmissionResult.failure("server", null);
+        }
+    }
+}
