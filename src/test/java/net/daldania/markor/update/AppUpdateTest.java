@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 
 import java.io.File;
@@ -86,10 +87,15 @@ public class AppUpdateTest {
         // but it arrives altered, so it no longer matches the manifest's SHA-256.
         servers.updates().corruptDownloads(true);
         new AppUpdateDownloadController().download(activity, info);
-        ShadowDownloadManager downloads = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
+        DownloadManager manager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        ShadowDownloadManager downloads = shadowOf(manager);
         assertEquals(1, downloads.getRequestCount());
-        DownloadManager.Request request = downloads.getRequest(1);
-        ShadowDownloadManager.ShadowRequest shadowRequest = shadowOf(request);
+        long id;
+        try (Cursor cursor = manager.query(new DownloadManager.Query())) {
+            assertTrue(cursor.moveToFirst());
+            id = cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_ID));
+        }
+        ShadowDownloadManager.ShadowRequest shadowRequest = shadowOf(downloads.getRequest(id));
         assertTrue(shadowRequest.getUri().toString().startsWith(servers.baseUrl()));
         File apk = new File(shadowRequest.getDestination().getPath());
         apk.getParentFile().mkdirs();
@@ -99,7 +105,7 @@ public class AppUpdateTest {
         }
         shadowRequest.setStatus(DownloadManager.STATUS_SUCCESSFUL);
         app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 1L));
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         shadowOf(Looper.getMainLooper()).idle();
 
         assertFalse("a mismatching APK is deleted", apk.exists());
