@@ -31,9 +31,13 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDownloadManager;
 
+// The plain Application until ApplicationObject compiles: it waits, with the diagnostics classes,
+// for the home screen (see README).
+@Config(application = Application.class)
 @RunWith(RobolectricTestRunner.class)
 public class ReadingFontDownloadTest {
     @Rule
@@ -55,6 +59,11 @@ public class ReadingFontDownloadTest {
     @Test
     public void chosenFontIsDownloadedVerifiedAndApplied() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        try {
+            // ApplicationObject would start WorkManager on demand.
+            WorkManager.initialize(app, new androidx.work.Configuration.Builder().build());
+        } catch (IllegalStateException alreadyStarted) {
+        }
         ReadingFontTasks.get(app).choose(ReaderDisplayProfile.READING, "noto-sans-sc", false);
         // From API 26 on, the download service is asked for the font, at the server on this machine.
         ShadowDownloadManager downloads = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
