@@ -131,7 +131,7 @@ public final class StubServers {
     }
 
     public static void main(String[] args) throws Exception {
-        File keys = new File("target/stub-servers"), data = new File("target/stub-servers/data");
+        File keys = new File("target/stub-keys"), data = new File("target/stub-data");
         File apk = new File("target/resources.ap_");
         int port = 8443;
         boolean keysOnly = false;

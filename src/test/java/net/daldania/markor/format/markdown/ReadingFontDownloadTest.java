@@ -12,10 +12,13 @@ import android.database.Cursor;
 import android.graphics.Typeface;
 import android.os.Looper;
 
+import androidx.work.Configuration;
 import androidx.work.Data;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import java.io.File;
 
@@ -59,11 +62,10 @@ public class ReadingFontDownloadTest {
     @Test
     public void chosenFontIsDownloadedVerifiedAndApplied() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        try {
-            // ApplicationObject would start WorkManager on demand.
-            WorkManager.initialize(app, new androidx.work.Configuration.Builder().build());
-        } catch (IllegalStateException alreadyStarted) {
-        }
+        // A WorkManager of this test's application; the process-wide one keeps the first test's.
+        Configuration configuration = new Configuration.Builder().build();
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(app, configuration,
+                new WorkManagerTaskExecutor(configuration.getTaskExecutor())));
         ReadingFontTasks.get(app).choose(ReaderDisplayProfile.READING, "noto-sans-sc", false);
         // From API 26 on, the download service is asked for the font, at the server on this machine.
         ShadowDownloadManager downloads = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));

@@ -1,0 +1,127 @@
+package net.daldania.markor.diagnostics;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
+
+import com.google.gson.JsonObject;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import net.daldania.markor.feedback.FeedbackTls;
+import net.daldania.markor.stubserver.StubServers;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+@RunWith(RobolectricTestRunner.class)
+public class DiagnosticUploadTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private StubServers servers;
+    private Application app;
+
+    @Before
+    public void startServers() throws Exception {
+        servers = StubServers.start(new File("target/stub-keys"), folder.getRoot(), 0, new File("target/resources.ap_"));
+        System.setProperty(FeedbackTls.LOCAL_SERVERS, servers.baseUrl());
+        app = RuntimeEnvironment.getApplication();
+        // The device is online: from API 26 on, WorkManager's network constraint wants a
+        // validated network.
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities validated = ShadowNetworkCapabilities.newInstance();
+        shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), validated);
+        // A WorkManager of this test's application; the process-wide one keeps the first test's.
+        Configuration configuration = new Configuration.Builder().build();
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(app, configuration,
+                new WorkManagerTaskExecutor(configuration.getTaskExecutor())));
+    }
+
+    @After
+    public void stopServers() {
+        System.clearProperty(FeedbackTls.LOCAL_SERVERS);
+        servers.stop();
+    }
+
+    /**
+     * A snapshot as the records screen takes it, then sent with the user's consent.
+     */
+    private String consentedSnapshot() {
+        String id;
+        try (DiagnosticOperation operation = DiagnosticOperation.begin("feedback", "manual_snapshot")) {
+            operation.stage("user_requested");
+            id = Diagnostics.capture(operation, "USER_REQUESTED_SNAPSHOT", "snapshot", null, null);
+        }
+        Diagnostics.consent(id);
+        return id;
+    }
+
+    private JSONObject awaitState(String id, String state) throws Exception {
+        JSONObject row = null;
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            row = new DiagnosticStore(app).get(id);
+            if (row != null && state.equals(row.optString("state"))) return row;
+            Thread.sleep(20);
+        }
+        throw new AssertionError("report never reached " + state + ": " + (row == null ? null : row.optString("state")));
+    }
+
+    @Test
+    public void consentedReportReachesServerAndIsVerified() throws Exception {
+        String id = consentedSnapshot();
+        JSONObject sent = awaitState(id, "sent");
+
+        List<JsonObject> feedbacks = servers.feedback().feedbacks();
+        assertEquals(1, feedbacks.size());
+        JsonObject feedback = feedbacks.get(0);
+        assertEquals("bug", feedback.get("type").getAsString());
+        assertEquals(id, feedback.getAsJsonObject("diagnostic").get("reportId").getAsString());
+        assertEquals(feedback.get("id").getAsString(), sent.getString("feedbackId"));
+        JsonObject receipt = servers.feedback().receipt(id);
+        assertNotNull(receipt);
+        assertEquals(sent.getString("archiveSha256"), receipt.get("archiveSha256").getAsString());
+        File archive = new File(new DiagnosticStore(app).directory, id + ".zip");
+        assertArrayEquals(Files.readAllBytes(archive.toPath()),
+                Files.readAllBytes(servers.feedback().archive(feedback.get("id").getAsString(), id).toPath()));
+    }
+
+    @Test
+    public void rateLimitedUploadWaitsForRetryAfter() throws Exception {
+        servers.feedback().answerRateLimited(1, 120);
+        long before = System.currentTimeMillis();
+        String id = consentedSnapshot();
+        JSONObject waiting = awaitState(id, "retry_wait");
+        WorkManager.getInstance(app).cancelUniqueWork("diagnostic-upload-" + id);
+
+        assertEquals(1, waiting.getInt("attempts"));
+        assertEquals("HTTP_429", waiting.getString("lastError"));
+        assertTrue(waiting.getLong("nextAttemptAt") >= before + 120000);
+        assertTrue(servers.feedback().feedbacks().isEmpty());
+    }
+}
