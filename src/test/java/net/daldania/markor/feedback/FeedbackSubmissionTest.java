@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -27,11 +26,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
-// The plain Application until ApplicationObject compiles: it waits, with the diagnostics classes,
-// for the home screen (see README).
-@Config(application = Application.class)
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackSubmissionTest {
     @Rule

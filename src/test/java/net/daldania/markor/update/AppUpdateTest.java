@@ -35,13 +35,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDownloadManager;
 
-// The plain Application until ApplicationObject compiles: it waits, with the diagnostics classes,
-// for the home screen (see README).
-@Config(application = Application.class)
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdateTest {
     @Rule
