@@ -45,7 +45,6 @@ public final class StubServers {
     private final String _baseUrl;
     private final FeedbackStubServer _feedback;
     private final UpdateStubServer _updates;
-    private final FontStubServer _fonts;
 
     private StubServers(File keyDir, File dataDir, int port, File apk) throws Exception {
         makeKeys(keyDir);
@@ -62,10 +61,9 @@ public final class StubServers {
         _baseUrl = "https://localhost:" + _server.getAddress().getPort();
         _feedback = new FeedbackStubServer(new File(dataDir, "feedbacks"));
         _updates = new UpdateStubServer(_baseUrl, apk.isFile() ? Files.readAllBytes(apk.toPath()) : null);
-        _fonts = new FontStubServer(new File(dataDir, "fonts"), new File("/usr/share/fonts"));
         _server.createContext("/api/feedbacks", _feedback);
         _server.createContext("/app-update/", _updates);
-        _server.createContext("/font-download/v1/", _fonts);
+        _server.createContext("/font-download/v1/", new FontStubServer(new File(dataDir, "fonts"), new File("/usr/share/fonts")));
         _server.createContext("/materials/", new WebsiteMaterialStubServer(new File(dataDir, "materials")));
         _server.setExecutor(_threads);
         _server.start();
@@ -88,10 +86,6 @@ public final class StubServers {
 
     public UpdateStubServer updates() {
         return _updates;
-    }
-
-    public FontStubServer fonts() {
-        return _fonts;
     }
 
     public void stop() {

@@ -18,9 +18,9 @@ import java.util.zip.ZipOutputStream;
  */
 public final class UpdateStubServer implements HttpHandler {
     private final String _baseUrl;
-    private int _versionCode;
-    private String _versionName, _changelog;
-    private byte[] _apk;
+    private final int _versionCode;
+    private final String _versionName, _changelog;
+    private final byte[] _apk;
     private boolean _corrupt;
 
     /**
@@ -29,14 +29,10 @@ public final class UpdateStubServer implements HttpHandler {
      */
     UpdateStubServer(String baseUrl, byte[] apk) throws IOException {
         _baseUrl = baseUrl;
-        publish(43, "1.7.16", "Stand-in release", apk != null ? apk : placeholderApk());
-    }
-
-    public synchronized void publish(int versionCode, String versionName, String changelog, byte[] apk) {
-        _versionCode = versionCode;
-        _versionName = versionName;
-        _changelog = changelog;
-        _apk = apk;
+        _versionCode = 43;
+        _versionName = "1.7.16";
+        _changelog = "Stand-in release";
+        _apk = apk != null ? apk : placeholderApk();
     }
 
     public synchronized void corruptDownloads(boolean corrupt) {
