@@ -75,7 +75,10 @@ public final class UnsupportedFormatDialog extends DialogFragment {
         if (dialog == null) return;
         dialog.completed = true;
         if (fragments.isStateSaved()) dialog.dismissAllowingStateLoss();
-        else dialog.dismissNow();
+        else {
+            dialog.dismiss();
+            fragments.executePendingTransactions();
+        }
     }
 
     static void show(
