@@ -114,7 +114,7 @@ abstract class LegacyWordOpener {
                         remaining -= read;
                     }
                 }
-                Uri uri = FileProvider.getUriForFile(activity, authority, preview, source.getDisplayName());
+                Uri uri = FileProvider.getUriForFile(activity, authority, preview);
                 Intent open = new Intent(Intent.ACTION_VIEW)
                         .setDataAndType(uri, "application/msword")
                         .setComponent(new ComponentName(viewer.activityInfo.packageName, viewer.activityInfo.name))
