@@ -25,7 +25,7 @@ for f in "$aars"/*.aar "$aars"/test/*.aar; do
   fi
 done
 S=(); for n in $*; do S+=(-S "$unpacked/$n/res"); done
-A=(); if [ -d src/main/assets ]; then A=(-A src/main/assets); fi
+A=(); if [ -d target/assets ]; then A=(-A target/assets); fi
 P=$(for m in "$unpacked"/*/AndroidManifest.xml; do
       case "$m" in */monitor-*) continue ;; esac
       grep -o 'package="[^"]*"' "$m" | cut -d'"' -f2
