@@ -25,13 +25,14 @@ for f in "$aars"/*.aar "$aars"/test/*.aar; do
   fi
 done
 S=(); for n in $*; do S+=(-S "$unpacked/$n/res"); done
-A=(); if [ -d target/assets ]; then A=(-A target/assets); fi
 P=$(for m in "$unpacked"/*/AndroidManifest.xml; do
       case "$m" in */monitor-*) continue ;; esac
       grep -o 'package="[^"]*"' "$m" | cut -d'"' -f2
     done | sort -u | paste -sd:)
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -I "$framework" \
-  -S src/main/res "${S[@]}" --extra-packages "$P" -J target/generated-sources/r -F target/resources.ap_ "${A[@]}"
+  -S src/main/res "${S[@]}" --extra-packages "$P" -J target/generated-sources/r -F target/resources.ap_
+# The assets go in with jar, since this aapt refuses file names outside ASCII (the manual's are Chinese).
+if [ -d target/assets ]; then jar uf target/resources.ap_ -C target assets; fi
 mkdir -p "$tests/com/android/tools"
 printf 'android_merged_manifest=%s\nandroid_resource_apk=%s\nandroid_custom_package=net.daldania.markor\n' \
   "$PWD/src/main/AndroidManifest.xml" "$PWD/target/resources.ap_" > "$tests/com/android/tools/test_config.properties"
