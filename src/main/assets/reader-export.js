@@ -33,6 +33,9 @@
     mermaid.render('md-export-diagram-' + index, block.textContent).then(function (result) {
       block.innerHTML = result.svg;
     }, function (error) {
+      // Mermaid leaves its error drawing in the page; it is not part of the document.
+      var drawing = document.getElementById('dmd-export-diagram-' + index);
+      if (drawing) drawing.parentNode.removeChild(drawing);
       failed.push({ element: block, issue: issue('diagram', error && error.message ? error.message : '#' + (index + 1)) });
     }).then(function () {
       diagramsPending--;

@@ -10,6 +10,7 @@
       mermaid.initialize({
         startOnLoad: false,
         securityLevel: 'strict',
+        suppressErrorRendering: true,
         theme: theme === 'dark' || theme === 'forest' || theme === 'neutral' ? theme : 'default',
         htmlLabels: false,
         flowchart: { htmlLabels: false }
@@ -19,10 +20,15 @@
       });
     },
 
-    /** A theme that reads on the page: dark when the body's colour is dark. */
+    /** A theme that reads on the page: dark when the page's background colour is dark. */
     pageTheme: function () {
-      var rgb = (getComputedStyle(document.body).backgroundColor.match(/\d+/g) || [255, 255, 255]);
-      return (+rgb[0] + +rgb[1] + +rgb[2]) < 384 ? 'dark' : 'default';
+      var elements = [document.body, document.documentElement];
+      for (var i = 0; i < elements.length; i++) {
+        var rgb = getComputedStyle(elements[i]).backgroundColor.match(/[\d.]+/g) || [];
+        // A transparent background shows what lies behind it.
+        if (rgb.length >= 3 && (rgb.length < 4 || +rgb[3] > 0)) return (+rgb[0] + +rgb[1] + +rgb[2]) < 384 ? 'dark' : 'default';
+      }
+      return 'default';
     }
   };
 })();
