@@ -57,7 +57,7 @@
       if (image.complete && !image.naturalWidth) list.push(issue('image', name(image.getAttribute('src'))));
       else if (/\.gif$/i.test(name(image.getAttribute('src')))) list.push(issue('animation', name(image.getAttribute('src'))));
     });
-    if (document.querySelector('.mdviewer-math') && !window.katex) list.push(issue('formula', 'KaTeX'));
+    if (document.querySelector('.mdviewer-math, .mdviewer-math-block') && !window.katex) list.push(issue('formula', 'KaTeX'));
     Array.prototype.forEach.call(document.querySelectorAll('.katex-error'), function (error) {
       list.push(issue('formula', error.textContent));
     });
@@ -136,8 +136,8 @@
       Array.prototype.slice.call(document.querySelectorAll('.katex-error')).forEach(function (error) {
         placeholder(error, text);
       });
-      if (document.querySelector('.mdviewer-math') && !window.katex) {
-        Array.prototype.slice.call(document.querySelectorAll('.mdviewer-math')).forEach(function (math) {
+      if (document.querySelector('.mdviewer-math, .mdviewer-math-block') && !window.katex) {
+        Array.prototype.slice.call(document.querySelectorAll('.mdviewer-math, .mdviewer-math-block')).forEach(function (math) {
           placeholder(math, text);
         });
       }
