@@ -44,7 +44,7 @@ final class ReaderLinkAction {
         // Without a root nothing is resolved. The result is LOCAL_FILE with a null target, which
         // canOpenLocalTarget reports as not openable.
         File target = documentRoot == null ? null
-                : RelativeAssetResolver.resolveExisting(currentFile, documentRoot, url);
+                : RelativeAssetResolver.resolveExisting(documentRoot, currentFile, url);
         // A link that resolves to the document root itself falls through.
         if (sameFile(documentRoot, target)) {
             return new ReaderLinkAction(Kind.FALL_THROUGH, rawUrl, null);
