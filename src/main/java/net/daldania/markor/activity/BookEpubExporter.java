@@ -183,7 +183,7 @@ abstract class BookEpubExporter {
         return type.equals("image/gif") ? ".gif" : ".png";
     }
 
-    static String read(File root, String path, NotebookCollection.Cancellation cancellation) {
+    static String read(File root, String path, NotebookCollection.Cancellation cancellation) throws IOException {
         return BookImportGraph.scanOne(
                 path, () -> new FileInputStream(new File(root, path)),
                 NotebookCollection.files(root), root.getAbsolutePath(), cancellation, (byteCount, charCount) -> {}

@@ -1171,8 +1171,8 @@ public class BrowserActivity extends MarkorBaseActivity implements
         final IntentFilter calendarChanged = new IntentFilter(Intent.ACTION_DATE_CHANGED);
         calendarChanged.addAction(Intent.ACTION_TIMEZONE_CHANGED);
         calendarChanged.addAction(Intent.ACTION_TIME_CHANGED);
-        ContextCompat.registerReceiver(this, _calendarChanges, calendarChanged,
-                ContextCompat.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= 33) registerReceiver(_calendarChanges, calendarChanged, Context.RECEIVER_NOT_EXPORTED);
+        else registerReceiver(_calendarChanges, calendarChanged);
     }
 
     @Override

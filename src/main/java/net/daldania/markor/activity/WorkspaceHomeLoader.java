@@ -495,7 +495,7 @@ public final class WorkspaceHomeLoader implements Application.ActivityLifecycleC
         else observer.changed(state, mask);
     }
 
-    void resolve(State state, WorkspaceHomeSnapshot.Card card, Consumer consumer) {
+    void resolve(State state, WorkspaceHomeSnapshot.Card card, Consumer<WorkspaceLibrary.Book> consumer) {
         readers.execute(() -> {
             WorkspaceLibrary.Book book = null;
             try {

@@ -159,7 +159,8 @@ public final class WorkspaceLibrary {
     }
 
     static final class Shelf {
-        final List books, groups;
+        final List<Book> books;
+        final List<Group> groups;
         final boolean damaged;
 
         Shelf(List books, List groups, boolean damaged) {
