@@ -345,7 +345,7 @@ final class EpubBook implements Closeable {
 		return book;
 	}
 
-	void refreshInformation() throws IOException {
+	void refreshInformation() throws IOException, JSONException {
 		synchronized (WorkspaceLibrary.class) {
 			WorkspaceLibrary.Book updated = WorkspaceLibrary.read(directory());
 			// The refreshed record must keep the same id and still be available before it replaces

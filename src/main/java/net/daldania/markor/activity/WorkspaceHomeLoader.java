@@ -395,7 +395,7 @@ public final class WorkspaceHomeLoader implements Application.ActivityLifecycleC
         state.statistics = statistics;
     }
 
-    private ShelfRead loadBooks(State state) {
+    private ShelfRead loadBooks(State state) throws IOException {
         WorkspaceLibrary.Shelf shelf = new WorkspaceLibrary(state.repository).loadShelf();
         Seeds seeds = null;
         try {

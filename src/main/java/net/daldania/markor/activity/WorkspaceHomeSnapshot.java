@@ -77,7 +77,7 @@ final class WorkspaceHomeSnapshot {
         }
     }
 
-    private static AtomicFile file(Context context, File root) {
+    private static AtomicFile file(Context context, File root) throws IOException {
         // A name-based UUID of the canonical root path gives each root its own stable file name.
         String layout = UUID.nameUUIDFromBytes(WorkspaceLibrary.canonical(root)
                 .getBytes(StandardCharsets.UTF_8)).toString();

@@ -624,7 +624,7 @@ public final class WorkspaceLibrary {
         }
     }
 
-    private JSONObject management() {
+    private JSONObject management() throws IOException {
         return WorkspaceMetadata.read(new File(shelf(), ".mdviewer-shelf.json"),
                 "shelf");
     }
