@@ -6,10 +6,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.security.KeyStore;
 
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
-
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
@@ -22,38 +18,22 @@ import org.eclipse.jgit.transport.ReceivePack;
 
 /**
  * Test replacement for a Git hosting service: serves the bare repositories of one folder over
- * HTTPS on 127.0.0.1, with a certificate made for this run and trusted by this JVM only.
+ * HTTPS on 127.0.0.1, with the certificate the build makes for this run's stand-in servers.
  */
 final class LoopbackGitServer implements AutoCloseable {
-    private static final char[] PASSWORD = "loopback".toCharArray();
+    private static final char[] PASSWORD = "changeit".toCharArray();
     private final Server _server;
     private final File _base;
     final int port;
 
     LoopbackGitServer(final File base) throws Exception {
         _base = base;
-        final File keystore = new File(base, "server.p12");
-        final Process keytool = new ProcessBuilder(
-                new File(System.getProperty("java.home"), "bin/keytool").getPath(),
-                "-genkeypair", "-alias", "git", "-keyalg", "RSA", "-keysize", "2048",
-                "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-validity", "2",
-                "-storetype", "PKCS12", "-keystore", keystore.getPath(),
-                "-storepass", new String(PASSWORD), "-keypass", new String(PASSWORD))
-                .redirectErrorStream(true).start();
-        if (keytool.waitFor() != 0) {
-            throw new IllegalStateException("keytool failed");
-        }
+        // The build's stand-in server key (target/stub-keys, made in process-test-classes) is for
+        // localhost and 127.0.0.1, and Surefire's JVM trusts it.
         final KeyStore store = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(keystore)) {
+        try (InputStream in = new FileInputStream("target/stub-keys/server.p12")) {
             store.load(in, PASSWORD);
         }
-        final TrustManagerFactory trust = TrustManagerFactory.getInstance(
-                TrustManagerFactory.getDefaultAlgorithm());
-        trust.init(store);
-        final SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(null, trust.getTrustManagers(), null);
-        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
-
         final SslContextFactory.Server ssl = new SslContextFactory.Server();
         ssl.setKeyStore(store);
         ssl.setKeyStorePassword(new String(PASSWORD));
