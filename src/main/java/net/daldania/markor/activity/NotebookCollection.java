@@ -62,7 +62,7 @@ abstract class NotebookCollection {
 	static final class Plan {
 		final String name;
 		final byte[] document;
-		final List resources;
+		final List<Resource> resources;
 		final Input source;
 		final Assets assets;
 		String entry;
@@ -98,7 +98,7 @@ abstract class NotebookCollection {
 
 	static final class Result {
 		final File document;
-		final List missing;
+		final List<Resource> missing;
 		Result(File document, List missing) { this.document = document; this.missing = Collections.unmodifiableList(missing); }
 	}
 

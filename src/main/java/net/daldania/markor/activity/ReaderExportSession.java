@@ -100,7 +100,7 @@ final class ReaderExportSession {
     private int offset;
     private Bitmap bitmap;
     final List<File> results = new ArrayList<>();
-    final Set<File> saved = new HashSet<>();
+    final Set<String> saved = new HashSet<>();
     final Set<Integer> selected = new HashSet<>();
     ReaderExportModels.Result result;
     boolean writing;

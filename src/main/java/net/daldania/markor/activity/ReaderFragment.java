@@ -140,6 +140,7 @@ public class ReaderFragment extends GsFragmentBase implements ReaderPaginationCo
     private ReaderStateStore _stateStore;
     private String _title;
     private boolean _unsavedDraft;
+    private boolean _savedAsNewDocument;
     private File _draftSaveDir;
     private DraggableScrollbarWebView _webView;
     private ReaderPaginationController _pagination;
@@ -206,6 +207,7 @@ public class ReaderFragment extends GsFragmentBase implements ReaderPaginationCo
         if (savedInstanceState != null && savedInstanceState.getSerializable(STATE_DRAFT_DOCUMENT) != null) {
             _document = (Document) savedInstanceState.getSerializable(STATE_DRAFT_DOCUMENT);
             _unsavedDraft = false;
+            _savedAsNewDocument = true;
         }
         _appSettings = AppSettings.get(requireContext());
         _stateStore = new ReaderStateStore(requireContext());
@@ -271,7 +273,7 @@ public class ReaderFragment extends GsFragmentBase implements ReaderPaginationCo
             outState.putInt(STATE_SELECTION_START, _sourceEditor.getSelectionStart());
             outState.putInt(STATE_SELECTION_END, _sourceEditor.getSelectionEnd());
         }
-        if (!_unsavedDraft && _document != requireArguments().getSerializable(ARG_DOCUMENT)) {
+        if (_savedAsNewDocument) {
             outState.putSerializable(STATE_DRAFT_DOCUMENT, _document);
         }
         if (_draft == null) return;
@@ -1336,6 +1338,7 @@ public class ReaderFragment extends GsFragmentBase implements ReaderPaginationCo
                     IO.execute(() -> ReaderDraftRecoveryStore.delete(recoveryDirectory(), draftId));
                     _document = new Document(new FileDocumentSource(file));
                     _unsavedDraft = false;
+                    _savedAsNewDocument = true;
                     _title = _document.title;
                     if (readerActivity() != null) readerActivity().onReaderDocumentChanged(_document);
                     writeDraft(after);

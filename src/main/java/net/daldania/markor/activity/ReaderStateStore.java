@@ -321,7 +321,7 @@ final class ReaderStateStore {
         }
     }
 
-    private WorkspaceLibrary.Book portableBook(final String uri) {
+    private WorkspaceLibrary.Book portableBook(final String uri) throws IOException, JSONException {
         if (uri == null || !uri.startsWith("file:")) return null;
         final File requested = new File(uri.substring(5));
         for (File parent = requested.getParentFile(); parent != null; parent = parent.getParentFile()) {

@@ -508,7 +508,7 @@ abstract class ReadingControlsActivity extends MarkorBaseActivity {
                 "YOUR_FEED_AD_SLOT_ID",
                 cardWidth,
                 cardHeight,
-                getReaderReadingBackgroundStyle().isNight(),
+                getReaderReadingBackgroundStyle().isNight() ? 1 : 0,
                 true
         );
         _readerFeedRequestPage = page;

@@ -1,0 +1,174 @@
+package net.daldania.markor.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import net.daldania.markor.R;
+import net.daldania.markor.model.AppSettings;
+import net.daldania.markor.model.FileDocumentSource;
+import net.daldania.markor.privacy.PrivacyConsentGate;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReaderFragmentTest {
+    @Rule
+    public TemporaryFolder _temp = new TemporaryFolder();
+
+    @Before
+    public void consented() throws Exception {
+        final Field instance = AppSettings.class.getDeclaredField("_instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        PrivacyConsentGate.accept(AppSettings.get(RuntimeEnvironment.getApplication()));
+        // The files are the app's own, so the reader needs no storage permission prompt.
+        AppSettings.get(RuntimeEnvironment.getApplication()).setDismissedFileAccessPermission(true);
+    }
+
+    private File note(final String text) throws Exception {
+        final File file = _temp.newFile("note.md");
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+
+    private static String read(final File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    private ActivityController<ReaderActivity> open(final File file, final boolean edit) {
+        final Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReaderActivity.class)
+                .putExtra(ReaderActivity.EXTRA_DOCUMENT_SOURCE, new FileDocumentSource(file))
+                .putExtra("EXTRA_FILE", file)
+                .putExtra(ReaderActivity.EXTRA_START_IN_EDIT_MODE, edit);
+        return Robolectric.buildActivity(ReaderActivity.class, intent).setup();
+    }
+
+    /**
+     * Loading, rendering and saving run on worker threads that post back to the main thread.
+     */
+    private static void await(final BooleanSupplier condition) throws Exception {
+        final long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+    }
+
+    private static ShadowWebView.LoadDataWithBaseURL page(final ReaderActivity activity) {
+        final WebView web = activity.findViewById(R.id.reader__webview);
+        return shadowOf(web).getLastLoadDataWithBaseURL();
+    }
+
+    private static EditText editor(final ReaderActivity activity) {
+        return activity.findViewById(R.id.reader__source_editor);
+    }
+
+    private static void clickToolbar(final ReaderActivity activity, final int label) {
+        final ViewGroup buttons = activity.findViewById(R.id.reader__edit_toolbar_buttons);
+        for (int i = 0; i < buttons.getChildCount(); i++) {
+            final TextView button = (TextView) buttons.getChildAt(i);
+            if (activity.getString(label).contentEquals(button.getText())) {
+                button.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no toolbar button " + activity.getString(label));
+    }
+
+    @Test
+    public void openingMarkdownShowsItsRenderedHtml() throws Exception {
+        final File file = note("# Title\n\nSome *text*\n");
+        final ReaderActivity activity = open(file, false).get();
+        await(() -> page(activity) != null);
+        final ShadowWebView.LoadDataWithBaseURL page = page(activity);
+        assertTrue(page.data, page.data.contains("Title</h1>"));
+        assertTrue(page.data, page.data.contains("<em>text</em>"));
+        // Relative links resolve beside the file, and the page carries the reader's own script.
+        assertEquals(Uri.fromFile(file.getAbsoluteFile()).toString(), page.baseUrl);
+        assertTrue(page.data.contains("reader-page.js"));
+    }
+
+    @Test
+    public void savedEditReachesTheFile() throws Exception {
+        final File file = note("old\n");
+        final ReaderActivity activity = open(file, true).get();
+        await(() -> editor(activity).getVisibility() == View.VISIBLE);
+        assertEquals("old\n", editor(activity).getText().toString());
+        editor(activity).setText("new text\n");
+        clickToolbar(activity, R.string.save);
+        await(() -> {
+            try {
+                return read(file).equals("new text\n");
+            } catch (final Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    @Test
+    public void draftSurvivesRestart() throws Exception {
+        final File file = note("saved\n");
+        final ActivityController<ReaderActivity> first = open(file, true);
+        await(() -> editor(first.get()).getVisibility() == View.VISIBLE);
+        editor(first.get()).setText("unsaved draft\n");
+        // Closing the screen without saving keeps the draft aside, not in the file.
+        first.pause().stop().destroy();
+        final File drafts = new File(RuntimeEnvironment.getApplication().getNoBackupFilesDir(), "reader-drafts");
+        await(() -> drafts.list() != null && drafts.list().length > 0);
+
+        final ReaderActivity second = open(file, false).get();
+        await(() -> editor(second).getVisibility() == View.VISIBLE);
+        assertEquals("unsaved draft\n", editor(second).getText().toString());
+        assertEquals("saved\n", read(file));
+    }
+
+    @Test
+    public void tickingTaskCheckboxChangesTheSource() throws Exception {
+        final File file = note("- [ ] one\n- [ ] two\n\n```\n- [ ] code\n```\n");
+        final ReaderActivity activity = open(file, false).get();
+        await(() -> page(activity) != null);
+        assertTrue(page(activity).data.contains("type=\"checkbox\""));
+        // What the page's script sends when the second box is ticked.
+        final Object bridge = shadowOf((WebView) activity.findViewById(R.id.reader__webview))
+                .getJavascriptInterface("MDViewerReader");
+        assertNotNull(bridge);
+        final java.lang.reflect.Method toggled = bridge.getClass().getMethod("onTaskToggled", int.class, boolean.class);
+        toggled.setAccessible(true);
+        toggled.invoke(bridge, 1, true);
+        await(() -> {
+            try {
+                return read(file).equals("- [ ] one\n- [x] two\n\n```\n- [ ] code\n```\n");
+            } catch (final Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+}
