@@ -141,6 +141,7 @@ public class ReaderFragment extends GsFragmentBase implements ReaderPaginationCo
     private String _title;
     private boolean _unsavedDraft;
     private boolean _savedAsNewDocument;
+    private boolean _lastSaveFailed;
     private File _draftSaveDir;
     private DraggableScrollbarWebView _webView;
     private ReaderPaginationController _pagination;
@@ -984,10 +985,19 @@ public class ReaderFragment extends GsFragmentBase implements ReaderPaginationCo
         }
     }
 
+    /**
+     * The formatted editor hands over its pending input first; the switch is posted, as this may be
+     * called from one of that editor's own callbacks.
+     */
     void switchToSourceMode() {
         if (_draft == null || getView() == null) return;
-        showSourceEditor();
-        onSurfaceChanged();
+        final Runnable show = () -> {
+            if (getView() == null || _draft == null) return;
+            showSourceEditor();
+            onSurfaceChanged();
+        };
+        if (_formattedEditorController == null) show.run();
+        else _formattedEditorController.flush(() -> _handler.post(show));
     }
 
     void fallbackToSourceMode(final int messageRes) {
@@ -1185,7 +1195,13 @@ public class ReaderFragment extends GsFragmentBase implements ReaderPaginationCo
      */
     boolean returnToBrowseMode() {
         if (!_surfaceMode.isEditing()) return false;
-        save(this::showBrowse);
+        // After a failed save the reader may still leave: the draft stays unsaved and recoverable.
+        if (_lastSaveFailed) {
+            writeRecovery();
+            showBrowse();
+        } else {
+            save(this::showBrowse);
+        }
         return true;
     }
 
@@ -1291,6 +1307,7 @@ public class ReaderFragment extends GsFragmentBase implements ReaderPaginationCo
     private void onDraftWritten(final Document document, final String text, final int revision, final boolean saved,
                                 final boolean journalled, @Nullable final Runnable after) {
         if (!isAdded() || _draft == null || document != _document) return;
+        _lastSaveFailed = !saved;
         if (!saved) {
             if (journalled) {
                 _cu.showSnackBar(requireActivity(), R.string.reader_save_failed_journal, true,
