@@ -493,6 +493,8 @@ public class ReaderFragment extends GsFragmentBase implements ReaderPaginationCo
      * The saved file changed since the draft was made, so the user decides which one to keep.
      */
     private void askRestoreChangedRecovery(final ReaderDraftRecoveryStore.Recovery recovery) {
+        final File directory = recoveryDirectory();
+        final String id = _document.source.getStableId();
         new AlertDialog.Builder(requireContext(), R.style.Theme_AppCompat_DayNight_Dialog_Rounded)
                 .setTitle(R.string.reader_draft_recovery_title)
                 .setMessage(R.string.reader_draft_recovery_changed)
@@ -503,7 +505,7 @@ public class ReaderFragment extends GsFragmentBase implements ReaderPaginationCo
                     if (_canEdit) showEditor(false, null);
                 })
                 .setNegativeButton(R.string.reader_draft_recovery_discard, (d, w) ->
-                        IO.execute(() -> ReaderDraftRecoveryStore.delete(recoveryDirectory(), _document.source.getStableId())))
+                        IO.execute(() -> ReaderDraftRecoveryStore.delete(directory, id)))
                 .show();
     }
 
@@ -569,6 +571,13 @@ public class ReaderFragment extends GsFragmentBase implements ReaderPaginationCo
                 });
             } catch (final CancellationException ignored) {
                 // A newer render or leaving the reader took over.
+            } catch (final RuntimeException | OutOfMemoryError error) {
+                _handler.post(() -> {
+                    if (generation != _renderGeneration || getView() == null) return;
+                    if (_opening && readerActivity() != null) readerActivity().endReaderOpen(_openSerial);
+                    _opening = false;
+                    showMessagePage(getString(R.string.reader_load_failed));
+                });
             }
         });
     }
@@ -1352,7 +1361,8 @@ public class ReaderFragment extends GsFragmentBase implements ReaderPaginationCo
                         return;
                     }
                     final String draftId = _document.source.getStableId();
-                    IO.execute(() -> ReaderDraftRecoveryStore.delete(recoveryDirectory(), draftId));
+                    final File drafts = recoveryDirectory();
+                    IO.execute(() -> ReaderDraftRecoveryStore.delete(drafts, draftId));
                     _document = new Document(new FileDocumentSource(file));
                     _unsavedDraft = false;
                     _savedAsNewDocument = true;
