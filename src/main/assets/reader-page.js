@@ -75,8 +75,15 @@
   // Ordinals count the task boxes in document order, as ReaderTaskCheckboxPolicy counts the
   // task lines of the source.
   function wireTasks() {
-    var boxes = document.querySelectorAll('li.task-list-item > input[type=checkbox]');
-    Array.prototype.forEach.call(boxes, function (box, ordinal) {
+    // Each task item's own box; in loose lists it sits inside the item's paragraph.
+    var boxes = [];
+    Array.prototype.forEach.call(document.querySelectorAll('li.task-list-item'), function (item) {
+      var own = Array.prototype.filter.call(item.querySelectorAll('input[type=checkbox]'), function (box) {
+        return box.closest('li') === item;
+      });
+      if (own.length) boxes.push(own[0]);
+    });
+    boxes.forEach(function (box, ordinal) {
       box.disabled = false;
       box.removeAttribute('readonly');
       box.addEventListener('change', function () {

@@ -117,6 +117,19 @@ public class ReaderFragmentTest {
     }
 
     @Test
+    public void readingModeSwitchKeepsThePageAndAsksItToChangeLayout() throws Exception {
+        final ReaderActivity activity = open(note("# Title\n"), false).get();
+        await(() -> page(activity) != null);
+        final WebView web = activity.findViewById(R.id.reader__webview);
+        shadowOf(web).getWebViewClient().onPageFinished(web, page(activity).baseUrl);
+        activity.toggleReaderReadingMode();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals("paged", AppSettings.get(activity).getReaderPageMode());
+        // The page is not loaded again; its mode layout records the position first.
+        assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("MDViewerModeLayout.capture(1)"));
+    }
+
+    @Test
     public void savedEditReachesTheFile() throws Exception {
         final File file = note("old\n");
         final ReaderActivity activity = open(file, true).get();
