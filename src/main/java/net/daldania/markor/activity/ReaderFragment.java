@@ -110,6 +110,7 @@ public class ReaderFragment extends GsFragmentBase implements ReaderPaginationCo
     private static final String STATE_DRAFT = "reader.draft";
     private static final String STATE_DRAFT_HASH = "reader.draftHash";
     private static final String STATE_DRAFT_DOCUMENT = "reader.draftDocument";
+    private static final String STATE_LOCATION = "reader.location";
     private static final Pattern YAML_TITLE = Pattern.compile(
             "\\A---\\s*\\n(?:.*\\n)*?title:\\s*[\"']?([^\"'\\n]*)[\"']?\\s*\\n(?:.*\\n)*?---");
     private static final Pattern FIRST_HEADING = Pattern.compile("(?m)^#{1,6}\\s+(.+?)\\s*#*\\s*$");
@@ -270,6 +271,7 @@ public class ReaderFragment extends GsFragmentBase implements ReaderPaginationCo
     public void onSaveInstanceState(@NonNull final Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putString(STATE_SURFACE, _surfaceMode.name());
+        if (_lastLocation != null) outState.putString(STATE_LOCATION, ReaderStateStore.encode(_lastLocation, null));
         if (_surfaceMode == ReaderSurfaceMode.SOURCE_EDIT && _sourceEditor != null) {
             outState.putInt(STATE_SELECTION_START, _sourceEditor.getSelectionStart());
             outState.putInt(STATE_SELECTION_END, _sourceEditor.getSelectionEnd());
@@ -479,7 +481,9 @@ public class ReaderFragment extends GsFragmentBase implements ReaderPaginationCo
             showEditor(surface == ReaderSurfaceMode.FORMATTED_EDIT, null);
             finishOpen();
         } else {
-            _restoreLocation = initialLocation();
+            // A recreated reader returns to where it was, whatever the restore setting says.
+            _restoreLocation = state != null && state.getString(STATE_LOCATION) != null
+                    ? ReaderStateStore.decodeLocation(state.getString(STATE_LOCATION)) : initialLocation();
             render();
         }
     }
@@ -1361,6 +1365,10 @@ public class ReaderFragment extends GsFragmentBase implements ReaderPaginationCo
                         return;
                     }
                     final String draftId = _document.source.getStableId();
+                    // The draft's reading state moves to its new file.
+                    final String fileId = new FileDocumentSource(file).getStableId();
+                    _stateStore.copyDocumentState(draftId, fileId);
+                    _stateStore.removeDocumentState(draftId);
                     final File drafts = recoveryDirectory();
                     IO.execute(() -> ReaderDraftRecoveryStore.delete(drafts, draftId));
                     _document = new Document(new FileDocumentSource(file));
