@@ -42,6 +42,7 @@ import org.jsoup.nodes.Node;
 import org.jsoup.nodes.TextNode;
 import org.jsoup.safety.Cleaner;
 import org.jsoup.safety.Safelist;
+import lombok.SneakyThrows;
 
 /**
  * Builds an EPUB 3 file in two steps: prepare classifies the book's files, gives them flat archive
@@ -183,6 +184,7 @@ abstract class BookEpubExporter {
         return type.equals("image/gif") ? ".gif" : ".png";
     }
 
+    @SneakyThrows
     static String read(File root, String path, NotebookCollection.Cancellation cancellation) {
         return BookImportGraph.scanOne(
                 path, () -> new FileInputStream(new File(root, path)),

@@ -31,6 +31,7 @@ import net.daldania.markor.model.RecentDocumentEntry;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import lombok.SneakyThrows;
 
 abstract class ChapterBookImporter {
 
@@ -104,6 +105,7 @@ abstract class ChapterBookImporter {
     private static final Set<String> ACTIVE = Collections.synchronizedSet(new HashSet<String>());
 
     // Rolls back chapters published by unfinished import operations and removes their staging.
+    @SneakyThrows
     static void recover(File repository, NotebookCollection.Cancellation cancellation) {
         File root = new File(repository.getParentFile(), ".mdviewer-chapter-import");
         File[] operations = root.listFiles();
@@ -532,6 +534,7 @@ abstract class ChapterBookImporter {
                 Math.max(1, plain.codePointCount(0, plain.length())));
     }
 
+    @SneakyThrows
     static WorkspaceLibrary.Book commit(Context context, Prepared prepared, String title,
             NotebookCollection.Cancellation cancellation) throws IOException, org.json.JSONException {
         if (title.trim().isEmpty() || prepared.chapters.isEmpty()) throw new IOException("Empty book");

@@ -15,6 +15,7 @@ import net.daldania.markor.git.RepositoryRestoreJournal;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import lombok.SneakyThrows;
 
 /**
  * Caches a stamp for each chapter file, per repository and book, so unchanged chapters are not
@@ -33,6 +34,7 @@ final class ChapterWeightChecks {
      * The key holds the canonical repository path and the book id, so one book id in two
      * repositories keeps separate entries.
      */
+    @SneakyThrows
     private String key(WorkspaceLibrary.Book book) {
         return WorkspaceLibrary.canonical(repository) + ":" + book.id;
     }

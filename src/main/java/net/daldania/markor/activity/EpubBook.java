@@ -37,6 +37,7 @@ import net.daldania.markor.model.DocumentSource;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import lombok.SneakyThrows;
 
 final class EpubBook implements Closeable {
 	private static final byte[] MIME = "application/epub+zip".getBytes(StandardCharsets.US_ASCII);
@@ -345,6 +346,7 @@ final class EpubBook implements Closeable {
 		return book;
 	}
 
+	@SneakyThrows
 	void refreshInformation() throws IOException {
 		synchronized (WorkspaceLibrary.class) {
 			WorkspaceLibrary.Book updated = WorkspaceLibrary.read(directory());

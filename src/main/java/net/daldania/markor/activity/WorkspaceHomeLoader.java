@@ -25,6 +25,7 @@ import net.daldania.markor.git.RepositoryRestoreJournal;
 import net.daldania.markor.model.RecentDocumentEntry;
 
 import org.json.JSONException;
+import lombok.SneakyThrows;
 
 public final class WorkspaceHomeLoader implements Application.ActivityLifecycleCallbacks {
     interface Observer {
@@ -395,6 +396,7 @@ public final class WorkspaceHomeLoader implements Application.ActivityLifecycleC
         state.statistics = statistics;
     }
 
+    @SneakyThrows
     private ShelfRead loadBooks(State state) {
         WorkspaceLibrary.Shelf shelf = new WorkspaceLibrary(state.repository).loadShelf();
         Seeds seeds = null;
@@ -495,7 +497,7 @@ public final class WorkspaceHomeLoader implements Application.ActivityLifecycleC
         else observer.changed(state, mask);
     }
 
-    void resolve(State state, WorkspaceHomeSnapshot.Card card, Consumer consumer) {
+    void resolve(State state, WorkspaceHomeSnapshot.Card card, Consumer<WorkspaceLibrary.Book> consumer) {
         readers.execute(() -> {
             WorkspaceLibrary.Book book = null;
             try {

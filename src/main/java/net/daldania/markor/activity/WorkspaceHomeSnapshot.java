@@ -19,6 +19,7 @@ import net.daldania.markor.model.RecentDocumentEntry;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import lombok.SneakyThrows;
 
 /**
  * Cached home screen data for one library root, stored as JSON of at most 64 KiB. Decoding rejects
@@ -77,6 +78,7 @@ final class WorkspaceHomeSnapshot {
         }
     }
 
+    @SneakyThrows
     private static AtomicFile file(Context context, File root) {
         // A name-based UUID of the canonical root path gives each root its own stable file name.
         String layout = UUID.nameUUIDFromBytes(WorkspaceLibrary.canonical(root)

@@ -24,6 +24,7 @@ import net.daldania.opoc.util.FileMutationLock;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import lombok.SneakyThrows;
 
 public final class WorkspaceLibrary {
     public static final String SHELF = "我的书架", NOTES = "我的笔记", EPUB_META = ".mdviewer-epub.json";
@@ -159,7 +160,8 @@ public final class WorkspaceLibrary {
     }
 
     static final class Shelf {
-        final List books, groups;
+        final List<Book> books;
+        final List<Group> groups;
         final boolean damaged;
 
         Shelf(List books, List groups, boolean damaged) {
@@ -623,6 +625,7 @@ public final class WorkspaceLibrary {
         }
     }
 
+    @SneakyThrows
     private JSONObject management() {
         return WorkspaceMetadata.read(new File(shelf(), ".mdviewer-shelf.json"),
                 "shelf");
