@@ -45,6 +45,10 @@ public class ReadingFontDownloadTest {
 
     @Before
     public void startServers() throws Exception {
+        // The process-wide task list keeps the application of the first test that used it.
+        java.lang.reflect.Field instance = ReadingFontTasks.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         servers = StubServers.start(new File("target/stub-keys"), folder.getRoot(), 0, new File("target/resources.ap_"));
         System.setProperty(FeedbackTls.LOCAL_SERVERS, servers.baseUrl());
     }
