@@ -1,5 +1,6 @@
 package net.daldania.markor.activity;
 
+import net.daldania.markor.TestApp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -17,14 +18,11 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import net.daldania.markor.model.AppSettings;
 import net.daldania.markor.privacy.PrivacyConsentGate;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,10 +32,7 @@ public class DocumentActivityTest {
 
     @Before
     public void consented() throws Exception {
-        final Field instance = AppSettings.class.getDeclaredField("_instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        PrivacyConsentGate.accept(AppSettings.get(RuntimeEnvironment.getApplication()));
+        TestApp.consented();
     }
 
     private DocumentActivity open(final Intent intent) {

@@ -1,5 +1,6 @@
 package net.daldania.markor.activity;
 
+import net.daldania.markor.TestApp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -25,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import net.daldania.markor.R;
@@ -39,11 +39,7 @@ public class PrivacyConsentTest {
 
     @Before
     public void freshSettings() throws Exception {
-        // The shared instance outlives a test; each test starts from a new install.
-        final Field instance = AppSettings.class.getDeclaredField("_instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        _settings = AppSettings.get(RuntimeEnvironment.getApplication());
+        _settings = AppSettings.get(TestApp.fresh());
         // All-files access is judged on the primary external volume.
         ShadowEnvironment.addExternalDir("sdcard");
     }

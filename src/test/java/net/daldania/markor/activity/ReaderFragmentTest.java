@@ -1,5 +1,6 @@
 package net.daldania.markor.activity;
 
+import net.daldania.markor.TestApp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -26,7 +27,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -44,12 +44,7 @@ public class ReaderFragmentTest {
 
     @Before
     public void consented() throws Exception {
-        final Field instance = AppSettings.class.getDeclaredField("_instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        PrivacyConsentGate.accept(AppSettings.get(RuntimeEnvironment.getApplication()));
-        // The files are the app's own, so the reader needs no storage permission prompt.
-        AppSettings.get(RuntimeEnvironment.getApplication()).setDismissedFileAccessPermission(true);
+        TestApp.consented();
     }
 
     private File note(final String text) throws Exception {

@@ -1,5 +1,6 @@
 package net.daldania.markor.git;
 
+import net.daldania.markor.TestApp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,11 +8,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import androidx.work.Configuration;
 import androidx.work.WorkManager;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -35,14 +34,7 @@ public class LocalVersionManagerTest {
      * a restore.
      */
     static File emptyNotebook(final Context context) throws Exception {
-        final Field settings = AppSettings.class.getDeclaredField("_instance");
-        settings.setAccessible(true);
-        settings.set(null, null);
-        try {
-            WorkManager.initialize(context, new Configuration.Builder().build());
-        } catch (final IllegalStateException alreadyInitialized) {
-            // WorkManager lives for the whole JVM.
-        }
+        TestApp.fresh();
         final File root = AppSettings.get(context).getNotebookDirectory();
         if (root.exists()) {
             FileUtils.delete(root, FileUtils.RECURSIVE);

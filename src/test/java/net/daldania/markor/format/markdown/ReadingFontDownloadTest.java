@@ -1,5 +1,6 @@
 package net.daldania.markor.format.markdown;
 
+import net.daldania.markor.TestApp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -12,13 +13,10 @@ import android.database.Cursor;
 import android.graphics.Typeface;
 import android.os.Looper;
 
-import androidx.work.Configuration;
 import androidx.work.Data;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import java.io.File;
 
@@ -45,10 +43,7 @@ public class ReadingFontDownloadTest {
 
     @Before
     public void startServers() throws Exception {
-        // The process-wide task list keeps the application of the first test that used it.
-        java.lang.reflect.Field instance = ReadingFontTasks.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        TestApp.fresh();
         servers = StubServers.start(new File("target/stub-keys"), folder.getRoot(), 0, new File("target/resources.ap_"));
         System.setProperty(FeedbackTls.LOCAL_SERVERS, servers.baseUrl());
     }
@@ -62,10 +57,6 @@ public class ReadingFontDownloadTest {
     @Test
     public void chosenFontIsDownloadedVerifiedAndApplied() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // A WorkManager of this test's application; the process-wide one keeps the first test's.
-        Configuration configuration = new Configuration.Builder().build();
-        WorkManagerImpl.setDelegate(new WorkManagerImpl(app, configuration,
-                new WorkManagerTaskExecutor(configuration.getTaskExecutor())));
         ReadingFontTasks.get(app).choose(ReaderDisplayProfile.READING, "noto-sans-sc", false);
         // From API 26 on, the download service is asked for the font, at the server on this machine.
         ShadowDownloadManager downloads = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));

@@ -1,0 +1,56 @@
+package net.daldania.markor;
+
+import android.app.Application;
+
+import androidx.work.Configuration;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
+
+import net.daldania.markor.format.markdown.ReadingFontTasks;
+import net.daldania.markor.model.AppSettings;
+import net.daldania.markor.privacy.PrivacyConsentGate;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+
+/**
+ * Each test's application as a new install: the process-wide singletons (app settings, the font
+ * task list, WorkManager) outlive a Robolectric test and would keep the first test's application.
+ */
+public final class TestApp {
+    private TestApp() {
+    }
+
+    public static Application fresh() {
+        final Application app = RuntimeEnvironment.getApplication();
+        clear(AppSettings.class, "_instance");
+        clear(ReadingFontTasks.class, "instance");
+        final Configuration configuration = new Configuration.Builder().build();
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(app, configuration,
+                new WorkManagerTaskExecutor(configuration.getTaskExecutor())));
+        return app;
+    }
+
+    /**
+     * A new install whose user accepted the privacy policy and, for the app's own files, needs no
+     * storage permission prompt.
+     */
+    public static Application consented() {
+        final Application app = fresh();
+        final AppSettings settings = AppSettings.get(app);
+        PrivacyConsentGate.accept(settings);
+        settings.setDismissedFileAccessPermission(true);
+        return app;
+    }
+
+    private static void clear(final Class<?> type, final String field) {
+        try {
+            final Field instance = type.getDeclaredField(field);
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (final ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
