@@ -330,7 +330,8 @@ var EpubUI = (function () {
   }
 
   function location() {
-    return { epubPath: book.spine[index].path, epubFragment: '', progress: progress(), bookProgress: overall() };
+    return { epubPath: book.spine[index].path, epubFragment: '', progress: progress(), bookProgress: overall(),
+      heading: chapterTitle(book.spine[index]), text: '', occurrence: 0, updatedAt: Date.now() };
   }
 
   function marked() {
