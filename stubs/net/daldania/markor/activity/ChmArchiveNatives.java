@@ -107,8 +107,8 @@ public final class ChmArchiveNatives {
         Chm(final File path) throws IOException {
             file = new RandomAccessFile(path, "r");
             try {
-                final byte[] head = bytes(0, 0x58);
-                if (head[0] != 'I' || head[1] != 'T' || head[2] != 'S' || head[3] != 'F') {
+                final byte[] head = bytes(0, (int) Math.min(0x58, file.length()));
+                if (head.length < 0x58 || head[0] != 'I' || head[1] != 'T' || head[2] != 'S' || head[3] != 'F') {
                     throw new IOException("不是 CHM 文件");
                 }
                 language = u32(head, 0x14);
@@ -253,7 +253,8 @@ public final class ChmArchiveNatives {
                 resets[i] = u64(table, headerLength + i * entrySize);
             }
             final Entry data = chm.all.get(STORAGE + "Content");
-            if (data == null || data.section != 0 || data.length < compressedLength) {
+            if (data == null || data.section != 0 || data.length < compressedLength
+                    || chm.contentOffset + data.offset + compressedLength > chm.file.length()) {
                 throw new IOException("CHM 压缩内容缺失");
             }
             content = chm.contentOffset + data.offset;

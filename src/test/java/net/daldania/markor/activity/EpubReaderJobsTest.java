@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -277,8 +278,9 @@ public class EpubReaderJobsTest {
         assertEquals(1, first(drawer, ListView.class).getCount());
 
         clickText(reader, R.string.archive_search);
-        first(drawer, EditText.class).setText("wave");
-        clickText(reader, R.string.search);
+        final EditText query = first(drawer, EditText.class);
+        query.setText("wave");
+        query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertEquals("EpubUI.command(\"search\",{\"query\":\"wave\",\"request\":1})", js(reader));
         send(reader, "{\"type\":\"searchResults\",\"request\":1,\"done\":true,\"total\":1,\"hits\":[{\"title\":\"Waves\","
                 + "\"text\":\"Waves\",\"length\":4,\"location\":{\"epubPath\":\"OEBPS/c1.xhtml\",\"textOffset\":0}}]}");
