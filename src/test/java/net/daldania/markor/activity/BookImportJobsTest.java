@@ -31,6 +31,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -153,6 +154,19 @@ public class BookImportJobsTest {
         final WorkspaceLibrary.Book book = (WorkspaceLibrary.Book) field(state(screen), "completed");
         assertEquals("Harbour", book.title);
         assertEquals(2, BookChapters.list(book).size());
+    }
+
+    @Test
+    public void anEpubSentAsAZipGoesToTheArchiveReader() throws Exception {
+        final File zip = TestBooks.epub(_temp.newFile("Sea.zip"));
+        final Activity host = Robolectric.buildActivity(Activity.class).create().get();
+        ReaderActivity.launch(host, zip, null);
+        final ChapterBookActivity screen = Robolectric.buildActivity(ChapterBookActivity.class, started(host)).setup().get();
+        await(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
+        final ShadowActivity.IntentForResult reader = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(EpubReaderActivity.class.getName(), reader.intent.getComponent().getClassName());
+        assertEquals(7212, reader.requestCode);
+        assertEquals("Sea.zip", reader.intent.getStringExtra("epubOriginalName"));
     }
 
     @Test
