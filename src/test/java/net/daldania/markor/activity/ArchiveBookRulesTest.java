@@ -121,6 +121,21 @@ public class ArchiveBookRulesTest {
     }
 
     @Test
+    public void aFailedModeSwitchRestoresTheModeAndLateAnswersAreIgnored() throws Exception {
+        final EpubReaderActivity reader = EpubReaderJobsTest.published(TestBooks.epub(_temp.newFile("sea.epub")),
+                EpubReaderJobsTest.PUBLICATION);
+        send(reader, "{\"type\":\"modeStart\",\"serial\":1,\"mode\":\"scroll\"}");
+        send(reader, "{\"type\":\"settings\",\"serial\":1,\"settings\":{\"mode\":\"scroll\"}}");
+        send(reader, "{\"type\":\"modeError\",\"serial\":1,\"message\":\"no layout\"}");
+        assertEquals("paged", reader.getPreferences(Context.MODE_PRIVATE).getString("mode", ""));
+        assertEquals("paged", reader.readerControlsMode());
+        // A repeated start, and an answer for another switch, change nothing.
+        send(reader, "{\"type\":\"modeStart\",\"serial\":1,\"mode\":\"scroll\"}");
+        send(reader, "{\"type\":\"settings\",\"serial\":2,\"settings\":{\"mode\":\"scroll\"}}");
+        assertEquals("paged", reader.readerControlsMode());
+    }
+
+    @Test
     public void aDamagedZipIsReportedInTheReviewAndCannotBeSaved() throws Exception {
         final File zip = _temp.newFile("broken.zip");
         Files.write(zip.toPath(), "PK but not really".getBytes(StandardCharsets.UTF_8));

@@ -219,7 +219,7 @@ public class EpubReaderJobsTest {
     @Test
     public void openingAChmReadsItsCompressedPagesAndPutsItOnTheShelf() throws Exception {
         final Map<String, String> files = new LinkedHashMap<>();
-        files.put("index.html", "<html><body>Start page</body></html>");
+        files.put("index.html", "<html><body>Waves Waves</body></html>");
         files.put("toc.hhc", "<ul><li><object type=\"text/sitemap\"><param name=\"Name\" value=\"Start\">"
                 + "<param name=\"Local\" value=\"index.html\"></object></ul>");
         final EpubReaderActivity reader = open(TestBooks.chm(_temp.newFile("Guide.chm"), 2052, files));

@@ -54,8 +54,8 @@ final class TestBooks {
     }
 
     /**
-     * A version 3 CHM whose files are in the MSCompressed section: one LZX verbatim block of
-     * literals (a 64 KiB window, one frame), with its control data and reset table in section 0.
+     * A version 3 CHM whose files are in the MSCompressed section: one LZX verbatim block (a 64 KiB
+     * window, one frame), with its control data and reset table in section 0.
      */
     static File chm(final File file, final int language, final Map<String, String> files) throws IOException {
         final ByteArrayOutputStream plain = new ByteArrayOutputStream();
@@ -101,23 +101,38 @@ final class TestBooks {
         return file;
     }
 
-    /** An LZX stream of one verbatim block: every literal has an 8-bit code, matches have none. */
+    /**
+     * An LZX stream of one verbatim block: literals have 9-bit codes ("1" and the byte), and five
+     * bytes that repeat those six back are one match ("0": position slot 6, length 5, offset bits
+     * "00").
+     */
     private static byte[] lzx(final byte[] data) {
         final Bits bits = new Bits();
         bits.put(0, 1).put(1, 3).put(data.length, 24);
-        // The pretree codes symbol 0 (length unchanged at 0) as "0" and symbol 9 (0 to 8) as "1".
-        pretree(bits, true);
-        for (int i = 0; i < 256; i++) bits.put(1, 1);
-        pretree(bits, false);
-        for (int i = 256; i < 512; i++) bits.put(0, 1);
-        pretree(bits, false);
+        // Main tree, literals: pretree symbol 8 (length 0 to 9) alone, coded "0".
+        pretree(bits, 8, -1);
+        for (int i = 0; i < 256; i++) bits.put(0, 1);
+        // Main tree, matches: symbol 0 (stays 0) is "0", symbol 16 (0 to 1) is "1" for the one match.
+        pretree(bits, 0, 16);
+        for (int i = 256; i < 512; i++) bits.put(i == 256 + (6 << 3 | 3) ? 1 : 0, 1);
+        pretree(bits, 0, -1);
         for (int i = 0; i < 249; i++) bits.put(0, 1);
-        for (final byte b : data) bits.put(b & 0xff, 8);
+        for (int i = 0; i < data.length; ) {
+            boolean repeat = i >= 6 && i + 5 <= data.length;
+            for (int k = 0; repeat && k < 5; k++) repeat = data[i + k] == data[i + k - 6];
+            if (repeat) {
+                bits.put(0, 1).put(0, 2);
+                i += 5;
+            } else {
+                bits.put(1, 1).put(data[i++] & 0xff, 8);
+            }
+        }
         return bits.bytes();
     }
 
-    private static void pretree(final Bits bits, final boolean eight) {
-        for (int symbol = 0; symbol < 20; symbol++) bits.put(symbol == 0 || eight && symbol == 9 ? 1 : 0, 4);
+    /** A pretree giving code length 1 to the symbols named (-1 for none). */
+    private static void pretree(final Bits bits, final int first, final int second) {
+        for (int symbol = 0; symbol < 20; symbol++) bits.put(symbol == first || symbol == second ? 1 : 0, 4);
     }
 
     private static final class Bits {
