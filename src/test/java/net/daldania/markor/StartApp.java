@@ -27,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
@@ -40,7 +41,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Starts the app the way Android does; not a test, it asserts nothing. Run it with
  * {@code mvn -B -q test -Dtest=StartApp}, or {@code -Dstart.file=<path>} to open a file as a file
- * manager would. The launcher activity (or the one whose filter takes ACTION_VIEW of the file) is
+ * manager would; {@code -Dstart.consented} starts it as a user who already accepted the privacy
+ * policy. The launcher activity (or the one whose filter takes ACTION_VIEW of the file) is
  * resolved from the manifest and started, every activity it starts in turn is started too, the main
  * looper runs, and the resumed activity's class, title and visible texts are printed; its window is
  * drawn to target/start-app.png.
@@ -52,6 +54,9 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
+        // A device has its primary external volume, on which all-files access is judged.
+        ShadowEnvironment.addExternalDir("sdcard");
+        if (Boolean.getBoolean("start.consented")) TestApp.consented();
         final String path = System.getProperty("start.file", "");
         Intent intent;
         if (path.isEmpty()) {
@@ -83,7 +88,7 @@ public class StartApp {
             try {
                 type = Class.forName(name).asSubclass(Activity.class);
             } catch (ClassNotFoundException e) {
-                System.out.println(name + " takes " + intent + ", but it is not built yet (see the pom's excludes)");
+                System.out.println(name + " takes " + intent + ", but the build has no such class");
                 break;
             }
             System.out.println("Starting " + name + " for " + intent);
