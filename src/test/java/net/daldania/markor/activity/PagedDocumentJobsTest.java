@@ -13,7 +13,6 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import net.daldania.markor.R;
-import net.daldania.markor.ShadowPdfProcessor;
 import net.daldania.markor.TestApp;
 import net.daldania.markor.model.FileDocumentSource;
 
@@ -26,7 +25,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -34,7 +32,6 @@ import java.nio.file.Files;
 
 /** The PDF and TIFF readers (jobs E1 and F1). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowPdfProcessor.class)
 public class PagedDocumentJobsTest {
     private static final String TIFF = "https://mdviewer-tiff.invalid/";
 
