@@ -136,7 +136,7 @@ public class BookExportJobsTest {
     public void aBookIsExportedAsEpubAfterItsInformationIsConfirmed() throws Exception {
         final ReaderActivity reader = reading();
         reader.shareBookEpub();
-        final Intent confirm = shadowOf(reader).getNextStartedActivityForResult().intent;
+        final Intent confirm = shadowOf(reader).getNextStartedActivity();
         assertTrue(confirm.getBooleanExtra("epub", false));
         shadowOf(reader).receiveResult(confirm, Activity.RESULT_OK, new Intent().putExtra("epub", true));
         final Intent share = shared(reader);
