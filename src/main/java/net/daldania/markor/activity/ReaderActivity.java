@@ -1076,8 +1076,8 @@ public class ReaderActivity extends ReadingControlsActivity implements NotebookC
         final String initialPageMode = intent == null ? null : intent.getStringExtra(EXTRA_INITIAL_PAGE_MODE);
         final String pageMode = ReaderDefaultOpenMode.resolvePageMode(
                 _appSettings.getReaderDefaultOpenMode(),
-                _appSettings.getReaderLastSelectedPageMode(),
                 initialPageMode,
+                _appSettings.getReaderLastSelectedPageMode(),
                 startInEditMode
         );
         _appSettings.setReaderPageMode(pageMode);

@@ -1,0 +1,230 @@
+package net.daldania.markor.activity;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Function;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import net.daldania.markor.R;
+
+/**
+ * Starts reader screens the way their callers do, and plays the part of the page's script: it
+ * answers the scripts the reader runs in its WebView and sends the bridge calls the page sends.
+ */
+final class ReaderScreen {
+    private static final Pattern GENERATION = Pattern.compile("documentGeneration=(\\d+);");
+    private static final Pattern INITIAL_FRAME = Pattern.compile("awaitInitialFrame\\((\\d+)\\)");
+
+    private ReaderScreen() {
+    }
+
+    /**
+     * The WebView reports each visual state as drawn, as a real renderer does after its next frame.
+     */
+    @Implements(WebView.class)
+    public static class DrawnWebView extends ShadowWebView {
+        final List<String> scripts = new ArrayList<>();
+
+        @Override
+        @Implementation
+        protected void evaluateJavascript(final String script, final ValueCallback<String> callback) {
+            scripts.add(script);
+            super.evaluateJavascript(script, callback);
+        }
+
+        @Implementation
+        protected void postVisualStateCallback(final long requestId, final WebView.VisualStateCallback callback) {
+            new Handler(Looper.getMainLooper()).post(() -> callback.onComplete(requestId));
+        }
+    }
+
+    /**
+     * An app screen that starts the reader, standing in for the home or file browser.
+     */
+    static AppCompatActivity home() {
+        final AppCompatActivity home = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        home.setTheme(R.style.AppTheme);
+        return home;
+    }
+
+    static Intent started(final Activity from) {
+        final Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("nothing started", intent);
+        return intent;
+    }
+
+    static ReaderActivity reader(final Intent intent) {
+        return Robolectric.buildActivity(ReaderActivity.class, intent).setup().get();
+    }
+
+    static File write(final File file, final String text) throws Exception {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+
+    static String read(final File file) {
+        try {
+            return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        } catch (final Exception e) {
+            return null;
+        }
+    }
+
+    static void idle(final long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /**
+     * Loading, rendering and saving run on worker threads that post back to the main thread.
+     */
+    static void await(final BooleanSupplier condition) {
+        final long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            idle(100);
+            try {
+                Thread.sleep(20);
+            } catch (final InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    static WebView web(final Activity activity) {
+        return activity.findViewById(R.id.reader__webview);
+    }
+
+    static String html(final Activity activity) {
+        final ShadowWebView.LoadDataWithBaseURL page = shadowOf(web(activity)).getLastLoadDataWithBaseURL();
+        return page == null ? null : page.data;
+    }
+
+    static String script(final Activity activity) {
+        return shadowOf(web(activity)).getLastEvaluatedJavascript();
+    }
+
+    /**
+     * Every script the reader has run in its page so far.
+     */
+    static List<String> scripts(final Activity activity) {
+        return ((DrawnWebView) Shadow.extract(web(activity))).scripts;
+    }
+
+    /**
+     * Waits for the rendered page, then lets it finish loading: the pager installs itself and lays
+     * out, and the first frame is drawn. Scripts are answered by answers (null: the page's usual
+     * answers).
+     */
+    static void show(final Activity activity, final Function<String, String> answers) {
+        await(() -> html(activity) != null);
+        final WebView web = web(activity);
+        final String url = shadowOf(web).getLastLoadDataWithBaseURL().baseUrl;
+        shadowOf(web).getWebViewClient().onPageCommitVisible(web, url);
+        shadowOf(web).getWebViewClient().onPageFinished(web, url);
+        answerScripts(activity, answers);
+    }
+
+    static void show(final Activity activity) {
+        show(activity, null);
+    }
+
+    /**
+     * Answers every script the reader runs until it waits for nothing more.
+     */
+    static void answerScripts(final Activity activity, final Function<String, String> answers) {
+        final WebView web = web(activity);
+        ValueCallback<String> answered = null;
+        int generation = -1;
+        for (int quiet = 0; quiet < 8; ) {
+            idle(60);
+            final String script = shadowOf(web).getLastEvaluatedJavascript();
+            final ValueCallback<String> callback = shadowOf(web).getLastEvaluatedJavascriptCallback();
+            if (callback == null || callback == answered) {
+                quiet++;
+                continue;
+            }
+            quiet = 0;
+            answered = callback;
+            final Matcher stamp = GENERATION.matcher(script);
+            if (stamp.find()) generation = Integer.parseInt(stamp.group(1));
+            final Matcher frame = INITIAL_FRAME.matcher(script);
+            if (frame.find()) bridge(web, "MDViewerReaderPager", "onInitialFrame", generation, Integer.parseInt(frame.group(1)));
+            final String answer = answers == null ? null : answers.apply(script);
+            callback.onReceiveValue(answer != null ? answer : script.contains("setEnabled(") ? "true" : "null");
+        }
+    }
+
+    /**
+     * A call the page's script makes on one of the reader's JavaScript interfaces.
+     */
+    static void bridge(final WebView web, final String name, final String method, final Object... args) {
+        final Object bridge = shadowOf(web).getJavascriptInterface(name);
+        assertNotNull(name, bridge);
+        for (final Method candidate : bridge.getClass().getMethods()) {
+            if (!candidate.getName().equals(method) || candidate.getParameterCount() != args.length) continue;
+            try {
+                candidate.setAccessible(true);
+                candidate.invoke(bridge, args);
+                return;
+            } catch (final ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("no " + name + "." + method);
+    }
+
+    /**
+     * Taps the row or button showing this text in the newest dialog.
+     */
+    static void tapInDialog(final String text) {
+        final Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull("no dialog", dialog);
+        final View view = find(dialog.getWindow().getDecorView(), text);
+        assertNotNull("no '" + text + "' in the dialog", view);
+        view.performClick();
+        idle(50);
+    }
+
+    static View find(final View view, final String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                final View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
