@@ -85,6 +85,7 @@ import net.daldania.markor.opener.EditorHandoff;
 import net.daldania.markor.opener.RelativeAssetResolver;
 import net.daldania.markor.web.DraggableScrollbarWebView;
 import net.daldania.opoc.frontend.base.GsFragmentBase;
+import net.daldania.opoc.wrapper.GsTextWatcherAdapter;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -1735,12 +1736,20 @@ public class ReaderFragment extends GsFragmentBase implements ReaderPaginationCo
         final BookChapter current = BookChapters.forFile(book, _document.file);
         final RecyclerView list = new RecyclerView(activity);
         list.setLayoutManager(new LinearLayoutManager(activity));
+        // The field above the chapters searches the text of the whole book.
+        final EditText query = new EditText(activity);
+        query.setHint(R.string.search);
+        query.setSingleLine(true);
+        final LinearLayout content = new LinearLayout(activity);
+        content.setOrientation(LinearLayout.VERTICAL);
+        content.addView(query);
+        content.addView(list);
         final AlertDialog dialog = new AlertDialog.Builder(activity, R.style.Theme_AppCompat_DayNight_Dialog_Rounded)
                 .setTitle(R.string.book_chapters)
-                .setView(list)
+                .setView(content)
                 .setNegativeButton(ReaderMenuConfig.getTocCloseActionTitleRes(), null)
                 .create();
-        list.setAdapter(new ChapterNavigationAdapter(book, current, new ChapterNavigationAdapter.Selected() {
+        final ChapterNavigationAdapter adapter = new ChapterNavigationAdapter(book, current, new ChapterNavigationAdapter.Selected() {
             @Override
             public void select(final BookChapter chapter) {
                 dialog.dismiss();
@@ -1754,7 +1763,16 @@ public class ReaderFragment extends GsFragmentBase implements ReaderPaginationCo
                 if (current != null && current.id.equals(chapter.id)) _pagination.restoreLocation(target, null);
                 else activity.openBookChapter(chapter, target);
             }
-        }));
+
+            @Override
+            public void result(final BookTextSearch.Hit hit) {
+                dialog.dismiss();
+                if (current != null && current.id.equals(hit.chapter.id)) _pagination.restoreLocation(hit.location, null);
+                else activity.openBookChapter(hit.chapter, hit.location);
+            }
+        });
+        list.setAdapter(adapter);
+        query.addTextChangedListener(GsTextWatcherAdapter.after(text -> adapter.search(text.toString())));
         dialog.show();
         if (dialog.getWindow() != null) {
             dialog.getWindow().setLayout(ReaderMenuConfig.calculateTocDialogWidth(

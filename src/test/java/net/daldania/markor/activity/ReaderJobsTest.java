@@ -89,18 +89,7 @@ public class ReaderJobsTest {
     }
 
     static ListView list(final Dialog dialog) {
-        return (ListView) findList(dialog.getWindow().getDecorView());
-    }
-
-    private static View findList(final View view) {
-        if (view instanceof ListView) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                final View found = findList(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return ReaderScreen.find(dialog.getWindow().getDecorView(), ListView.class);
     }
 
     static void menu(final ReaderActivity reader, final int id) {

@@ -55,11 +55,16 @@ final class ReaderScreen {
     @Implements(WebView.class)
     public static class DrawnWebView extends ShadowWebView {
         final List<String> scripts = new ArrayList<>();
+        /**
+         * Scripts whose result the reader still waits for, oldest first.
+         */
+        final List<Object[]> waiting = new ArrayList<>();
 
         @Override
         @Implementation
         protected void evaluateJavascript(final String script, final ValueCallback<String> callback) {
             scripts.add(script);
+            waiting.add(new Object[]{script, callback});
             super.evaluateJavascript(script, callback);
         }
 
@@ -139,7 +144,11 @@ final class ReaderScreen {
      * Every script the reader has run in its page so far.
      */
     static List<String> scripts(final Activity activity) {
-        return ((DrawnWebView) Shadow.extract(web(activity))).scripts;
+        return scripts(web(activity));
+    }
+
+    static List<String> scripts(final WebView web) {
+        return ((DrawnWebView) Shadow.extract(web)).scripts;
     }
 
     /**
@@ -164,25 +173,34 @@ final class ReaderScreen {
      * Answers every script the reader runs until it waits for nothing more.
      */
     static void answerScripts(final Activity activity, final Function<String, String> answers) {
-        final WebView web = web(activity);
-        ValueCallback<String> answered = null;
+        answerScripts(web(activity), answers);
+    }
+
+    /**
+     * Answers the scripts run in this WebView, in order, until nothing more waits for a result.
+     */
+    @SuppressWarnings("unchecked")
+    static void answerScripts(final WebView web, final Function<String, String> answers) {
+        final DrawnWebView page = Shadow.extract(web);
         int generation = -1;
         for (int quiet = 0; quiet < 8; ) {
             idle(60);
-            final String script = shadowOf(web).getLastEvaluatedJavascript();
-            final ValueCallback<String> callback = shadowOf(web).getLastEvaluatedJavascriptCallback();
-            if (callback == null || callback == answered) {
+            if (page.waiting.isEmpty()) {
                 quiet++;
                 continue;
             }
             quiet = 0;
-            answered = callback;
-            final Matcher stamp = GENERATION.matcher(script);
-            if (stamp.find()) generation = Integer.parseInt(stamp.group(1));
-            final Matcher frame = INITIAL_FRAME.matcher(script);
-            if (frame.find()) bridge(web, "MDViewerReaderPager", "onInitialFrame", generation, Integer.parseInt(frame.group(1)));
-            final String answer = answers == null ? null : answers.apply(script);
-            callback.onReceiveValue(answer != null ? answer : script.contains("setEnabled(") ? "true" : "null");
+            while (!page.waiting.isEmpty()) {
+                final Object[] next = page.waiting.remove(0);
+                final String script = (String) next[0];
+                final Matcher stamp = GENERATION.matcher(script);
+                if (stamp.find()) generation = Integer.parseInt(stamp.group(1));
+                final Matcher frame = INITIAL_FRAME.matcher(script);
+                if (frame.find()) bridge(web, "MDViewerReaderPager", "onInitialFrame", generation, Integer.parseInt(frame.group(1)));
+                final String answer = answers == null ? null : answers.apply(script);
+                if (next[1] != null) ((ValueCallback<String>) next[1]).onReceiveValue(
+                        answer != null ? answer : script.contains("setEnabled(") ? "true" : "null");
+            }
         }
     }
 
@@ -222,6 +240,17 @@ final class ReaderScreen {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 final View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static <T extends View> T find(final View view, final Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                final T found = find(((ViewGroup) view).getChildAt(i), type);
                 if (found != null) return found;
             }
         }
