@@ -1,12 +1,9 @@
 package net.daldania.markor.activity;
 
 import static net.daldania.markor.activity.ReaderScreen.await;
-import static net.daldania.markor.activity.ReaderScreen.home;
 import static net.daldania.markor.activity.ReaderScreen.html;
 import static net.daldania.markor.activity.ReaderScreen.idle;
-import static net.daldania.markor.activity.ReaderScreen.reader;
 import static net.daldania.markor.activity.ReaderScreen.show;
-import static net.daldania.markor.activity.ReaderScreen.started;
 import static net.daldania.markor.activity.ReaderScreen.web;
 import static net.daldania.markor.activity.ReaderScreen.write;
 import static org.junit.Assert.assertEquals;
@@ -14,11 +11,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -27,7 +26,9 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -53,24 +54,16 @@ public class ChapterBookReadingJobsTest {
      */
     @Before
     public void book() throws Exception {
-        WorkspaceMetadata.configure(TestApp.consented());
-        final File notebook = AppSettings.get(TestApp.consented()).getNotebookDirectory();
-        final File directory = new File(new WorkspaceLibrary(notebook).shelf(), "Tales-1");
-        write(new File(directory, "01.md"), "# One\n\nThe first night, see [the aside](notes/aside.md).\n");
-        write(new File(directory, "02.md"), "# Two\n\nThe second night and the lantern.\n");
-        write(new File(directory, "notes/aside.md"), "# Aside\n\nA note.\n");
-        _book = WorkspaceLibrary.initialize(directory, "01.md", "test:tales", UUID.randomUUID().toString());
-        _book.title = "Tales";
-        _one = new BookChapter(UUID.randomUUID().toString(), "01.md", "One", "", "", 0, 1);
-        _two = new BookChapter(UUID.randomUUID().toString(), "02.md", "Two", "", "", 0, 1);
-        BookChapters.apply(_book, Arrays.asList(_one, _two));
-        WorkspaceLibrary.save(_book);
+        TestApp.consented();
+        _book = ReaderScreen.book("Tales", "# One\n\nThe first night, see [the aside](notes/aside.md).\n",
+                "# Two\n\nThe second night and the lantern.\n");
+        write(new File(_book.directory, "notes/aside.md"), "# Aside\n\nA note.\n");
+        _one = BookChapters.list(_book).get(0);
+        _two = BookChapters.list(_book).get(1);
     }
 
     private ReaderActivity open() {
-        final AppCompatActivity shelf = home();
-        ReaderActivity.launchBook(shelf, _book.document(), _book.title);
-        return reader(started(shelf));
+        return ReaderScreen.openBook(_book);
     }
 
     private static String shown(final ReaderActivity reader) {
@@ -86,7 +79,7 @@ public class ChapterBookReadingJobsTest {
         final ReaderActivity reader = open();
         await(() -> shown(reader).contains("Two</h1>"));
         assertEquals("paged", AppSettings.get(reader).getReaderPageMode());
-        assertEquals("Tales · Two", ((TextView) reader.findViewById(R.id.reader__reading_title)).getText().toString());
+        assertEquals("Tales · Chapter 2", ((TextView) reader.findViewById(R.id.reader__reading_title)).getText().toString());
     }
 
     // G2
@@ -152,5 +145,64 @@ public class ChapterBookReadingJobsTest {
                 throw new AssertionError(e);
             }
         });
+    }
+
+    // Rules
+
+    @Test
+    public void turningPastTheLastChapterOnlySaysSo() throws Exception {
+        WorkspaceMetadata.set(_book.metadata, "location",
+                new ReaderLocation("", "", 0, 0f, System.currentTimeMillis()).inChapter(_book.id, _two.id).toJson());
+        WorkspaceLibrary.save(_book);
+        final ReaderActivity reader = open();
+        show(reader);
+        ReaderScreen.bridge(web(reader), "MDViewerReaderPager", "onChapterBoundary", 1);
+        idle(200);
+        assertEquals(reader.getString(R.string.book_last_chapter), ReaderScreen.notice(reader));
+        assertEquals(new File(_book.directory, "02.md").getAbsolutePath(), reader.currentBookFile());
+    }
+
+    @Test
+    public void aChapterRemovedElsewhereIsReportedAndReadingGoesOnInAnother() throws Exception {
+        WorkspaceMetadata.set(_book.metadata, "location",
+                new ReaderLocation("", "", 0, 0f, System.currentTimeMillis()).inChapter(_book.id, _two.id).toJson());
+        WorkspaceLibrary.save(_book);
+        final AppCompatActivity shelf = ReaderScreen.home();
+        ReaderActivity.launchBook(shelf, _book.document(), _book.title);
+        final ActivityController<ReaderActivity> controller = Robolectric.buildActivity(ReaderActivity.class,
+                ReaderScreen.started(shelf)).setup();
+        final ReaderActivity reader = controller.get();
+        show(reader);
+        // Another device drops the chapter being read.
+        final WorkspaceLibrary.Book changed = WorkspaceLibrary.read(_book.directory);
+        BookChapters.apply(changed, Arrays.asList(BookChapters.list(changed).get(0)));
+        WorkspaceLibrary.save(changed);
+        controller.pause().resume();
+        await(() -> reader.getString(R.string.book_resume_removed).equals(ReaderScreen.notice(reader)));
+        await(() -> shown(reader).contains("One</h1>"));
+        assertEquals(new File(_book.directory, "01.md").getAbsolutePath(), reader.currentBookFile());
+    }
+
+    @Test
+    public void aMissingChapterOffersTheChapterListToGoOn() throws Exception {
+        assertTrue(new File(_book.directory, "01.md").delete());
+        final ReaderActivity reader = open();
+        final AlertDialog unavailable = (AlertDialog) ShadowDialog.getLatestDialog();
+        unavailable.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle(50);
+        final RecyclerView chapters = ReaderScreen.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), RecyclerView.class);
+        chapters.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
+        chapters.layout(0, 0, 600, 2000);
+        ((android.view.ViewGroup) chapters.findViewHolderForAdapterPosition(1).itemView).getChildAt(0).performClick();
+        await(() -> shown(reader).contains("Two</h1>"));
+    }
+
+    @Test
+    public void bookProgressWeighsEachChapterByItsLength() {
+        final BookChapter short1 = new BookChapter(UUID.randomUUID().toString(), "01.md", "", "", "", 0, 1);
+        final BookChapter long3 = new BookChapter(UUID.randomUUID().toString(), "02.md", "", "", "", 0, 3);
+        assertEquals(0.625f, BookProgress.fraction(Arrays.asList(short1, long3), long3.id, 0.5f), 1e-6);
+        assertEquals(0f, BookProgress.fraction(Arrays.asList(short1, long3), "unknown", 0.5f), 1e-6);
     }
 }

@@ -15,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -27,6 +28,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -34,6 +37,7 @@ import java.util.function.Function;
 
 import net.daldania.markor.R;
 import net.daldania.markor.TestApp;
+import net.daldania.markor.model.Document;
 
 /**
  * Exporting the document as long images or PDF: the reader's "more" drawer starts the export
@@ -101,5 +105,81 @@ public class ReaderExportJobsTest {
         assertEquals("image/png", share.getType());
         final Uri image = share.getParcelableExtra(Intent.EXTRA_STREAM);
         assertTrue(image.toString(), image.getLastPathSegment().endsWith("_000001.png"));
+    }
+
+    // Rules
+
+    /**
+     * The export screen as the reader starts it for this document, its page loaded and answering
+     * as page(), except where answers says otherwise.
+     */
+    private ReaderExportActivity export(final Function<String, String> answers) throws Exception {
+        final File file = write(new File(_temp.getRoot(), "guide.md"), "# Guide\n\n![photo](photo.png)\n");
+        final Intent request = new Intent(RuntimeEnvironment.getApplication(), ReaderExportActivity.class)
+                .putExtra("EXTRA_DOCUMENT", new Document(file)).putExtra("width", 320).putExtra("zoom", 100).putExtra("pdf", false);
+        final ReaderExportActivity export = Robolectric.buildActivity(ReaderExportActivity.class, request).setup().get();
+        final WebView web = ReaderScreen.find(export.getWindow().getDecorView(), WebView.class);
+        await(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
+        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadDataWithBaseURL().baseUrl);
+        answer(export, answers);
+        return export;
+    }
+
+    private static void answer(final ReaderExportActivity export, final Function<String, String> answers) {
+        final WebView web = ReaderScreen.find(export.getWindow().getDecorView(), WebView.class);
+        ReaderScreen.answerScripts(web, script -> {
+            final String answer = answers.apply(script);
+            return answer != null ? answer : page(web).apply(script);
+        });
+    }
+
+    private static View button(final ReaderExportActivity export, final int label) {
+        return ReaderScreen.find(export.getWindow().getDecorView(), export.getString(label));
+    }
+
+    /**
+     * The page reports these resource issues whenever it is asked.
+     */
+    private static Function<String, String> issues(final String issues) {
+        return script -> script.contains("mdExport.freeze()") ? "{\"ready\":true,\"timeout\":false,\"issues\":" + issues + "}"
+                : script.startsWith("mdExport.geometry(")
+                ? "{\"height\":300,\"version\":1,\"preferred\":[300],\"safe\":[],\"issues\":" + issues + ",\"images\":[]}" : null;
+    }
+
+    @Test
+    public void aBlockingIssueKeepsContinueDisabled() throws Exception {
+        final ReaderExportActivity export = export(issues("[{\"kind\":\"width\",\"detail\":\"\",\"blocking\":true}]"));
+        assertFalse(button(export, R.string.export_continue).isEnabled());
+        assertTrue(button(export, R.string.export_recheck).isEnabled());
+    }
+
+    @Test
+    public void acceptedMissingPicturesGiveAResultMarkedIncomplete() throws Exception {
+        final Function<String, String> missing = issues("[{\"kind\":\"image\",\"detail\":\"photo.png\",\"blocking\":false}]");
+        final ReaderExportActivity export = export(missing);
+        button(export, R.string.export_continue).performClick();
+        answer(export, missing);
+        button(export, R.string.export_generate).performClick();
+        await(() -> {
+            answer(export, missing);
+            return ReaderScreen.find(export.getWindow().getDecorView(), export.getString(R.string.export_complete_partial, 1)) != null;
+        });
+    }
+
+    @Test
+    public void aLayoutThatChangesWhileCapturingFailsWithARetry() throws Exception {
+        final ReaderExportActivity export = export(script -> null);
+        button(export, R.string.export_generate).performClick();
+        answer(export, script -> script.contains("mdExport.documentHeight(") ? "{\"version\":2,\"height\":340}" : null);
+        assertNotNull(button(export, R.string.export_retry));
+    }
+
+    @Test
+    public void anExportCutShortByTheSystemSaysSoInsteadOfStartingOver() throws Exception {
+        final Intent request = new Intent(RuntimeEnvironment.getApplication(), ReaderExportActivity.class)
+                .putExtra("EXTRA_DOCUMENT", new Document(write(new File(_temp.getRoot(), "guide.md"), "# Guide\n")));
+        final ReaderExportActivity export = Robolectric.buildActivity(ReaderExportActivity.class, request).setup(new Bundle()).get();
+        assertTrue(export.isFinishing());
+        assertEquals(export.getString(R.string.export_interrupted), ShadowToast.getTextOfLatestToast());
     }
 }

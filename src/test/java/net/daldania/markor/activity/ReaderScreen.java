@@ -5,19 +5,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
@@ -30,13 +34,17 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.daldania.markor.R;
+import net.daldania.markor.model.AppSettings;
 
 /**
  * Starts reader screens the way their callers do, and plays the part of the page's script: it
@@ -132,6 +140,7 @@ final class ReaderScreen {
     }
 
     static String html(final Activity activity) {
+        if (web(activity) == null) return null;
         final ShadowWebView.LoadDataWithBaseURL page = shadowOf(web(activity)).getLastLoadDataWithBaseURL();
         return page == null ? null : page.data;
     }
@@ -255,5 +264,69 @@ final class ReaderScreen {
             }
         }
         return null;
+    }
+
+    /**
+     * The text of the notice (PaperNotice) showing over this screen, or null.
+     */
+    static String notice(final Activity activity) {
+        final Object notice = activity.getWindow().getDecorView().getTag(R.id.paper_notice);
+        if (notice == null) return null;
+        try {
+            final java.lang.reflect.Field message = notice.getClass().getDeclaredField("message");
+            message.setAccessible(true);
+            return String.valueOf(message.get(notice));
+        } catch (final ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * A chapter book on the notebook's shelf whose chapters 01.md, 02.md, … hold these texts.
+     */
+    static WorkspaceLibrary.Book book(final String title, final String... chapters) throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        WorkspaceMetadata.configure(app);
+        final File directory = new File(new WorkspaceLibrary(AppSettings.get(app).getNotebookDirectory()).shelf(), title + "-1");
+        final List<BookChapter> list = new ArrayList<>();
+        for (int i = 0; i < chapters.length; i++) {
+            final String path = String.format(java.util.Locale.ROOT, "%02d.md", i + 1);
+            write(new File(directory, path), chapters[i]);
+            list.add(new BookChapter(UUID.randomUUID().toString(), path, "Chapter " + (i + 1), "", "", 0, 1));
+        }
+        final WorkspaceLibrary.Book book = WorkspaceLibrary.initialize(directory, "01.md", "test:" + title, UUID.randomUUID().toString());
+        book.title = title;
+        BookChapters.apply(book, list);
+        // As the importer leaves it: the book itself holds the reading state.
+        WorkspaceMetadata.set(book.metadata, "stateInitialized", true);
+        WorkspaceLibrary.save(book);
+        return book;
+    }
+
+    /**
+     * The shelf opens the book, as the home and bookshelf cards do.
+     */
+    static ReaderActivity openBook(final WorkspaceLibrary.Book book) {
+        final AppCompatActivity shelf = home();
+        ReaderActivity.launchBook(shelf, book.document(), book.title);
+        return reader(started(shelf));
+    }
+
+    /**
+     * A resource request the page makes.
+     */
+    static final class Request implements WebResourceRequest {
+        private final Uri _url;
+
+        Request(final String url) {
+            _url = Uri.parse(url);
+        }
+
+        @Override public Uri getUrl() { return _url; }
+        @Override public boolean isForMainFrame() { return false; }
+        @Override public boolean isRedirect() { return false; }
+        @Override public boolean hasGesture() { return false; }
+        @Override public String getMethod() { return "GET"; }
+        @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
     }
 }
