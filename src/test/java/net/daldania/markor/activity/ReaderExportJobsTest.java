@@ -72,7 +72,7 @@ public class ReaderExportJobsTest {
         ReaderActivity.launch(home, write(new File(_temp.getRoot(), "guide.md"), text), null);
         final ReaderActivity reader = reader(started(home));
         show(reader);
-        ReaderJobsTest.menu(reader, R.id.action_reader_more_drawer);
+        ReaderScreen.menu(reader, R.id.action_reader_more_drawer);
         ReaderScreen.tapInDialog(reader.getString(label));
         return reader;
     }

@@ -5,10 +5,12 @@ import static net.daldania.markor.activity.ReaderScreen.await;
 import static net.daldania.markor.activity.ReaderScreen.home;
 import static net.daldania.markor.activity.ReaderScreen.html;
 import static net.daldania.markor.activity.ReaderScreen.idle;
+import static net.daldania.markor.activity.ReaderScreen.menu;
 import static net.daldania.markor.activity.ReaderScreen.reader;
 import static net.daldania.markor.activity.ReaderScreen.script;
 import static net.daldania.markor.activity.ReaderScreen.show;
 import static net.daldania.markor.activity.ReaderScreen.started;
+import static net.daldania.markor.activity.ReaderScreen.web;
 import static net.daldania.markor.activity.ReaderScreen.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -23,10 +25,8 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -92,12 +92,6 @@ public class ReaderJobsTest {
         return ReaderScreen.find(dialog.getWindow().getDecorView(), ListView.class);
     }
 
-    static void menu(final ReaderActivity reader, final int id) {
-        idle(50);
-        final Toolbar toolbar = reader.findViewById(R.id.toolbar);
-        assertTrue(toolbar.getMenu().performIdentifierAction(id, 0));
-        idle(50);
-    }
 
     // C1
     @Test
@@ -210,10 +204,6 @@ public class ReaderJobsTest {
         final List<ReaderBookmark> bookmarks = new ReaderStateStore(reader).getBookmarks(new FileDocumentSource(file).getStableId());
         assertEquals(1, bookmarks.size());
         assertEquals("Some text", bookmarks.get(0).location.text);
-    }
-
-    private static WebView web(final ReaderActivity reader) {
-        return ReaderScreen.web(reader);
     }
 
     private static void touch(final View view, final int action, final long at, final float y) {

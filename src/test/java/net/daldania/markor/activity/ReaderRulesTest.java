@@ -17,6 +17,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AppOpsManager;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -24,7 +26,6 @@ import android.util.Base64;
 import android.view.View;
 import android.webkit.WebResourceResponse;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -36,8 +37,10 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -50,6 +53,7 @@ import net.daldania.markor.format.binary.HeifImageRequestPolicy;
 import net.daldania.markor.model.AppSettings;
 import net.daldania.markor.model.FileDocumentSource;
 import net.daldania.markor.model.RecentDocumentEntry;
+import net.daldania.markor.privacy.PrivacyConsentGate;
 
 /**
  * The rules and error paths the reader's jobs rest on: opening, leaving, editing, links and
@@ -89,6 +93,21 @@ public class ReaderRulesTest {
     }
 
     @Test
+    public void sharedMarkdownTheAppCannotReadGoesThroughTheFileAccessGate() {
+        AppSettings.get(TestApp.consented()).setDismissedFileAccessPermission(false);
+        ShadowEnvironment.addExternalDir("sdcard");
+        final Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+                app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        final File shared = new File(_temp.getRoot(), "shared.md");
+        final ReaderActivity reader = launch(shared);
+        assertTrue(reader.isFinishing());
+        final Intent gate = started(reader);
+        assertEquals(PrivacyConsentActivity.class.getName(), gate.getComponent().getClassName());
+        assertEquals(shared, PrivacyConsentGate.getWrappedDestination(gate).getSerializableExtra("EXTRA_FILE"));
+    }
+
+    @Test
     public void anOpenThatNeverFinishesOffersARetryAfterThirtySeconds() throws Exception {
         final ReaderActivity reader = launch(note("guide.md", "# Guide\n"));
         await(() -> html(reader) != null);
@@ -118,7 +137,7 @@ public class ReaderRulesTest {
     // Editing
 
     @Test
-    public void aFailedSaveKeepsTheChangeUnsavedAndSaysSo() throws Exception {
+    public void aFailedSaveSaysSoAndKeepsTheChangeForRecovery() throws Exception {
         final File folder = _temp.newFolder("gone");
         final File file = write(new File(folder, "guide.md"), "old\n");
         final AppCompatActivity home = home();
@@ -132,16 +151,18 @@ public class ReaderRulesTest {
         Files.delete(folder.toPath());
         ReaderScreen.find(reader.findViewById(R.id.reader__edit_toolbar_buttons), reader.getString(R.string.save)).performClick();
         await(() -> reader.getString(R.string.reader_save_failed).equals(notice(reader)));
-        assertTrue(((TextView) reader.findViewById(R.id.reader__title)).getText().toString(),
-                ((TextView) reader.findViewById(R.id.reader__title)).getText().toString().length() > 0);
         assertEquals("new\n", source.getText().toString());
+        // Leaving the editor keeps the change aside for recovery.
+        reader.onBackPressed();
+        final File drafts = new File(reader.getNoBackupFilesDir(), "reader-drafts");
+        await(() -> drafts.list() != null && drafts.list().length == 1);
     }
 
     @Test
     public void documentsThatCannotBeEditedHereOfferToFindAnEditor() throws Exception {
         final ReaderActivity reader = launch(docx());
         show(reader);
-        ReaderJobsTest.menu(reader, R.id.action_reader_edit_search_toggle);
+        ReaderScreen.menu(reader, R.id.action_reader_edit_search_toggle);
         final AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(reader.getString(R.string.reader_edit_find_editor), offer.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         assertEquals(View.GONE, reader.findViewById(R.id.reader__source_editor).getVisibility());

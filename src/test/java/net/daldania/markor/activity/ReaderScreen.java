@@ -19,6 +19,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -113,6 +114,16 @@ final class ReaderScreen {
         } catch (final Exception e) {
             return null;
         }
+    }
+
+    /**
+     * Taps this item of the reader's toolbar menu.
+     */
+    static void menu(final Activity reader, final int id) {
+        idle(50);
+        final Toolbar toolbar = reader.findViewById(R.id.toolbar);
+        assertTrue(toolbar.getMenu().performIdentifierAction(id, 0));
+        idle(50);
     }
 
     static void idle(final long ms) {
