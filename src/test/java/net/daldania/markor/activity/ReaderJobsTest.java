@@ -135,13 +135,17 @@ public class ReaderJobsTest {
 
     // C3
     @Test
-    public void defaultOpenModeStartsPagedAndTheToolbarSwitchesBackToScrolling() throws Exception {
+    public void defaultOpenModeStartsPagedAndTheReadingTitleReturnsToScrolling() throws Exception {
         AppSettings.get(TestApp.consented()).setReaderDefaultOpenMode("reading");
         final ReaderActivity reader = launch(note("guide.md", "# Guide\n"), null);
         assertEquals("paged", AppSettings.get(reader).getReaderPageMode());
         show(reader);
-        reader.setReaderReadingChrome(false, false, false, false);
-        menu(reader, R.id.action_reader_reading_mode);
+        // A tap on the page asks for the reading controls.
+        ReaderScreen.bridge(web(reader), "MDViewerReaderPager", "onReaderChromeVisibilityRequested",
+                true, ReaderScreen.generation(reader), 0);
+        answerScripts(reader, null);
+        assertEquals(View.VISIBLE, reader.findViewById(R.id.reader__reading_top_controls).getVisibility());
+        reader.findViewById(R.id.reader__reading_title).performClick();
         answerScripts(reader, null);
         assertEquals("scroll", AppSettings.get(reader).getReaderPageMode());
         assertEquals("scroll", AppSettings.get(reader).getReaderLastSelectedPageMode());

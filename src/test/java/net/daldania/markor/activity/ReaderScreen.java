@@ -225,6 +225,18 @@ final class ReaderScreen {
     }
 
     /**
+     * The document generation the reader stamped on the page's pager.
+     */
+    static int generation(final Activity activity) {
+        int generation = -1;
+        for (final String script : scripts(activity)) {
+            final Matcher stamp = GENERATION.matcher(script);
+            if (stamp.find()) generation = Integer.parseInt(stamp.group(1));
+        }
+        return generation;
+    }
+
+    /**
      * A call the page's script makes on one of the reader's JavaScript interfaces.
      */
     static void bridge(final WebView web, final String name, final String method, final Object... args) {
