@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -15,6 +16,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -41,7 +43,8 @@ final class ToolJobs {
         home.findViewById(row).performClick();
         final Intent started = shadowOf(home).getNextStartedActivity();
         assertEquals(screen.getName(), started.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, started).setup().get();
+        // Android gives the shown window the focus; Robolectric leaves that to the test.
+        return Robolectric.buildActivity(screen, started).setup().windowFocusChanged(true).get();
     }
 
     /** Taps the named file in the open notebook picker. */
@@ -82,6 +85,31 @@ final class ToolJobs {
                 && close.contentEquals(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).getText()));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+    }
+
+    /** The page finished loading in the WebView (its script would now be ready). */
+    static void pageFinished(final WebView web) {
+        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+    }
+
+    /** What the WebView's script sends: a call of a method the app registered under this name. */
+    static void send(final WebView web, final String bridge, final String method, final String json) {
+        final Object target = shadowOf(web).getJavascriptInterface(bridge);
+        try {
+            final Method call = target.getClass().getMethod(method, String.class);
+            call.setAccessible(true);
+            call.invoke(target, json);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        idle();
+    }
+
+    /** Taps an entry of the latest list dialog. */
+    static void choose(final int which) {
+        final AlertDialog dialog = (AlertDialog) latestDialog();
+        dialog.getListView().performItemClick(null, which, which);
+        idle();
     }
 
     static Dialog latestDialog() {
