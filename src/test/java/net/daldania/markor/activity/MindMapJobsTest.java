@@ -1,12 +1,15 @@
 package net.daldania.markor.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.GridLayout;
 import android.widget.TextView;
@@ -19,10 +22,12 @@ import java.util.zip.ZipFile;
 import net.daldania.markor.R;
 import net.daldania.markor.TestApp;
 import net.daldania.markor.model.AppSettings;
+import net.daldania.markor.model.FileDocumentSource;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** The mind map tool: a notebook file's headings as a map, its style, and its export. */
@@ -84,5 +89,80 @@ public class MindMapJobsTest {
             final String content = new String(zip.getInputStream(zip.getEntry("content.json")).readAllBytes(), StandardCharsets.UTF_8);
             assertTrue(content.contains("\"Design\""));
         }
+    }
+
+    private static String tree(final MindMapNode node) {
+        final StringBuilder text = new StringBuilder(node.getTitle());
+        for (int i = 0; i < node.getChildren().size(); i++) {
+            text.append(i == 0 ? "[" : ", ").append(tree(node.getChildren().get(i)));
+        }
+        return node.getChildren().isEmpty() ? text.toString() : text.append(']').toString();
+    }
+
+    @Test
+    public void headingHangsUnderTheNearestOpenShallowerHeadingAndOnlyTopLevelTitledHeadingsCount() {
+        final MarkdownMindMapDocument document = MarkdownMindMapDocument.parse(
+                "# A\n### C\n## B\n# D\n##\n> # quoted\n### E\n", "notes.v2.md");
+        assertEquals("notes.v2[A[C, B], D[E]]", tree(document.getRoot()));
+        assertEquals(5, document.getHeadingCount());
+    }
+
+    @Test
+    public void fileWithoutHeadingsShowsTheEmptyStateAndAnUnreadableOneTheGuide() throws Exception {
+        Files.write(new File(_notes.getParentFile(), "empty.md").toPath(), "just text\n".getBytes(StandardCharsets.UTF_8));
+        final MarkdownMindMapActivity map = ToolJobs.openTool(R.id.toolbox__markdown_mindmap, MarkdownMindMapActivity.class);
+        map.findViewById(R.id.mindmap__select_file_button).performClick();
+        ToolJobs.pick(map, "empty.md");
+        ToolJobs.until(() -> map.findViewById(R.id.mindmap__empty).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, map.findViewById(R.id.mindmap__bottom_action).getVisibility());
+
+        // A screen restored for a file that is gone by now falls back to the guide.
+        final Bundle saved = new Bundle();
+        saved.putSerializable("markdown_mindmap.source", new FileDocumentSource(new File(_notes.getParentFile(), "gone.md")));
+        final MarkdownMindMapActivity restored = Robolectric.buildActivity(MarkdownMindMapActivity.class).setup(saved).get();
+        ToolJobs.until(() -> restored.findViewById(R.id.mindmap__guide).getVisibility() == View.VISIBLE);
+        assertEquals(restored.getString(R.string.markdown_mindmap_load_failed), ToolJobs.notice(restored));
+    }
+
+    @Test
+    public void onlyReadableMarkdownFilesInsideTheNotebookArePicked() throws Exception {
+        final File notebook = _settings.getNotebookDirectory();
+        final File text = new File(notebook, "plan.txt");
+        text.createNewFile();
+        final File outside = new File(notebook.getParentFile(), "outside.md");
+        outside.createNewFile();
+        new File(notebook, "folder.md").mkdir();
+        assertTrue(MindMapFilePolicy.isSupportedNotebookMarkdownFile(notebook, _notes));
+        assertFalse(MindMapFilePolicy.isSupportedNotebookMarkdownFile(notebook, text));
+        assertFalse(MindMapFilePolicy.isSupportedNotebookMarkdownFile(notebook, outside));
+        assertFalse(MindMapFilePolicy.isSupportedNotebookMarkdownFile(notebook, new File(notebook, "folder.md")));
+        assertFalse(MindMapFilePolicy.isSupportedNotebookMarkdownFile(notebook, new File(notebook, "missing.md")));
+    }
+
+    @Test
+    public void exportNeverOverwritesAnEarlierOne() throws Exception {
+        final File first = MindMapOutputFilePolicy.createAvailableOutputFile(_notes, "png");
+        assertEquals(new File(_notes.getParentFile(), "plan-思维导图.png"), first);
+        first.createNewFile();
+        assertEquals(new File(_notes.getParentFile(), "plan-思维导图 (2).png"),
+                MindMapOutputFilePolicy.createAvailableOutputFile(_notes, ".png"));
+        assertNull(MindMapOutputFilePolicy.createAvailableOutputFile(new File("plan.md"), ".png"));
+    }
+
+    @Test
+    public void unlockLastsUntilAFileIsPickedAgain() {
+        final MarkdownMindMapActivity map = openPlan();
+        map.findViewById(R.id.mindmap__export_button).performClick();
+        ToolJobs.latestDialog().findViewById(R.id.mindmap_export__unlock_button).performClick();
+        ToolJobs.closeUnavailableRewardVideo();
+        final Dialog unlocked = ToolJobs.latestDialog();
+        assertEquals(View.VISIBLE, unlocked.findViewById(R.id.mindmap_export__unlocked_panel).getVisibility());
+        unlocked.dismiss();
+
+        map.findViewById(R.id.mindmap__change_file_button).performClick();
+        ToolJobs.pick(map, "plan.md");
+        ToolJobs.until(() -> map.findViewById(R.id.mindmap__bottom_action).getVisibility() == View.VISIBLE);
+        map.findViewById(R.id.mindmap__export_button).performClick();
+        assertEquals(View.VISIBLE, ToolJobs.latestDialog().findViewById(R.id.mindmap_export__locked_panel).getVisibility());
     }
 }

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -25,7 +26,9 @@ import net.daldania.opoc.frontend.filebrowser.GsFileBrowserListAdapter;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
  * Drives the tool screens the way the user does: the home screen's Tools tab and the tool's row,
@@ -110,6 +113,17 @@ final class ToolJobs {
         final AlertDialog dialog = (AlertDialog) latestDialog();
         dialog.getListView().performItemClick(null, which, which);
         idle();
+    }
+
+    /** The text of the notice the screen shows last, or null. */
+    static String notice(final Activity screen) {
+        String text = null;
+        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(screen.getWindowManager())).getViews()) {
+            if (view.getId() == R.id.paper_notice) {
+                text = ((TextView) view).getText().toString();
+            }
+        }
+        return text;
     }
 
     static Dialog latestDialog() {
