@@ -1,6 +1,8 @@
 package net.daldania.markor.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -183,5 +185,109 @@ public class MermaidJobsTest {
         final MermaidToImageActivity mermaid = Robolectric.buildActivity(MermaidToImageActivity.class, preview).setup().get();
         assertEquals(FLOW, ((EditText) mermaid.findViewById(R.id.mermaid__source_input)).getText().toString());
         assertEquals(View.VISIBLE, mermaid.findViewById(R.id.mermaid__preview_panel).getVisibility());
+    }
+
+    private static String error(final MermaidToImageActivity mermaid) {
+        final TextView error = mermaid.findViewById(R.id.mermaid__error);
+        return error.getVisibility() == View.VISIBLE ? error.getText().toString() : null;
+    }
+
+    @Test
+    public void oneMermaidFenceIsUnwrappedAndOtherFencesOrOverlongSourceAreRefused() {
+        final MermaidToImageActivity mermaid = open();
+        final EditText input = mermaid.findViewById(R.id.mermaid__source_input);
+        input.setText("```mermaid\n" + FLOW + "\n```");
+        debounce();
+        assertEquals(FLOW, input.getText().toString());
+        assertEquals(mermaid.getString(R.string.mermaid_fence_removed), ToolJobs.notice(mermaid));
+
+        input.setText("```\nA\n```\n" + FLOW);
+        debounce();
+        assertEquals(mermaid.getString(R.string.mermaid_invalid_fence), error(mermaid));
+        assertFalse(mermaid.findViewById(R.id.mermaid__copy_button).isEnabled());
+        input.setText(new String(new char[50_001]).replace('\0', 'x'));
+        debounce();
+        assertEquals(mermaid.getString(R.string.mermaid_too_long), error(mermaid));
+        input.setText(" ");
+        debounce();
+        assertNull(error(mermaid));
+    }
+
+    @Test
+    public void answerToAnOlderRenderIsIgnoredAndAFailureIsShownShortened() {
+        final MermaidToImageActivity mermaid = open();
+        final WebView web = rendered(mermaid, FLOW);
+        ((EditText) mermaid.findViewById(R.id.mermaid__source_input)).setText(FLOW + "\n  B --> C");
+        debounce();
+        final int current = generation(shadowOf(web).getLastEvaluatedJavascript(), "MermaidBridge");
+        ToolJobs.send(web, "MermaidBridge", "onRenderResult", "{\"generation\":" + (current - 1) + ",\"ok\":true,\"width\":9,\"height\":9}");
+        assertFalse(mermaid.findViewById(R.id.mermaid__export_button).isEnabled());
+
+        final String message = new String(new char[300]).replace('\0', 'e');
+        ToolJobs.send(web, "MermaidBridge", "onRenderResult", "{\"generation\":" + current + ",\"ok\":false,\"error\":\"" + message + "\"}");
+        assertEquals(mermaid.getString(R.string.mermaid_render_failed, message.substring(0, 240) + "…"), error(mermaid));
+        assertFalse(mermaid.findViewById(R.id.mermaid__export_button).isEnabled());
+    }
+
+    @Test
+    public void transparentAndCustomBackgroundsReachThePageAndABadHexIsRefused() {
+        final MermaidToImageActivity mermaid = open();
+        final WebView web = rendered(mermaid, FLOW);
+        mermaid.findViewById(R.id.mermaid__background_selector).performClick();
+        ToolJobs.choose(4);
+        debounce();
+        assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains(",\"default\",\"transparent\","));
+
+        mermaid.findViewById(R.id.mermaid__background_selector).performClick();
+        ToolJobs.choose(5);
+        final AlertDialog palette = (AlertDialog) ToolJobs.latestDialog();
+        final EditText hex = palette.findViewById(R.id.hexEdit);
+        hex.setText("1a2b");
+        palette.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(palette.isShowing());
+        assertEquals(mermaid.getString(R.string.mermaid_background_invalid_hex), hex.getError().toString());
+        hex.setText("1a2b3c");
+        palette.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        debounce();
+        assertFalse(palette.isShowing());
+        assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains(",\"default\",\"#1A2B3C\","));
+    }
+
+    @Test
+    public void lostRendererIsOfferedAReloadInAFreshPreview() {
+        final MermaidToImageActivity mermaid = open();
+        final WebView web = rendered(mermaid, FLOW);
+        shadowOf(web).getWebViewClient().onRenderProcessGone(web, null);
+        assertFalse(mermaid.findViewById(R.id.mermaid__export_button).isEnabled());
+        ((AlertDialog) ToolJobs.latestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ToolJobs.idle();
+        final WebView fresh = mermaid.findViewById(R.id.mermaid__preview);
+        assertTrue(fresh != web && shadowOf(web).wasDestroyCalled());
+        assertEquals("file:///android_asset/mermaid-to-image.html", shadowOf(fresh).getLastLoadedUrl());
+        ToolJobs.pageFinished(fresh);
+        debounce();
+        assertTrue(shadowOf(fresh).getLastEvaluatedJavascript().startsWith("window.renderMermaidAndPost(\"flowchart LR"));
+    }
+
+    @Test
+    public void blankImageFailsTheExportAndTheUnlockSpareTheNextAReward() {
+        final MermaidToImageActivity mermaid = open();
+        rendered(mermaid, FLOW);
+        mermaid.findViewById(R.id.mermaid__export_button).performClick();
+        ToolJobs.choose(1);
+        ((AlertDialog) ToolJobs.latestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ToolJobs.closeUnavailableRewardVideo();
+        final ViewGroup content = mermaid.findViewById(android.R.id.content);
+        final WebView export = (WebView) content.getChildAt(0);
+        ToolJobs.pageFinished(export);
+        final int generation = generation(shadowOf(export).getLastEvaluatedJavascript(), "MermaidExportBridge");
+        ToolJobs.send(export, "MermaidExportBridge", "onRenderResult", "{\"generation\":" + generation + ",\"ok\":false}");
+        assertEquals(mermaid.getString(R.string.mermaid_export_failed), ToolJobs.notice(mermaid));
+        assertFalse(content.getChildAt(0) instanceof WebView);
+        assertTrue(mermaid.findViewById(R.id.mermaid__export_button).isEnabled());
+
+        mermaid.findViewById(R.id.mermaid__export_button).performClick();
+        ToolJobs.choose(1);
+        assertTrue(content.getChildAt(0) instanceof WebView);
     }
 }
