@@ -12,9 +12,11 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -125,5 +127,89 @@ public class FormulaJobsTest {
         final File png = new File(formula.getCacheDir(), "generated-png/formula-assistant/" + name);
         assertEquals(80 + 2 * 12, BitmapFactory.decodeFile(png.getPath()).getWidth());
         assertFalse(capture.isAttachedToWindow());
+    }
+
+    private static String error(final MathFormulaAssistantActivity formula) {
+        final TextView error = formula.findViewById(R.id.formula__error);
+        return error.getVisibility() == View.VISIBLE ? error.getText().toString() : null;
+    }
+
+    private static void type(final MathFormulaAssistantActivity formula, final String latex) {
+        ((EditText) formula.findViewById(R.id.formula__latex_input)).setText(latex);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(180));
+    }
+
+    @Test
+    public void wrappedInputIsUnwrappedIntoItsModeAndBadInputIsExplained() {
+        final MathFormulaAssistantActivity formula = open();
+        type(formula, " $$x^2$$ ");
+        assertEquals("x^2", ((EditText) formula.findViewById(R.id.formula__latex_input)).getText().toString());
+        assertTrue(((RadioButton) formula.findViewById(R.id.formula__mode_block)).isChecked());
+
+        type(formula, "$x");
+        assertEquals(formula.getString(R.string.math_formula_invalid_delimiter), error(formula));
+        type(formula, new String(new char[4005]).replace('\0', 'x'));
+        assertEquals(formula.getString(R.string.math_formula_too_long), error(formula));
+        type(formula, "");
+        assertEquals(formula.getString(R.string.math_formula_empty_hint), error(formula));
+        assertFalse(formula.findViewById(R.id.formula__copy_markdown_button).isEnabled());
+    }
+
+    @Test
+    public void olderAnswerIsIgnoredAndARejectedFormulaIsExplained() {
+        final MathFormulaAssistantActivity formula = open();
+        final WebView web = formula.findViewById(R.id.formula__preview);
+        type(formula, "x");
+        final ValueCallback<String> older = shadowOf(web).getLastEvaluatedJavascriptCallback();
+        type(formula, "\\foo");
+        older.onReceiveValue(RENDERED);
+        assertFalse(formula.findViewById(R.id.formula__copy_markdown_button).isEnabled());
+
+        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue(
+                JSONObject.quote("{\"ok\":false,\"message\":\"Undefined control sequence: \\\\foo\"}"));
+        assertEquals(formula.getString(R.string.math_formula_render_failed, "Undefined control sequence: \\foo"), error(formula));
+        assertFalse(formula.findViewById(R.id.formula__copy_markdown_button).isEnabled());
+    }
+
+    @Test
+    public void oversizedFormulaIsRefusedAndAFailedCaptureEndsTheExport() {
+        final MathFormulaAssistantActivity formula = open();
+        type(formula, "x");
+        shadowOf((WebView) formula.findViewById(R.id.formula__preview)).getLastEvaluatedJavascriptCallback().onReceiveValue(
+                JSONObject.quote("{\"ok\":true,\"width\":20000,\"height\":30}"));
+        formula.findViewById(R.id.formula__export_button).performClick();
+        ((AlertDialog) ToolJobs.latestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ToolJobs.closeUnavailableRewardVideo();
+        ToolJobs.choose(1);
+        assertEquals(formula.getString(R.string.math_formula_too_large), ToolJobs.notice(formula));
+
+        type(formula, "y");
+        shadowOf((WebView) formula.findViewById(R.id.formula__preview)).getLastEvaluatedJavascriptCallback().onReceiveValue(RENDERED);
+        formula.findViewById(R.id.formula__export_button).performClick();
+        ToolJobs.choose(1);
+        final ViewGroup content = formula.findViewById(android.R.id.content);
+        final WebView capture = (WebView) content.getChildAt(0);
+        ToolJobs.pageFinished(capture);
+        shadowOf(capture).getLastEvaluatedJavascriptCallback().onReceiveValue(JSONObject.quote("{\"ok\":false}"));
+        assertEquals(formula.getString(R.string.math_formula_export_failed), ToolJobs.notice(formula));
+        assertFalse(content.getChildAt(0) instanceof WebView);
+        assertTrue(formula.findViewById(R.id.formula__export_button).isEnabled());
+    }
+
+    @Test
+    public void lostRendererIsOfferedAReloadInAFreshPreview() {
+        final MathFormulaAssistantActivity formula = rendered("x");
+        final WebView web = formula.findViewById(R.id.formula__preview);
+        shadowOf(web).getWebViewClient().onRenderProcessGone(web, null);
+        assertFalse(formula.findViewById(R.id.formula__copy_markdown_button).isEnabled());
+        ((AlertDialog) ToolJobs.latestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ToolJobs.idle();
+
+        final WebView fresh = formula.findViewById(R.id.formula__preview);
+        assertTrue(fresh != web && shadowOf(web).wasDestroyCalled());
+        assertEquals("file:///android_asset/formula-assistant.html", shadowOf(fresh).getLastLoadedUrl());
+        ToolJobs.pageFinished(fresh);
+        assertEquals("window.renderFormula(\"x\",false,false);", render(fresh, RENDERED));
+        assertTrue(formula.findViewById(R.id.formula__copy_markdown_button).isEnabled());
     }
 }
