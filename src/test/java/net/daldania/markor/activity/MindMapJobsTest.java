@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -71,16 +73,19 @@ public class MindMapJobsTest {
         assertEquals(MindMapLayout.DOWN.getId(), _settings.getMarkdownMindMapLayout());
     }
 
-    @Test
-    public void exportUnlockedByTheRewardFlowWritesXMindBesideTheNotesAndSharesIt() throws Exception {
-        final MarkdownMindMapActivity map = openPlan();
+    /** Unlocks export by the reward flow, picks the format and returns the share intent. */
+    private static Intent export(final MarkdownMindMapActivity map, final int format) {
         map.findViewById(R.id.mindmap__export_button).performClick();
         ToolJobs.latestDialog().findViewById(R.id.mindmap_export__unlock_button).performClick();
         ToolJobs.closeUnavailableRewardVideo();
-        ToolJobs.latestDialog().findViewById(R.id.mindmap_export__xmind).performClick();
-
+        ToolJobs.latestDialog().findViewById(format).performClick();
         ToolJobs.until(() -> shadowOf(map).peekNextStartedActivity() != null);
-        final Intent share = shadowOf(map).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        return shadowOf(map).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    @Test
+    public void exportUnlockedByTheRewardFlowWritesXMindBesideTheNotesAndSharesIt() throws Exception {
+        final Intent share = export(openPlan(), R.id.mindmap_export__xmind);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         final File written = new File(_notes.getParentFile(), "plan-思维导图.xmind");
         assertEquals(Uri.fromFile(written).getLastPathSegment(),
@@ -89,6 +94,15 @@ public class MindMapJobsTest {
             final String content = new String(zip.getInputStream(zip.getEntry("content.json")).readAllBytes(), StandardCharsets.UTF_8);
             assertTrue(content.contains("\"Design\""));
         }
+    }
+
+    @Test
+    public void pngExportIsTheDrawnMapWithItsMargin() {
+        final Intent share = export(openPlan(), R.id.mindmap_export__png);
+        assertEquals("image/png", share.getType());
+        final Bitmap png = BitmapFactory.decodeFile(new File(_notes.getParentFile(), "plan-思维导图.png").getPath());
+        // The map's nodes widen the image beyond its two 36 px margins.
+        assertTrue(png.getWidth() > 72 && png.getHeight() > 72);
     }
 
     private static String tree(final MindMapNode node) {
