@@ -4,7 +4,15 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.util.Base64;
+
+import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -19,14 +27,16 @@ import org.eclipse.jgit.transport.ReceivePack;
 /**
  * Test replacement for a Git hosting service: serves the bare repositories of one folder over
  * HTTPS on 127.0.0.1, with the certificate the build makes for this run's stand-in servers.
+ * Once a token is required, requests without it as their Basic password are answered 401.
  */
-final class LoopbackGitServer implements AutoCloseable {
+public final class LoopbackGitServer implements AutoCloseable {
     private static final char[] PASSWORD = "changeit".toCharArray();
     private final Server _server;
     private final File _base;
-    final int port;
+    private volatile String _token;
+    public final int port;
 
-    LoopbackGitServer(final File base) throws Exception {
+    public LoopbackGitServer(final File base) throws Exception {
         _base = base;
         // The build's stand-in server key (target/stub-keys, made in process-test-classes) is for
         // localhost and 127.0.0.1, and Surefire's JVM trusts it.
@@ -42,7 +52,21 @@ final class LoopbackGitServer implements AutoCloseable {
         connector.setHost("127.0.0.1");
         connector.setPort(0);
         _server.addConnector(connector);
-        final GitServlet git = new GitServlet();
+        final GitServlet git = new GitServlet() {
+            @Override
+            public void service(final ServletRequest request, final ServletResponse response)
+                    throws ServletException, IOException {
+                final String header = ((HttpServletRequest) request).getHeader("Authorization");
+                if (_token != null && (header == null || !header.startsWith("Basic ")
+                        || !new String(Base64.getDecoder().decode(header.substring(6)), StandardCharsets.UTF_8)
+                        .endsWith(":" + _token))) {
+                    ((HttpServletResponse) response).setHeader("WWW-Authenticate", "Basic realm=\"git\"");
+                    ((HttpServletResponse) response).sendError(401);
+                    return;
+                }
+                super.service(request, response);
+            }
+        };
         git.setRepositoryResolver((request, name) -> {
             try {
                 return Git.open(new File(base, name)).getRepository();
@@ -61,9 +85,13 @@ final class LoopbackGitServer implements AutoCloseable {
     /**
      * Creates an empty bare repository and returns its HTTPS URL.
      */
-    String create(final String name) throws Exception {
+    public String create(final String name) throws Exception {
         Git.init().setBare(true).setDirectory(new File(_base, name)).setInitialBranch("main").call().close();
         return "https://127.0.0.1:" + port + "/" + name;
+    }
+
+    public void requireToken(final String token) {
+        _token = token;
     }
 
     @Override
