@@ -8,31 +8,43 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 
 import net.daldania.markor.MainLooperWait;
 import net.daldania.markor.R;
 import net.daldania.markor.TestApp;
+import net.daldania.markor.WorkDelay;
 import net.daldania.markor.git.GitCloudConfig;
 import net.daldania.markor.git.GitCloudConfigStore;
 import net.daldania.markor.git.GitCloudManager;
+import net.daldania.markor.git.GitCloudScheduler;
 import net.daldania.markor.git.GitCredentialStore;
+import net.daldania.markor.git.LocalVersionManager;
 import net.daldania.markor.git.LoopbackGitServer;
 import net.daldania.markor.git.TestAndroidKeyStore;
 import net.daldania.markor.git.VersionManagementConfigStore;
 import net.daldania.markor.model.AppSettings;
 
+import org.eclipse.jgit.api.Git;
+import org.eclipse.jgit.transport.RefSpec;
+import org.eclipse.jgit.transport.UsernamePasswordCredentialsProvider;
 import org.eclipse.jgit.util.FileUtils;
 import org.junit.After;
 import org.junit.Before;
@@ -42,6 +54,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /**
  * Git cloud sync from its settings screen against a Git server on loopback.
@@ -99,6 +113,29 @@ public class GitCloudJobsTest {
         ((EditText) screen.findViewById(R.id.git_cloud_branch)).setText("main");
     }
 
+    /**
+     * A remote saved and linked earlier, with its token in the key store.
+     */
+    private void linked() throws Exception {
+        GitCloudConfigStore.save(_app, new GitCloudConfig(true, "generic_https", _url, "me", "main",
+                "me", "me@local", true, false));
+        GitCredentialStore.save(_app, TOKEN);
+    }
+
+    /**
+     * Another device's clone of the remote.
+     */
+    private Git otherDevice() throws Exception {
+        return Git.cloneRepository().setURI(_url).setDirectory(_temp.newFolder())
+                .setCredentialsProvider(new UsernamePasswordCredentialsProvider("me", TOKEN)).call();
+    }
+
+    private static AlertDialog latestDialog() {
+        MainLooperWait.until("a dialog", () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing());
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
     private static String text(final Activity screen, final int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
@@ -132,5 +169,96 @@ public class GitCloudJobsTest {
                 .getWorkInfosForUniqueWork("mdviewer-git-sync-daily").get();
         assertEquals(1, daily.size());
         assertEquals(WorkInfo.State.ENQUEUED, daily.get(0).getState());
+    }
+
+    @Test
+    public void syncNowUploadsTheNotebook() throws Exception {
+        linked();
+        write(new File(_root, "a.md"), "note\n");
+        final GitCloudActivity screen = open();
+        screen.findViewById(R.id.git_cloud_sync).performClick();
+        MainLooperWait.until("synced", () -> text(screen, R.id.git_cloud_status).equals("已上传本地更新"));
+        try (Git other = otherDevice()) {
+            assertEquals("note\n", read(new File(other.getRepository().getWorkTree(), "a.md")));
+        }
+    }
+
+    @Test
+    public void aRemoteWithItsOwnNotesIsLinkedByTheUsersChoice() throws Exception {
+        try (Git other = otherDevice()) {
+            write(new File(other.getRepository().getWorkTree(), "remote.md"), "remote\n");
+            other.add().addFilepattern(".").call();
+            other.commit().setMessage("other device").call();
+            other.push().setRefSpecs(new RefSpec("HEAD:refs/heads/main"))
+                    .setCredentialsProvider(new UsernamePasswordCredentialsProvider("me", TOKEN)).call();
+        }
+        write(new File(_root, "local.md"), "local\n");
+        new LocalVersionManager(_app).snapshotAll("初始", "baseline");
+        linked();
+        final GitCloudActivity screen = open();
+        screen.findViewById(R.id.git_cloud_sync).performClick();
+        // Keep the remote's notes.
+        latestDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        MainLooperWait.until("linked", () -> text(screen, R.id.git_cloud_status).equals("已关联远端仓库，以远端内容为准"));
+        assertEquals("remote\n", read(new File(_root, "remote.md")));
+        assertFalse(new File(_root, "local.md").exists());
+    }
+
+    @Test
+    public void unlinkForgetsTheRemoteAndItsToken() throws Exception {
+        linked();
+        final GitCloudActivity screen = open();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.git_cloud_unlink).getVisibility());
+        screen.findViewById(R.id.git_cloud_unlink).performClick();
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        MainLooperWait.until("unlinked", () -> text(screen, R.id.git_cloud_status).equals("已解除关联，本地笔记已保留"));
+        assertFalse(GitCloudConfigStore.load(_app).enabled);
+        assertNull(GitCredentialStore.load(_app));
+        assertEquals(View.GONE, screen.findViewById(R.id.git_cloud_unlink).getVisibility());
+    }
+
+    /**
+     * The sync the browser schedules after a local change runs two minutes later through
+     * WorkManager once the device is online.
+     */
+    @Test
+    public void aLocalChangeIsSyncedInTheBackground() throws Exception {
+        online();
+        linked();
+        write(new File(_root, "a.md"), "note\n");
+        GitCloudScheduler.scheduleAfterLocalChange(_app);
+        WorkDelay.elapse(_app, "mdviewer-git-sync", Duration.ofMinutes(2));
+        awaitFinished("mdviewer-git-sync");
+        assertEquals("已上传本地更新", GitCloudConfigStore.getLastMessage(_app));
+        try (Git other = otherDevice()) {
+            assertEquals("note\n", read(new File(other.getRepository().getWorkTree(), "a.md")));
+        }
+    }
+
+    private void online() {
+        // From API 26 on, WorkManager's network constraint wants a validated network.
+        final ConnectivityManager connectivity = (ConnectivityManager) _app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        final NetworkCapabilities validated = ShadowNetworkCapabilities.newInstance();
+        shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), validated);
+    }
+
+    private WorkInfo awaitFinished(final String name) {
+        final WorkInfo[] info = new WorkInfo[1];
+        MainLooperWait.until(name + " finished", () -> {
+            try {
+                final List<WorkInfo> infos = WorkManager.getInstance(_app).getWorkInfosForUniqueWork(name).get();
+                info[0] = infos.isEmpty() ? null : infos.get(0);
+                return info[0] != null && info[0].getState().isFinished();
+            } catch (final Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        return info[0];
+    }
+
+    private static String read(final File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 }
