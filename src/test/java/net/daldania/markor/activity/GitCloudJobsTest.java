@@ -31,11 +31,14 @@ import net.daldania.markor.MainLooperWait;
 import net.daldania.markor.R;
 import net.daldania.markor.TestApp;
 import net.daldania.markor.WorkDelay;
+import net.daldania.markor.diagnostics.DiagnosticStore;
+import net.daldania.markor.git.GitDiagnostic;
 import net.daldania.markor.git.GitCloudConfig;
 import net.daldania.markor.git.GitCloudConfigStore;
 import net.daldania.markor.git.GitCloudManager;
 import net.daldania.markor.git.GitCloudScheduler;
 import net.daldania.markor.git.GitCredentialStore;
+import net.daldania.markor.git.GitDiagnosticStore;
 import net.daldania.markor.git.LocalVersionManager;
 import net.daldania.markor.git.LoopbackGitServer;
 import net.daldania.markor.git.TestAndroidKeyStore;
@@ -46,6 +49,7 @@ import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.transport.RefSpec;
 import org.eclipse.jgit.transport.UsernamePasswordCredentialsProvider;
 import org.eclipse.jgit.util.FileUtils;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -215,6 +219,31 @@ public class GitCloudJobsTest {
         assertFalse(GitCloudConfigStore.load(_app).enabled);
         assertNull(GitCredentialStore.load(_app));
         assertEquals(View.GONE, screen.findViewById(R.id.git_cloud_unlink).getVisibility());
+    }
+
+    /**
+     * A token the server rejects: the form says so, and a redacted Git log and an incident with
+     * the server's answer are kept.
+     */
+    @Test
+    public void aRejectedTokenLeavesARedactedGitDiagnostic() {
+        final GitCloudActivity screen = open();
+        fill(screen, "stale-token");
+        screen.findViewById(R.id.git_cloud_test).performClick();
+        final String auth = _app.getString(R.string.git_error_auth);
+        MainLooperWait.until("test result", () -> text(screen, R.id.git_cloud_test_status).equals(auth));
+        final GitDiagnostic log = GitDiagnosticStore.pending(_app);
+        assertTrue(log.log, log.log.contains("operation=test_connection\n") && log.log.contains("kind=AUTH\n"));
+        assertFalse(log.log.contains("stale-token") || log.log.contains(_url));
+        final JSONObject[] incident = new JSONObject[1];
+        MainLooperWait.until("an incident", () -> {
+            for (final JSONObject row : new DiagnosticStore(_app).list()) {
+                incident[0] = row.optJSONObject("incident");
+            }
+            return incident[0] != null;
+        });
+        assertEquals("AUTH_FAILED", incident[0].optString("reasonCode"));
+        assertFalse(incident[0].toString(), incident[0].toString().contains("http_status_unavailable"));
     }
 
     /**
