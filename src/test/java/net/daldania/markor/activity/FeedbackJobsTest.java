@@ -1,6 +1,7 @@
 package net.daldania.markor.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,8 +12,11 @@ import android.content.ContentUris;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
+import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -21,6 +25,7 @@ import com.google.gson.JsonObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.time.Duration;
 import java.util.List;
 
 import net.daldania.markor.MainLooperWait;
@@ -41,7 +46,8 @@ import org.robolectric.shadows.ShadowContentResolver;
 
 /**
  * The feedback screen's other ways to write, and the format-support request of the
- * "format not supported" notice, against the stand-in feedback server.
+ * "format not supported" notice with the server's retry-after, against the stand-in feedback
+ * server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackJobsTest {
@@ -95,7 +101,17 @@ public class FeedbackJobsTest {
         // "Request support" turns the notice into the request form.
         notice.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         ((EditText) notice.findViewById(R.id.format_request_details)).setText("Scenes from my scanner");
-        notice.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // The server first asks to retry after 30 s: sending again waits that long.
+        _servers.feedback().answerRateLimited(1, 30);
+        final Button send = notice.getButton(AlertDialog.BUTTON_POSITIVE);
+        send.performClick();
+        final TextView error = notice.findViewById(R.id.format_request_error);
+        MainLooperWait.until("rate limited", error::isShown);
+        assertEquals(document.getString(R.string.format_request_rate_wait, 30), error.getText().toString());
+        assertFalse(send.isEnabled());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertTrue(send.isEnabled());
+        send.performClick();
         MainLooperWait.until("request sent", document::isFinishing);
 
         final List<JsonObject> received = _servers.feedback().feedbacks();
