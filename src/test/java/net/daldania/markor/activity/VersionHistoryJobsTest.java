@@ -3,6 +3,7 @@ package net.daldania.markor.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,10 +18,14 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
+import java.io.InterruptedIOException;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import net.daldania.markor.MainLooperWait;
 import net.daldania.markor.R;
@@ -31,6 +36,8 @@ import net.daldania.markor.git.GitCloudManager;
 import net.daldania.markor.git.GitCloudScheduler;
 import net.daldania.markor.git.GitHistoryEntry;
 import net.daldania.markor.git.LocalVersionManager;
+import net.daldania.markor.git.NotebookCollectionPublisher;
+import net.daldania.markor.git.RepositoryRestoreJournal;
 import net.daldania.markor.git.VersionManagementConfigStore;
 import net.daldania.markor.model.AppSettings;
 
@@ -261,5 +268,76 @@ public class VersionHistoryJobsTest {
         latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         MainLooperWait.until("cleared", () -> !_versions.hasRepository());
         assertEquals("text\n", read(new File(_root, "a.md")));
+    }
+
+    /**
+     * A staged import waits while a book update holds the repository, stops when cancelled while
+     * waiting, and is then published beside the same name.
+     */
+    @Test
+    public void aStagedImportIsPublishedOnceTheRepositoryIsFree() throws Exception {
+        write(new File(_root, "notes.md"), "mine\n");
+        // Staging lives beside the repository, as the import coordinator keeps it.
+        final File staged = new File(_root.getParentFile(), ".mdviewer-collection-v1/notes.md");
+        write(staged, "imported\n");
+        final CountDownLatch updating = new CountDownLatch(1), done = new CountDownLatch(1);
+        final Thread update = new Thread(() -> {
+            try {
+                NotebookCollectionPublisher.updateBook(_root, () -> {
+                    updating.countDown();
+                    done.await();
+                });
+            } catch (final Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        update.start();
+        assertTrue(updating.await(10, TimeUnit.SECONDS));
+        final long start = System.currentTimeMillis();
+        try {
+            NotebookCollectionPublisher.publish(staged, _root, _root, "notes.md", this, () -> {
+                if (System.currentTimeMillis() - start > 300) throw new InterruptedIOException("cancelled");
+            });
+            fail("published while the book update held the repository");
+        } catch (final InterruptedIOException cancelled) {
+            assertTrue(staged.isFile());
+        }
+        done.countDown();
+        update.join();
+        final File published = NotebookCollectionPublisher.publish(staged, _root, _root, "notes.md", this, () -> { });
+        assertEquals("notes (1).md", published.getName());
+        assertEquals("imported\n", read(published));
+        assertEquals("mine\n", read(new File(_root, "notes.md")));
+    }
+
+    /**
+     * A whole-notebook restore that stopped partway is offered on the history screen (where the
+     * home screen's notice leads), and recovering puts the notebook back as it was before.
+     */
+    @Test
+    public void anInterruptedRestoreIsRecoveredFromTheHistoryScreen() throws Exception {
+        final File note = new File(_root, "a.md");
+        write(note, "first\n");
+        _versions.snapshotAll("初始", "baseline");
+        write(note, "second\n");
+        _versions.snapshotAll("第二版", "automatic");
+        final List<GitHistoryEntry> history = new GitCloudManager(_app).listHistory(2);
+        // The journal a restore from the latest version to the first writes before it starts;
+        // it stopped after rewriting a.md.
+        final Method begin = RepositoryRestoreJournal.class.getDeclaredMethod("begin", File.class, String.class, String.class);
+        begin.setAccessible(true);
+        begin.invoke(null, _root, history.get(0).id, history.get(1).id);
+        write(note, "first\n");
+
+        final Activity home = host();
+        RepositoryHistoryActivity.launch(home);
+        final RepositoryHistoryActivity screen = start(RepositoryHistoryActivity.class, home);
+        final View recover = screen.findViewById(R.id.repository_history__recover);
+        MainLooperWait.until("recovery offered", () -> recover.isShown() && recover.isEnabled());
+        recover.performClick();
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        MainLooperWait.until("recovered", () -> !recover.isShown());
+        assertEquals("second\n", read(note));
+        assertFalse(RepositoryRestoreJournal.hasPending(_root));
     }
 }
