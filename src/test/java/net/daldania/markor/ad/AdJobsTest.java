@@ -2,20 +2,25 @@ package net.daldania.markor.ad;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.CompoundButton;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
@@ -32,7 +37,10 @@ import java.util.function.BooleanSupplier;
 import net.daldania.markor.R;
 import net.daldania.markor.TestApp;
 import net.daldania.markor.activity.AdRewardBottomSheet;
+import net.daldania.markor.activity.AgdAdDebugActivity;
+import net.daldania.markor.activity.BrowserActivity;
 import net.daldania.markor.activity.BrowserSettingsActivity;
+import net.daldania.markor.activity.LocalHtmlActivity;
 import net.daldania.markor.activity.MarkorBaseActivity;
 import net.daldania.markor.activity.ReaderActivity;
 import net.daldania.markor.diagnostics.DiagnosticStore;
@@ -171,6 +179,27 @@ public class AdJobsTest {
     }
 
     @Test
+    public void notebookListGivesBackItsFeedRowWhenNoAdComes() throws Exception {
+        final Application app = installedEightDaysAgo();
+        final File notebook = AppSettings.get(app).getNotebookDirectory();
+        assertTrue(notebook.mkdirs());
+        for (int i = 0; i < 6; i++) assertTrue(new File(notebook, "note" + i + ".md").createNewFile());
+        final BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class,
+                new Intent(app, BrowserActivity.class).putExtra(BrowserActivity.EXTRA_TAB, 2)).setup().get();
+        final RecyclerView rows = browser.getSupportFragmentManager().findFragmentByTag("FilesystemViewerFragment")
+                .getView().findViewById(R.id.opoc_filesystem_fragment__list);
+        final RecyclerView.Adapter<?> list = rows.getAdapter();
+        // Six notes: the feed row follows the fifth.
+        assertEquals(7, list.getItemCount());
+        assertNotEquals(list.getItemViewType(0), list.getItemViewType(5));
+        // It loads once it scrolls into view, and gives its place back when no ad comes.
+        rows.scrollToPosition(6);
+        settle();
+        assertEquals(6, list.getItemCount());
+        assertEquals(list.getItemViewType(0), list.getItemViewType(5));
+    }
+
+    @Test
     public void reportingAnUnavailableVideoQueuesItsIncidentAndStillRewards() throws Exception {
         final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         final AppSettings settings = AppSettings.get(TestApp.consented());
@@ -246,5 +275,35 @@ public class AdJobsTest {
         assertEquals(View.GONE, first.findViewById(R.id.browser_settings__reward_banner_row).getVisibility());
         final BrowserSettingsActivity next = Robolectric.buildActivity(BrowserSettingsActivity.class).setup().get();
         assertEquals(View.VISIBLE, next.findViewById(R.id.browser_settings__reward_banner_row).getVisibility());
+    }
+
+    @Test
+    public void fiveAboutLogoTapsOpenTheAdDebugScreenWhoseBannerTestFollowsTheGraceSwitch() throws Exception {
+        TestApp.consented();
+        final Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        LocalHtmlActivity.launchAbout(caller);
+        final LocalHtmlActivity about = Robolectric.buildActivity(LocalHtmlActivity.class,
+                shadowOf(caller).getNextStartedActivity()).setup().get();
+        final WebView page = about.findViewById(R.id.local_html__webview);
+        for (int tap = 0; tap < 5; tap++) {
+            assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "mdviewer://agd-ad-debug-tap"));
+        }
+        final Intent started = shadowOf(about).getNextStartedActivity();
+        assertEquals(AgdAdDebugActivity.class.getName(), started.getComponent().getClassName());
+        final AgdAdDebugActivity debug = Robolectric.buildActivity(AgdAdDebugActivity.class, started).setup().get();
+        final TextView log = debug.findViewById(R.id.agd_ad_debug__log);
+        // A new install is in its ad-free week: the banner test is refused until grace is off.
+        debug.findViewById(R.id.agd_ad_debug__banner_button).performClick();
+        assertTrue(log.getText().toString().contains("request_rejected type=banner reason=unavailable"));
+        ((CompoundButton) debug.findViewById(R.id.agd_ad_debug__ad_grace_switch)).setChecked(false);
+        debug.findViewById(R.id.agd_ad_debug__banner_button).performClick();
+        await(() -> log.getText().toString().contains("stage=completed result=empty_ad_list"));
+        debug.findViewById(R.id.agd_ad_debug__copy_button).performClick();
+        final String report = ((ClipboardManager) debug.getSystemService(Context.CLIPBOARD_SERVICE))
+                .getPrimaryClip().getItemAt(0).getText().toString();
+        assertTrue(report.startsWith(debug.getString(R.string.agd_ad_debug_environment_title) + "\n" + AgdAdDebugInfo.summary(debug)));
+        assertTrue(report.endsWith(log.getText().toString()));
+        debug.findViewById(R.id.agd_ad_debug__clear_button).performClick();
+        assertEquals(debug.getString(R.string.agd_ad_debug_no_logs), log.getText().toString());
     }
 }
