@@ -13,6 +13,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CompoundButton;
@@ -182,6 +183,8 @@ public class AdJobsTest {
     public void notebookListGivesBackItsFeedRowWhenNoAdComes() throws Exception {
         final Application app = installedEightDaysAgo();
         final File notebook = AppSettings.get(app).getNotebookDirectory();
+        // Its update check ran a moment ago, so the start asks no server.
+        AppSettings.get(app).setUpdateLastCheckedAtMs(SystemClock.elapsedRealtime());
         assertTrue(notebook.mkdirs());
         for (int i = 0; i < 6; i++) assertTrue(new File(notebook, "note" + i + ".md").createNewFile());
         final BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class,
