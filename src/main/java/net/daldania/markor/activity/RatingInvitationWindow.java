@@ -71,8 +71,9 @@ final class RatingInvitationWindow implements Runnable {
     private boolean hasOtherWindow() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return false;
         for (final View root : WindowInspector.getGlobalWindowViews()) {
-            // Hidden or detached roots cannot take focus, so they are skipped.
-            if (!root.isShown() || !root.isAttachedToWindow()) continue;
+            // Hidden or detached roots cannot take focus, and the owner's own window is not
+            // another one, so they are skipped.
+            if (!root.isShown() || !root.isAttachedToWindow() || root == owner.getWindow().getDecorView()) continue;
             boolean sourceWindow = false;
             for (final Activity activity : reactivationSources) {
                 sourceWindow |= activity.getWindow() != null && activity.getWindow().getDecorView() == root;
