@@ -37,6 +37,7 @@ import net.daldania.markor.R;
 import net.daldania.markor.TestApp;
 import net.daldania.markor.activity.BrowserActivity;
 import net.daldania.markor.activity.LocalHtmlActivity;
+import net.daldania.markor.activity.ReaderActivity;
 import net.daldania.markor.feedback.FeedbackTls;
 import net.daldania.markor.model.AppSettings;
 import net.daldania.markor.stubserver.StubServers;
@@ -218,5 +219,29 @@ public class UpdateJobsTest {
         final Intent store = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market", store.getData().getScheme());
+    }
+
+    @Test
+    public void aboutRowOpensTheAboutPageWhoseLinksWriteMailOpenTheChangeLogAndTheLicences() {
+        final BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class).setup().get();
+        aboutRow(browser.getWindow().getDecorView(), browser.getString(R.string.workspace_about)).performClick();
+        final LocalHtmlActivity about = Robolectric.buildActivity(LocalHtmlActivity.class,
+                shadowOf(browser).getNextStartedActivity()).setup().get();
+        final WebView page = about.findViewById(R.id.local_html__webview);
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("1.7.15"));
+        final android.webkit.WebViewClient links = shadowOf(page).getWebViewClient();
+        assertTrue(links.shouldOverrideUrlLoading(page, "mailto:feedback@contact.example"));
+        assertEquals(Intent.ACTION_SENDTO, shadowOf(about).getNextStartedActivity().getAction());
+        links.shouldOverrideUrlLoading(page, "mdviewer://version-history");
+        final Intent changeLog = shadowOf(about).getNextStartedActivity();
+        assertEquals(ReaderActivity.class.getName(), changeLog.getComponent().getClassName());
+        assertTrue(((File) changeLog.getSerializableExtra("EXTRA_FILE")).isFile());
+
+        links.shouldOverrideUrlLoading(page, "file:///android_asset/about/licenses.html");
+        final LocalHtmlActivity licences = Robolectric.buildActivity(LocalHtmlActivity.class,
+                shadowOf(about).getNextStartedActivity()).setup().get();
+        assertEquals(licences.getString(R.string.open_source_licenses), licences.getSupportActionBar().getTitle());
+        assertEquals("file:///android_asset/about/licenses.html",
+                shadowOf((WebView) licences.findViewById(R.id.local_html__webview)).getLastLoadedUrl());
     }
 }
