@@ -6,6 +6,7 @@ import androidx.work.Configuration;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
+import net.daldania.markor.activity.WorkspaceHomeLoader;
 import net.daldania.markor.format.markdown.ReadingFontTasks;
 import net.daldania.markor.model.AppSettings;
 import net.daldania.markor.privacy.PrivacyConsentGate;
@@ -16,7 +17,7 @@ import java.lang.reflect.Field;
 
 /**
  * Each test's application as a new install: the process-wide singletons (app settings, the font
- * task list, WorkManager) outlive a Robolectric test and would keep the first test's application.
+ * task list, the home loader, WorkManager) outlive a Robolectric test and would keep the first test's application.
  */
 public final class TestApp {
     private TestApp() {
@@ -26,6 +27,7 @@ public final class TestApp {
         final Application app = RuntimeEnvironment.getApplication();
         clear(AppSettings.class, "_instance");
         clear(ReadingFontTasks.class, "instance");
+        clear(WorkspaceHomeLoader.class, "instance");
         final Configuration configuration = new Configuration.Builder().build();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(app, configuration,
                 new WorkManagerTaskExecutor(configuration.getTaskExecutor())));
