@@ -2,10 +2,12 @@ package net.daldania.markor.activity;
 
 import static net.daldania.markor.activity.BrowserHomeJobsTest.book;
 import static net.daldania.markor.activity.BrowserHomeJobsTest.dialog;
+import static net.daldania.markor.activity.BrowserHomeJobsTest.field;
 import static net.daldania.markor.activity.BrowserHomeJobsTest.notice;
 import static net.daldania.markor.activity.BrowserHomeJobsTest.press;
 import static net.daldania.markor.activity.BrowserHomeJobsTest.settle;
 import static net.daldania.markor.activity.BrowserHomeJobsTest.shown;
+import static net.daldania.markor.activity.BrowserHomeJobsTest.tap;
 import static net.daldania.markor.activity.BrowserHomeJobsTest.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -81,27 +83,6 @@ public class BookshelfJobsTest {
 
     private static View whole(final Activity browser) {
         return browser.getWindow().getDecorView();
-    }
-
-    /** Taps the shown button labelled exactly text. */
-    static void tap(final View root, final String text) {
-        for (final View view : shown(root, text)) {
-            if (view instanceof TextView && text.contentEquals(((TextView) view).getText())
-                    && view.hasOnClickListeners() && view.isShown()) {
-                view.performClick();
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        fail("no button " + text);
-    }
-
-    /** The text field of a dialog. */
-    static EditText field(final android.app.Dialog dialog) {
-        final ArrayList<View> views = new ArrayList<>();
-        dialog.getWindow().getDecorView().addTouchables(views);
-        for (final View view : views) if (view instanceof EditText) return (EditText) view;
-        throw new AssertionError("no text field");
     }
 
     private static void choose(final Activity browser, final String title) {

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inspector.WindowInspector;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -104,6 +105,27 @@ public class BrowserHomeJobsTest {
     static void press(final AlertDialog dialog, final int button) {
         dialog.getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the shown button labelled exactly text. */
+    static void tap(final View root, final String text) {
+        for (final View view : shown(root, text)) {
+            if (view instanceof TextView && text.contentEquals(((TextView) view).getText())
+                    && view.hasOnClickListeners() && view.isShown()) {
+                view.performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        fail("no button " + text);
+    }
+
+    /** The text field of a dialog. */
+    static EditText field(final android.app.Dialog dialog) {
+        final ArrayList<View> views = new ArrayList<>();
+        dialog.getWindow().getDecorView().addTouchables(views);
+        for (final View view : views) if (view instanceof EditText) return (EditText) view;
+        throw new AssertionError("no text field");
     }
 
     static Intent started(final Activity activity) throws InterruptedException {
