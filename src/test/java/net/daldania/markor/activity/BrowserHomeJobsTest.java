@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.view.inspector.WindowInspector;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -33,6 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.TimeZone;
 import java.util.UUID;
@@ -40,6 +42,8 @@ import java.util.function.BooleanSupplier;
 
 import net.daldania.markor.R;
 import net.daldania.markor.TestApp;
+import net.daldania.markor.diagnostics.Diagnostics;
+import net.daldania.markor.frontend.PaperNotice;
 import net.daldania.markor.model.AppSettings;
 import net.daldania.markor.model.FileDocumentSource;
 
@@ -392,5 +396,40 @@ public class BrowserHomeJobsTest {
         assertEquals(MathFormulaAssistantActivity.class.getName(), shadowOf(toolbox).getNextStartedActivity().getComponent().getClassName());
         shadowOf(toolbox).clickMenuItem(android.R.id.home);
         assertTrue(toolbox.isFinishing());
+    }
+
+    @Test
+    public void crashOfAnEarlierRunIsNoticedOnTheHomeAndReviewOpensItsReport() throws Exception {
+        Diagnostics.capture(null, "UNCAUGHT_EXCEPTION", "fatal", new IllegalStateException("crash"), null);
+        final BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class, browserIntent()).setup().windowFocusChanged(true).get();
+        final View home = browser.findViewById(R.id.workspace__home);
+        final String review = browser.getString(R.string.diagnostic_notice_review);
+        final BooleanSupplier noticed = () -> shown(home, review).stream()
+                .anyMatch(view -> view instanceof TextView && review.contentEquals(((TextView) view).getText()));
+        settle(() -> {
+            // The home looks for reports 1.5 s after it came to the front.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            return noticed.getAsBoolean();
+        });
+        tap(home, review);
+        assertFalse(noticed.getAsBoolean());
+        settle(() -> ShadowDialog.getLatestDialog() != null && !shown(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                browser.getString(R.string.diagnostic_consent)).isEmpty());
+    }
+
+    @Test
+    public void noticeShowsAboveTheScreenInFrontGoesWhenItPausesAndIsElseAToast() {
+        final ActivityController<ToolboxActivity> toolbox = Robolectric.buildActivity(ToolboxActivity.class).setup();
+        final BooleanSupplier above = () -> {
+            for (final View window : WindowInspector.getGlobalWindowViews()) if (window.getId() == R.id.paper_notice) return true;
+            return false;
+        };
+        PaperNotice.makeText(_app, "saved", Toast.LENGTH_SHORT).show();
+        assertTrue(above.getAsBoolean());
+        assertNull(ShadowToast.getLatestToast());
+        toolbox.pause();
+        assertFalse(above.getAsBoolean());
+        PaperNotice.makeText(_app, "later", Toast.LENGTH_SHORT).show();
+        assertEquals("later", ShadowToast.getTextOfLatestToast());
     }
 }
