@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -92,9 +93,13 @@ public class ReadingRecordsJobsTest {
         // Still counted on this device.
         assertEquals(5 * 60_000L, new ReadingStatisticsStore(_app).readTotals(now, TimeZone.getDefault())[0]);
 
+        // Once the shelf can be written again, the home's maintenance writes it. (Robolectric lists asset
+        // folders with their whole subtree, which the built-in book seeding before it cannot take: skip it.)
         assertTrue(shelf.delete());
-        new ReadingStatisticsStore(_app, _repository).flushPending();
-        assertTrue(statistics().isFile());
+        for (final String name : _app.getAssets().list("builtin-books")) _app.getSharedPreferences("builtin_books_seed", Context.MODE_PRIVATE)
+                .edit().putBoolean(WorkspaceLibrary.canonical(_repository) + ":builtin:" + name, true).commit();
+        BrowserHomeJobsTest.frame(BrowserHomeJobsTest.browser(new Intent(_app, BrowserActivity.class)));
+        BrowserHomeJobsTest.settle(statistics()::isFile);
         assertEquals(5 * 60_000L, new ReadingStatisticsStore(_app).readTotals(now, TimeZone.getDefault())[0]);
     }
 
