@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,9 +44,11 @@ import java.util.function.BooleanSupplier;
 import net.daldania.markor.R;
 import net.daldania.markor.TestApp;
 import net.daldania.markor.diagnostics.Diagnostics;
+import net.daldania.markor.feedback.FeedbackTls;
 import net.daldania.markor.frontend.PaperNotice;
 import net.daldania.markor.model.AppSettings;
 import net.daldania.markor.model.FileDocumentSource;
+import net.daldania.markor.stubserver.StubServers;
 
 /**
  * The workspace home: start routes, the dashboard, opening books, files and new notes, the drawer,
@@ -396,6 +399,25 @@ public class BrowserHomeJobsTest {
         assertEquals(MathFormulaAssistantActivity.class.getName(), shadowOf(toolbox).getNextStartedActivity().getComponent().getClassName());
         shadowOf(toolbox).clickMenuItem(android.R.id.home);
         assertTrue(toolbox.isFinishing());
+    }
+
+    @Test
+    public void afterAnUpdateItsHighlightsComeFirstAndThenTheUpdateCheckMarksTheDrawer() throws Exception {
+        final StubServers servers = StubServers.start(new File("target/stub-keys"), new File(_app.getCacheDir(), "updates"), 0, new File("target/resources.ap_"));
+        System.setProperty(FeedbackTls.LOCAL_SERVERS, servers.baseUrl());
+        try {
+            final PackageInfo info = shadowOf(_app.getPackageManager()).getInternalMutablePackageInfo(_app.getPackageName());
+            info.firstInstallTime = 1000L;
+            info.lastUpdateTime = 2000L;
+            final BrowserActivity browser = browser(browserIntent());
+            assertEquals(0L, AppSettings.get(_app).getUpdateLastCheckedAtMs());
+            press(dialog(), AlertDialog.BUTTON_POSITIVE);
+            final View more = browser.findViewById(R.id.workspace__more);
+            settle(() -> String.valueOf(more.getContentDescription()).contains(browser.getString(R.string.workspace_update_available)));
+        } finally {
+            System.clearProperty(FeedbackTls.LOCAL_SERVERS);
+            servers.stop();
+        }
     }
 
     @Test
