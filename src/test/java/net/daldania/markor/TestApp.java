@@ -2,6 +2,7 @@ package net.daldania.markor;
 
 import android.app.Application;
 
+import androidx.core.content.FileProvider;
 import androidx.work.Configuration;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
@@ -17,7 +18,7 @@ import java.lang.reflect.Field;
 
 /**
  * Each test's application as a new install: the process-wide singletons (app settings, the font
- * task list, the home loader, WorkManager) outlive a Robolectric test and would keep the first test's application.
+ * task list, the home loader, the file provider's roots, WorkManager) outlive a Robolectric test and would keep the first test's application.
  */
 public final class TestApp {
     private TestApp() {
@@ -28,6 +29,7 @@ public final class TestApp {
         clear(AppSettings.class, "_instance");
         clear(ReadingFontTasks.class, "instance");
         clear(WorkspaceHomeLoader.class, "instance");
+        clear(FileProvider.class, "sCache");
         final Configuration configuration = new Configuration.Builder().build();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(app, configuration,
                 new WorkManagerTaskExecutor(configuration.getTaskExecutor())));
@@ -50,7 +52,8 @@ public final class TestApp {
         try {
             final Field instance = type.getDeclaredField(field);
             instance.setAccessible(true);
-            instance.set(null, null);
+            if (instance.get(null) instanceof java.util.Map) ((java.util.Map<?, ?>) instance.get(null)).clear();
+            else instance.set(null, null);
         } catch (final ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

@@ -10,9 +10,10 @@ import androidx.core.content.FileProvider;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+
+import net.daldania.markor.TestApp;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReaderFileProviderTest {
@@ -25,7 +26,7 @@ public class ReaderFileProviderTest {
 
     @Test
     public void sharedFilesGetProviderUrisAndArchivedBooksTheirOriginalType() throws Exception {
-        final Context context = RuntimeEnvironment.getApplication();
+        final Context context = TestApp.fresh();
         final String authority = context.getPackageName() + ".provider";
         final StringBuilder sha = new StringBuilder();
         while (sha.length() < 64) sha.append("0123456789abcdef");
