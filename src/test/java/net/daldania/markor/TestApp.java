@@ -2,10 +2,12 @@ package net.daldania.markor;
 
 import android.app.Application;
 
+import androidx.core.content.FileProvider;
 import androidx.work.Configuration;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
+import net.daldania.markor.activity.WorkspaceHomeLoader;
 import net.daldania.markor.ad.AdGraceStore;
 import net.daldania.markor.format.markdown.ReadingFontTasks;
 import net.daldania.markor.model.AppSettings;
@@ -17,8 +19,8 @@ import java.lang.reflect.Field;
 
 /**
  * Each test's application as a new install: the process-wide singletons (app settings, the font
- * task list, the ad grace period, WorkManager) outlive a Robolectric test and would keep the first
- * test's application.
+ * task list, the ad grace period, the home loader, the file provider's roots, WorkManager) outlive a
+ * Robolectric test and would keep the first test's application.
  */
 public final class TestApp {
     private TestApp() {
@@ -29,6 +31,8 @@ public final class TestApp {
         clear(AppSettings.class, "_instance");
         clear(ReadingFontTasks.class, "instance");
         clear(AdGraceStore.class, "policy");
+        clear(WorkspaceHomeLoader.class, "instance");
+        clear(FileProvider.class, "sCache");
         final Configuration configuration = new Configuration.Builder().build();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(app, configuration,
                 new WorkManagerTaskExecutor(configuration.getTaskExecutor())));
@@ -51,7 +55,8 @@ public final class TestApp {
         try {
             final Field instance = type.getDeclaredField(field);
             instance.setAccessible(true);
-            instance.set(null, null);
+            if (instance.get(null) instanceof java.util.Map) ((java.util.Map<?, ?>) instance.get(null)).clear();
+            else instance.set(null, null);
         } catch (final ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
