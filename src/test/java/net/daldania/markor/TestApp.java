@@ -10,6 +10,7 @@ import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 import net.daldania.markor.activity.WorkspaceHomeLoader;
 import net.daldania.markor.ad.AdGraceStore;
 import net.daldania.markor.format.markdown.ReadingFontTasks;
+import net.daldania.markor.git.GitCloudScheduler;
 import net.daldania.markor.model.AppSettings;
 import net.daldania.markor.privacy.PrivacyConsentGate;
 
@@ -33,6 +34,8 @@ public final class TestApp {
         clear(AdGraceStore.class, "policy");
         clear(WorkspaceHomeLoader.class, "instance");
         clear(FileProvider.class, "sCache");
+        // A reader that an earlier test left open would keep deferring background syncs.
+        GitCloudScheduler.setReaderActive(false);
         final Configuration configuration = new Configuration.Builder().build();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(app, configuration,
                 new WorkManagerTaskExecutor(configuration.getTaskExecutor())));

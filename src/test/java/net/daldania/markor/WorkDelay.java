@@ -7,6 +7,7 @@ import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 
 import java.time.Duration;
+import java.util.List;
 
 /**
  * WorkManager times a work's initial delay by the wall clock, which a test cannot advance:
@@ -21,7 +22,13 @@ public final class WorkDelay {
         final WorkManagerImpl work = (WorkManagerImpl) WorkManager.getInstance(context);
         final Thread database = new Thread(() -> {
             try {
-                for (final WorkInfo info : work.getWorkInfosForUniqueWork(uniqueWork).get()) {
+                // The enqueue is stored on WorkManager's own thread: wait until it is there.
+                List<WorkInfo> infos = work.getWorkInfosForUniqueWork(uniqueWork).get();
+                for (long end = System.currentTimeMillis() + 30000; infos.isEmpty() && System.currentTimeMillis() < end; ) {
+                    Thread.sleep(20);
+                    infos = work.getWorkInfosForUniqueWork(uniqueWork).get();
+                }
+                for (final WorkInfo info : infos) {
                     work.getWorkDatabase().workSpecDao().setLastEnqueuedTime(info.getId().toString(),
                             System.currentTimeMillis() - delay.toMillis());
                 }

@@ -150,10 +150,10 @@ public class BookshelfJobsTest {
         choose(browser, "Walden");
         tap(whole(browser), browser.getString(R.string.delete));
         press(dialog(), AlertDialog.BUTTON_POSITIVE);
-        settle(() -> find("Walden") == null);
+        // The reader state goes last, after the book and its recents.
+        settle(() -> state.getPageIndex(stableId, "pdf") == 0);
         assertFalse(walden.directory.exists());
         assertTrue(new WorkspaceRecentStore(_app).entries().isEmpty());
-        assertEquals(0, state.getPageIndex(stableId, "pdf"));
         assertTrue(find("Odes") != null);
     }
 
