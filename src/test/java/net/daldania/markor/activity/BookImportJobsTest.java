@@ -161,7 +161,10 @@ public class BookImportJobsTest {
         final File zip = TestBooks.epub(_temp.newFile("Sea.zip"));
         final Activity host = Robolectric.buildActivity(Activity.class).create().get();
         ReaderActivity.launch(host, zip, null);
-        final ChapterBookActivity screen = Robolectric.buildActivity(ChapterBookActivity.class, started(host)).setup().get();
+        final Intent review = started(host);
+        // Robolectric lists every start as one for a result too: only the review screen's count.
+        shadowOf(host).clearNextStartedActivities();
+        final ChapterBookActivity screen = Robolectric.buildActivity(ChapterBookActivity.class, review).setup().get();
         await(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
         final ShadowActivity.IntentForResult reader = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(EpubReaderActivity.class.getName(), reader.intent.getComponent().getClassName());
