@@ -24,17 +24,14 @@ import androidx.fragment.app.DialogFragment;
 import com.google.gson.JsonObject;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.time.Duration;
 import java.util.List;
 
+import net.daldania.markor.LocalServers;
 import net.daldania.markor.MainLooperWait;
 import net.daldania.markor.R;
 import net.daldania.markor.TestApp;
-import net.daldania.markor.feedback.FeedbackTls;
-import net.daldania.markor.stubserver.StubServers;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -52,21 +49,14 @@ import org.robolectric.shadows.ShadowContentResolver;
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackJobsTest {
     @Rule
+    public final LocalServers _servers = new LocalServers();
+    @Rule
     public TemporaryFolder _temp = new TemporaryFolder();
-    private StubServers _servers;
     private Application _app;
 
     @Before
     public void setUp() throws Exception {
         _app = TestApp.consented();
-        _servers = StubServers.start(new File("target/stub-keys"), _temp.newFolder("data"), 0, new File("target/resources.ap_"));
-        System.setProperty(FeedbackTls.LOCAL_SERVERS, _servers.baseUrl());
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty(FeedbackTls.LOCAL_SERVERS);
-        _servers.stop();
     }
 
     @Test

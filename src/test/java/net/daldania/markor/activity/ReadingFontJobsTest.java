@@ -30,18 +30,16 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import net.daldania.markor.LocalServers;
 import net.daldania.markor.R;
 import net.daldania.markor.TestApp;
-import net.daldania.markor.feedback.FeedbackTls;
 import net.daldania.markor.format.markdown.MarkdownFontDownloadManager;
 import net.daldania.markor.format.markdown.ReadingFontFiles;
 import net.daldania.markor.format.markdown.ReadingFontTasks;
 import net.daldania.markor.model.AppSettings;
 import net.daldania.markor.model.FileDocumentSource;
 import net.daldania.markor.model.ReaderDisplayProfile;
-import net.daldania.markor.stubserver.StubServers;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -55,24 +53,17 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReadingFontJobsTest {
+    @Rule
+    public final LocalServers _servers = new LocalServers();
     /** A note opens in the browsing profile. */
     private static final ReaderDisplayProfile BROWSE = ReaderDisplayProfile.BROWSE;
     @Rule
     public TemporaryFolder _temp = new TemporaryFolder();
-    private StubServers _servers;
     private Application _app;
 
     @Before
-    public void startServers() throws Exception {
+    public void setUp() throws Exception {
         _app = TestApp.consented();
-        _servers = StubServers.start(new File("target/stub-keys"), _temp.newFolder("served"), 0, new File("target/resources.ap_"));
-        System.setProperty(FeedbackTls.LOCAL_SERVERS, _servers.baseUrl());
-    }
-
-    @After
-    public void stopServers() {
-        System.clearProperty(FeedbackTls.LOCAL_SERVERS);
-        _servers.stop();
     }
 
     /** Font work runs on its own threads and answers on the main looper. */

@@ -1,5 +1,6 @@
 package net.daldania.markor.diagnostics;
 
+import net.daldania.markor.LocalServers;
 import net.daldania.markor.TestApp;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -21,15 +22,10 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-import net.daldania.markor.feedback.FeedbackTls;
-import net.daldania.markor.stubserver.StubServers;
-
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -38,14 +34,11 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 @RunWith(RobolectricTestRunner.class)
 public class DiagnosticUploadTest {
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private StubServers servers;
+    public final LocalServers servers = new LocalServers();
     private Application app;
 
     @Before
-    public void startServers() throws Exception {
-        servers = StubServers.start(new File("target/stub-keys"), folder.getRoot(), 0, new File("target/resources.ap_"));
-        System.setProperty(FeedbackTls.LOCAL_SERVERS, servers.baseUrl());
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         // The device is online: from API 26 on, WorkManager's network constraint wants a
         // validated network.
@@ -55,12 +48,6 @@ public class DiagnosticUploadTest {
         shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), validated);
         TestApp.fresh();
-    }
-
-    @After
-    public void stopServers() {
-        System.clearProperty(FeedbackTls.LOCAL_SERVERS);
-        servers.stop();
     }
 
     /**

@@ -11,18 +11,14 @@ import android.widget.EditText;
 
 import com.google.gson.JsonObject;
 
-import java.io.File;
 import java.util.List;
 
+import net.daldania.markor.LocalServers;
 import net.daldania.markor.R;
 import net.daldania.markor.activity.FeedbackActivity;
-import net.daldania.markor.stubserver.StubServers;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -30,20 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackSubmissionTest {
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private StubServers servers;
-
-    @Before
-    public void startServers() throws Exception {
-        servers = StubServers.start(new File("target/stub-keys"), folder.getRoot(), 0, new File("target/resources.ap_"));
-        System.setProperty(FeedbackTls.LOCAL_SERVERS, servers.baseUrl());
-    }
-
-    @After
-    public void stopServers() {
-        System.clearProperty(FeedbackTls.LOCAL_SERVERS);
-        servers.stop();
-    }
+    public final LocalServers servers = new LocalServers();
 
     @Test
     public void feedbackFormReachesServer() throws Exception {

@@ -23,15 +23,11 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import net.daldania.markor.feedback.FeedbackTls;
+import net.daldania.markor.LocalServers;
 import net.daldania.markor.model.AppSettings;
-import net.daldania.markor.stubserver.StubServers;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -41,20 +37,7 @@ import org.robolectric.shadows.ShadowDownloadManager;
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdateTest {
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private StubServers servers;
-
-    @Before
-    public void startServers() throws Exception {
-        servers = StubServers.start(new File("target/stub-keys"), folder.getRoot(), 0, new File("target/resources.ap_"));
-        System.setProperty(FeedbackTls.LOCAL_SERVERS, servers.baseUrl());
-    }
-
-    @After
-    public void stopServers() {
-        System.clearProperty(FeedbackTls.LOCAL_SERVERS);
-        servers.stop();
-    }
+    public final LocalServers servers = new LocalServers();
 
     @Test
     public void checkFindsNewerVersion_andDownloadWithWrongHashIsRefused() throws Exception {

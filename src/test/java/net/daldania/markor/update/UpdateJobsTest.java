@@ -33,20 +33,17 @@ import java.net.URL;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import net.daldania.markor.LocalServers;
 import net.daldania.markor.R;
 import net.daldania.markor.TestApp;
 import net.daldania.markor.activity.BrowserActivity;
 import net.daldania.markor.activity.LocalHtmlActivity;
 import net.daldania.markor.activity.ReaderActivity;
-import net.daldania.markor.feedback.FeedbackTls;
 import net.daldania.markor.model.AppSettings;
-import net.daldania.markor.stubserver.StubServers;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -56,21 +53,12 @@ import org.robolectric.shadows.ShadowDownloadManager;
 @RunWith(RobolectricTestRunner.class)
 public class UpdateJobsTest {
     @Rule
-    public TemporaryFolder _temp = new TemporaryFolder();
-    private StubServers _servers;
+    public final LocalServers _servers = new LocalServers();
     private Application _app;
 
     @Before
-    public void startServers() throws Exception {
+    public void setUp() throws Exception {
         _app = TestApp.consented();
-        _servers = StubServers.start(new File("target/stub-keys"), _temp.getRoot(), 0, new File("target/resources.ap_"));
-        System.setProperty(FeedbackTls.LOCAL_SERVERS, _servers.baseUrl());
-    }
-
-    @After
-    public void stopServers() {
-        System.clearProperty(FeedbackTls.LOCAL_SERVERS);
-        _servers.stop();
     }
 
     /** The check runs on its own thread and answers on the main looper. */

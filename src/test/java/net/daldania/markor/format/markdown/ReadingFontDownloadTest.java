@@ -1,5 +1,6 @@
 package net.daldania.markor.format.markdown;
 
+import net.daldania.markor.LocalServers;
 import net.daldania.markor.TestApp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -20,16 +21,12 @@ import androidx.work.WorkManager;
 
 import java.io.File;
 
-import net.daldania.markor.feedback.FeedbackTls;
 import net.daldania.markor.model.AppSettings;
 import net.daldania.markor.model.ReaderDisplayProfile;
-import net.daldania.markor.stubserver.StubServers;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -38,20 +35,11 @@ import org.robolectric.shadows.ShadowDownloadManager;
 @RunWith(RobolectricTestRunner.class)
 public class ReadingFontDownloadTest {
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private StubServers servers;
+    public final LocalServers servers = new LocalServers();
 
     @Before
-    public void startServers() throws Exception {
+    public void setUp() throws Exception {
         TestApp.fresh();
-        servers = StubServers.start(new File("target/stub-keys"), folder.getRoot(), 0, new File("target/resources.ap_"));
-        System.setProperty(FeedbackTls.LOCAL_SERVERS, servers.baseUrl());
-    }
-
-    @After
-    public void stopServers() {
-        System.clearProperty(FeedbackTls.LOCAL_SERVERS);
-        servers.stop();
     }
 
     @Test
