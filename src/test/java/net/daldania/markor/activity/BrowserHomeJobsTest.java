@@ -36,6 +36,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.TimeZone;
 import java.util.UUID;
@@ -359,7 +361,9 @@ public class BrowserHomeJobsTest {
         final TimeZone zone = TimeZone.getDefault();
         try {
             TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT+12"));
-            new ReadingStatisticsStore(_app, _repository).add(System.currentTimeMillis(), 90 * 60_000L);
+            // The hour and a half lies wholly in today, even just after local midnight.
+            final long midnight = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
+            new ReadingStatisticsStore(_app, _repository).add(Math.max(System.currentTimeMillis(), midnight + 90 * 60_000L), 90 * 60_000L);
             final BrowserActivity browser = browser(browserIntent());
             final View home = browser.findViewById(R.id.workspace__home);
             final TextView today = (TextView) ((ViewGroup) shown(home, browser.getString(R.string.workspace_today)).get(0).getParent()).getChildAt(0);
