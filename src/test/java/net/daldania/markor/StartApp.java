@@ -28,6 +28,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
@@ -44,8 +45,8 @@ import static org.robolectric.Shadows.shadowOf;
  * manager would; {@code -Dstart.consented} starts it as a user who already accepted the privacy
  * policy. The launcher activity (or the one whose filter takes ACTION_VIEW of the file) is
  * resolved from the manifest and started, every activity it starts in turn is started too, the main
- * looper runs, and the resumed activity's class, title and visible texts are printed; its window is
- * drawn to target/start-app.png.
+ * looper runs until the app's work has settled, and the resumed activity's class, title and
+ * visible texts are printed; its window is drawn to target/start-app.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -95,6 +96,7 @@ public class StartApp {
             if (current != null && !current.get().isFinishing()) current.pause().stop();
             current = Robolectric.buildActivity(type, intent).setup();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            settle();
             intent = shadowOf(app).getNextStartedActivity();
         }
         if (current == null) return;
@@ -117,6 +119,22 @@ public class StartApp {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
             System.out.println("Window: " + png.getAbsolutePath());
+        }
+    }
+
+    /**
+     * Runs the main looper on, with short real pauses, while work comes back to it from the app's
+     * own threads (a document is read and rendered on a worker): until nothing has come for two
+     * seconds, for fifteen at most.
+     */
+    private static void settle() throws InterruptedException {
+        final ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        final long end = System.currentTimeMillis() + 15_000;
+        for (long quietSince = System.currentTimeMillis();
+             System.currentTimeMillis() - quietSince < 2_000 && System.currentTimeMillis() < end; ) {
+            if (!looper.isIdle()) quietSince = System.currentTimeMillis();
+            looper.idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
         }
     }
 

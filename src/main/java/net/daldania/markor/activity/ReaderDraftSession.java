@@ -142,6 +142,14 @@ final class ReaderDraftSession {
         _sourceCheckpoint = null;
     }
 
+    /**
+     * The file now holds text, written while the draft moved on; the draft stays as it is.
+     */
+    void markSaved(String text) {
+        _savedText = safe(text);
+        _originalHash = sha256(_savedText);
+    }
+
     boolean reloadSavedText(String text) {
         // Unsaved edits are never overwritten, and null is rejected rather than treated as empty.
         if (text == null || isDirty() || _text.equals(text)) {

@@ -449,6 +449,8 @@ public class ReaderFragment extends GsFragmentBase implements ReaderPaginationCo
         _canEdit = _unsavedDraft || (ReaderSourcePolicy.canEdit(_document.source.isWritable(), probeFailed) && isTextFormat());
         _draft = _unsavedDraft ? new ReaderDraftSession("", content) : new ReaderDraftSession(content);
         _savedTextLength = _unsavedDraft ? 0 : content.length();
+        // The menu was prepared before the draft existed; Edit shows now.
+        if (activity != null) activity.supportInvalidateOptionsMenu();
         _readingSession = new ReaderReadingSession(_stateStore.getReadingDurationMs(stateId()));
         if (activity != null) activity.onReaderFeedSessionStarted(true);
 
@@ -1332,8 +1334,9 @@ public class ReaderFragment extends GsFragmentBase implements ReaderPaginationCo
             }
             return;
         }
-        // Typing that went on during the write stays unsaved.
+        // Typing that went on during the write stays unsaved; the file holds the written text.
         if (_draft.getRevision() == revision) _draft.markSaved();
+        else _draft.markSaved(text);
         _savedTextLength = text.length();
         _handler.removeCallbacks(_recoveryTask);
         writeRecovery();

@@ -2,18 +2,23 @@ package net.daldania.markor.activity;
 
 import net.daldania.markor.TestApp;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -24,12 +29,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import net.daldania.markor.R;
@@ -156,6 +163,46 @@ public class ReaderFragmentTest {
         await(() -> editor(second).getVisibility() == View.VISIBLE);
         assertEquals("unsaved draft\n", editor(second).getText().toString());
         assertEquals("saved\n", read(file));
+    }
+
+    @Test
+    public void editShowsOnceTheNoteHasLoaded() throws Exception {
+        // The note reaches the screen only after its menu has been prepared.
+        final CountDownLatch held = new CountDownLatch(1);
+        ReaderRenderQueue.submit(() -> {
+            try {
+                held.await();
+            } catch (final InterruptedException ignored) {
+            }
+        });
+        final ReaderActivity activity = open(note("# Title\n"), false).get();
+        final Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        assertFalse(menu.findItem(R.id.action_reader_edit_search_toggle).isVisible());
+        held.countDown();
+        await(() -> page(activity) != null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(menu.findItem(R.id.action_reader_edit_search_toggle).isVisible());
+    }
+
+    @Test
+    public void typingDuringASaveReopensWithoutAskingAboutAChangedFile() throws Exception {
+        final File file = note("saved\n");
+        final ActivityController<ReaderActivity> first = open(file, true);
+        await(() -> editor(first.get()).getVisibility() == View.VISIBLE);
+        editor(first.get()).setText("first save\n");
+        clickToolbar(first.get(), R.string.save);
+        // Typed while the save is written, before its result comes back.
+        editor(first.get()).setText("typed during the save\n");
+        await(() -> "first save\n".equals(ReaderScreen.read(file)));
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        first.pause().stop().destroy();
+
+        // Only the draft's own file was written, so it reopens in the editor without a question.
+        final ReaderActivity second = open(file, false).get();
+        await(() -> editor(second).getVisibility() == View.VISIBLE);
+        assertEquals("typed during the save\n", editor(second).getText().toString());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
