@@ -12,8 +12,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -348,9 +346,6 @@ public class ReaderFragment extends GsFragmentBase implements ReaderPaginationCo
         if (getArguments() != null) getArguments().putString(ARG_TITLE, title);
         updatePageIndicator();
     }
-
-    // ---------------------------------------------------------------------------------------------
-    // Loading and rendering
 
     private void setupWebView() {
         final WebSettings settings = _webView.getSettings();
@@ -740,9 +735,6 @@ public class ReaderFragment extends GsFragmentBase implements ReaderPaginationCo
         if (!_surfaceMode.isEditing()) render();
     }
 
-    // ---------------------------------------------------------------------------------------------
-    // Links, task checkboxes and search targets
-
     /**
      * Returns true for every navigation, so the page itself is never replaced: web and local
      * links are offered in the link sheet, Mermaid diagrams open in the Mermaid tool, other schemes
@@ -846,26 +838,12 @@ public class ReaderFragment extends GsFragmentBase implements ReaderPaginationCo
         }
     }
 
-    // ---------------------------------------------------------------------------------------------
-    // Editing
-
     private void setupSourceEditor() {
-        _sourceEditor.addTextChangedListener(new TextWatcher() {
-            @Override
-            public void beforeTextChanged(final CharSequence s, final int start, final int count, final int after) {
-            }
-
-            @Override
-            public void onTextChanged(final CharSequence s, final int start, final int before, final int count) {
-            }
-
-            @Override
-            public void afterTextChanged(final Editable s) {
-                if (_ignoreSourceChanges || _draft == null || _surfaceMode != ReaderSurfaceMode.SOURCE_EDIT) return;
-                _draft.updateFromSource(s.toString());
-                onDraftChanged();
-            }
-        });
+        _sourceEditor.addTextChangedListener(GsTextWatcherAdapter.after(s -> {
+            if (_ignoreSourceChanges || _draft == null || _surfaceMode != ReaderSurfaceMode.SOURCE_EDIT) return;
+            _draft.updateFromSource(s.toString());
+            onDraftChanged();
+        }));
     }
 
     private void setupEditToolbar(final LinearLayout buttons) {
@@ -1254,9 +1232,6 @@ public class ReaderFragment extends GsFragmentBase implements ReaderPaginationCo
         showEditor(true, _lastLocation);
     }
 
-    // ---------------------------------------------------------------------------------------------
-    // Saving
-
     /**
      * Commits pending editor input, writes the draft when it differs from the saved text and then
      * runs after. A failed write keeps the draft and does not run after.
@@ -1430,9 +1405,6 @@ public class ReaderFragment extends GsFragmentBase implements ReaderPaginationCo
             once.run();
         }
     }
-
-    // ---------------------------------------------------------------------------------------------
-    // Reading position, session and chrome
 
     /**
      * Book chapters keep their state with the book's document, so the book resumes there.
@@ -1674,9 +1646,6 @@ public class ReaderFragment extends GsFragmentBase implements ReaderPaginationCo
                 + "document.head.insertAdjacentHTML('beforeend'," + JSONObject.quote(head) + ");"
                 + ReaderDisplayStylePolicy.buildOnLoadJavascript(display);
     }
-
-    // ---------------------------------------------------------------------------------------------
-    // Table of contents, search, menu
 
     /**
      * Books list their chapters with their outlines; other documents list their headings, then

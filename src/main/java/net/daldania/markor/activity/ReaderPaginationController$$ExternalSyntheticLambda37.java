@@ -1,5 +1,6 @@
 package net.daldania.markor.activity;
 
+import j$.util.function.Consumer$_CC;
 
 import java.util.function.Consumer;
 
@@ -22,6 +23,6 @@ public final class ReaderPaginationController$$ExternalSyntheticLambda37 impleme
 
   @Override // java.util.function.Consumer
   public /* synthetic */ Consumer andThen(Consumer consumer) {
-    return Consumer.super.andThen(consumer);
+    return Consumer$_CC.$default$andThen(this, consumer);
   }
 }

@@ -1,25 +1,31 @@
 package net.daldania.markor.feedback;
 
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
-import java.util.TimeZone;
+import net.daldania.markor.diagnostics.Diagnostics;
 
 /**
- * Reads only build constants and the clock, so it is cheap enough for the main thread.
+ * Reads only the app's package info, build constants and the clock, so it is cheap enough for the
+ * main thread.
  */
 public final class FeedbackEnvironmentCollector {
     private FeedbackEnvironmentCollector() {
     }
 
     public static FeedbackEnvironment collect(String source) {
-        // The same UTC form as Diagnostics.iso.
-        SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ROOT);
-        iso.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return new FeedbackEnvironment("MDViewer", "1.7.15", String.valueOf(42), "android",
+        Context context = Diagnostics.context();
+        PackageInfo info;
+        try {
+            info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+        } catch (PackageManager.NameNotFoundException ownPackageMissing) {
+            throw new IllegalStateException(ownPackageMissing);
+        }
+        long versionCode = Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+        return new FeedbackEnvironment("MDViewer", info.versionName, String.valueOf(versionCode), "android",
                 "Android " + Build.VERSION.RELEASE, (Build.MANUFACTURER + " " + Build.MODEL).trim(),
-                source == null ? "" : source, iso.format(new Date()));
+                source == null ? "" : source, Diagnostics.iso(System.currentTimeMillis()));
     }
 }

@@ -1,18 +1,17 @@
 package net.daldania.markor.feedback;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import net.daldania.markor.diagnostics.DiagnosticPolicy;
+import net.daldania.markor.diagnostics.DiagnosticTransport;
 
 import org.json.JSONObject;
 
 /**
- * Sends a feedback to the feedback endpoint with the same headers and rules as the diagnostic
- * upload (DiagnosticTransport): HTTPS only, no redirects, a fixed-length JSON body. Runs on the
- * caller's thread and never returns null.
+ * Sends a feedback to the feedback endpoint through the diagnostic upload's DiagnosticTransport:
+ * HTTPS only, no redirects, a fixed-length JSON body. Runs on the caller's thread and never
+ * returns null.
  */
 public class FeedbackSubmitter {
     public static final String ENDPOINT = "https://feedback.example/api/feedbacks";
@@ -50,52 +49,31 @@ public class FeedbackSubmitter {
         if (token.isEmpty() || !"https".equals(url.getProtocol())) {
             return FeedbackSubmissionResult.failure("config", null);
         }
-        byte[] body;
+        JSONObject json;
         try {
-            body = new JSONObject(payloadJson).toString().getBytes(StandardCharsets.UTF_8);
+            json = new JSONObject(payloadJson);
         } catch (Exception invalid) {
             return FeedbackSubmissionResult.failure("bad_request", null);
         }
-        HttpURLConnection connection = null;
-        try {
-            connection = FeedbackTls.open(url);
-            connection.setInstanceFollowRedirects(false);
-            connection.setConnectTimeout(10000);
-            connection.setReadTimeout(15000);
-            connection.setRequestMethod("POST");
-            connection.setRequestProperty("x-mdviewer-token", token);
-            connection.setRequestProperty("Accept", "application/json");
-            connection.setRequestProperty("Idempotency-Key",
-                    DiagnosticPolicy.sha256(payloadJson.getBytes(StandardCharsets.UTF_8)));
-            connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-            connection.setFixedLengthStreamingMode(body.length);
-            connection.setDoOutput(true);
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(body);
-            }
-            int status = connection.getResponseCode();
-            switch (status) {
-                case 200:
-                case 201:
-                    return FeedbackSubmissionResult.success();
-                case 400:
-                    return FeedbackSubmissionResult.failure("bad_request", null);
-                case 401:
-                case 403:
-                    return FeedbackSubmissionResult.failure("unauthorized", null);
-                case 413:
-                    return FeedbackSubmissionResult.failure("payload_too_large", null);
-                case 429:
-                    return FeedbackSubmissionResult.failure("rate_limited", connection.getHeaderField("Retry-After"));
-                default:
-                    return FeedbackSubmissionResult.failure("server", null);
-            }
-        } catch (Exception unreachable) {
-            return FeedbackSubmissionResult.failure("network", null);
-        } finally {
-            if (connection != null) {
-                connection.disconnect();
-            }
+        DiagnosticTransport.Reply reply = new DiagnosticTransport(endpoint, token).create(json,
+                DiagnosticPolicy.sha256(payloadJson.getBytes(StandardCharsets.UTF_8)));
+        switch (reply.status) {
+            case 0:
+                return FeedbackSubmissionResult.failure("network", null);
+            case 200:
+            case 201:
+                return FeedbackSubmissionResult.success();
+            case 400:
+                return FeedbackSubmissionResult.failure("bad_request", null);
+            case 401:
+            case 403:
+                return FeedbackSubmissionResult.failure("unauthorized", null);
+            case 413:
+                return FeedbackSubmissionResult.failure("payload_too_large", null);
+            case 429:
+                return FeedbackSubmissionResult.failure("rate_limited", String.valueOf(reply.retryAfterMs / 1000));
+            default:
+                return FeedbackSubmissionResult.failure("server", null);
         }
     }
 }

@@ -8,11 +8,8 @@ import net.daldania.markor.R;
 import net.daldania.markor.format.binary.EmbedBinaryTextConverter;
 import net.daldania.markor.format.keyvalue.KeyValueTextConverter;
 import net.daldania.markor.format.markdown.MarkdownTextConverter;
-import net.daldania.markor.format.plaintext.PlaintextSyntaxHighlighter;
 import net.daldania.markor.format.plaintext.PlaintextTextConverter;
 import net.daldania.markor.format.word.DocxTextConverter;
-import net.daldania.markor.frontend.textview.SyntaxHighlighterBase;
-import net.daldania.markor.model.AppSettings;
 import net.daldania.markor.model.Document;
 
 /**
@@ -87,15 +84,5 @@ public class FormatRegistry {
 
     public TextConverterBase getConverter() {
         return _converter;
-    }
-
-    /**
-     * The highlighter for the document's source in the editor; null for formats that have none.
-     */
-    public SyntaxHighlighterBase getHighlighter(final AppSettings appSettings, final String extension) {
-        if (_formatId == FORMAT_PLAINTEXT || _formatId == FORMAT_KEYVALUE) {
-            return new PlaintextSyntaxHighlighter(appSettings, extension);
-        }
-        return null;
     }
 }

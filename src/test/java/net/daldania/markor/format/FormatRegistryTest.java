@@ -5,9 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.text.SpannableStringBuilder;
-import android.text.style.ForegroundColorSpan;
-import android.text.style.ReplacementSpan;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,7 +23,6 @@ import net.daldania.markor.format.keyvalue.KeyValueTextConverter;
 import net.daldania.markor.format.markdown.MarkdownTextConverter;
 import net.daldania.markor.format.plaintext.PlaintextTextConverter;
 import net.daldania.markor.format.word.DocxTextConverter;
-import net.daldania.markor.frontend.textview.SyntaxHighlighterBase;
 import net.daldania.markor.model.AppSettings;
 import net.daldania.markor.model.Document;
 
@@ -106,23 +102,6 @@ public class FormatRegistryTest {
         // Media is embedded by its file URI.
         final File image = write("a.png", "");
         assertTrue(render(image).contains("<img src='file://" + image.getAbsolutePath() + "'"));
-    }
-
-    @Test
-    public void sourceIsHighlightedByTheSyntaxOfItsExtension() throws IOException {
-        final Document document = new Document(write("a.py", "def f():  # call\n\treturn 1"));
-        final SpannableStringBuilder text = new SpannableStringBuilder(document.loadContent(_context));
-        final SyntaxHighlighterBase highlighter = FormatRegistry.getFormat(document.getFormat(), _context, document)
-                .getHighlighter(_settings, document.extension);
-        highlighter.run(text);
-        highlighter.run(text);
-        // Keywords and comments take the default theme's colours; a second run replaces the first.
-        final ForegroundColorSpan[] def = text.getSpans(0, 3, ForegroundColorSpan.class);
-        assertEquals(1, def.length);
-        assertEquals(0xFF0033B3, def[0].getForegroundColor());
-        final ForegroundColorSpan[] comment = text.getSpans(10, 16, ForegroundColorSpan.class);
-        assertEquals(0xFF8C8C8C, comment[0].getForegroundColor());
-        assertEquals(1, text.getSpans(17, 18, ReplacementSpan.class).length);
     }
 
     private void assertConverter(final Class<?> expected, final String name) throws IOException {
