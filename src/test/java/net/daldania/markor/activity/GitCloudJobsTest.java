@@ -134,13 +134,13 @@ public class GitCloudJobsTest {
                 .setCredentialsProvider(new UsernamePasswordCredentialsProvider("me", TOKEN)).call();
     }
 
-    private static AlertDialog latestDialog() {
+    static AlertDialog latestDialog() {
         MainLooperWait.until("a dialog", () -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().isShowing());
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    private static String text(final Activity screen, final int id) {
+    static String text(final Activity screen, final int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 

@@ -3,6 +3,7 @@ package net.daldania.markor.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static net.daldania.markor.MainLooperWait.settle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -84,13 +85,6 @@ public class RatingInvitationTest {
         assertTrue(_store.isEligible(cooldownEnd + MINUTE, ZONE, 5 * MINUTE, 43));
         // The version that was already asked about is never asked again.
         assertFalse(_store.isEligible(cooldownEnd + MINUTE, ZONE, 5 * MINUTE, 42));
-    }
-
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 30; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
-        }
     }
 
     @Test

@@ -1,6 +1,8 @@
 package net.daldania.markor.activity;
 
 import net.daldania.markor.TestApp;
+import static net.daldania.markor.activity.ReaderScreen.await;
+import static net.daldania.markor.activity.ReaderScreen.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -37,12 +39,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
-import java.util.function.BooleanSupplier;
 
 import net.daldania.markor.R;
 import net.daldania.markor.model.AppSettings;
 import net.daldania.markor.model.FileDocumentSource;
-import net.daldania.markor.privacy.PrivacyConsentGate;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReaderFragmentTest {
@@ -60,28 +60,12 @@ public class ReaderFragmentTest {
         return file;
     }
 
-    private static String read(final File file) throws Exception {
-        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-    }
-
     private ActivityController<ReaderActivity> open(final File file, final boolean edit) {
         final Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReaderActivity.class)
                 .putExtra(ReaderActivity.EXTRA_DOCUMENT_SOURCE, new FileDocumentSource(file))
                 .putExtra("EXTRA_FILE", file)
                 .putExtra(ReaderActivity.EXTRA_START_IN_EDIT_MODE, edit);
         return Robolectric.buildActivity(ReaderActivity.class, intent).setup();
-    }
-
-    /**
-     * Loading, rendering and saving run on worker threads that post back to the main thread.
-     */
-    private static void await(final BooleanSupplier condition) throws Exception {
-        final long end = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
     }
 
     private static ShadowWebView.LoadDataWithBaseURL page(final ReaderActivity activity) {
@@ -139,13 +123,7 @@ public class ReaderFragmentTest {
         assertEquals("old\n", editor(activity).getText().toString());
         editor(activity).setText("new text\n");
         clickToolbar(activity, R.string.save);
-        await(() -> {
-            try {
-                return read(file).equals("new text\n");
-            } catch (final Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        await(() -> "new text\n".equals(read(file)));
     }
 
     @Test
@@ -193,7 +171,7 @@ public class ReaderFragmentTest {
         clickToolbar(first.get(), R.string.save);
         // Typed while the save is written, before its result comes back.
         editor(first.get()).setText("typed during the save\n");
-        await(() -> "first save\n".equals(ReaderScreen.read(file)));
+        await(() -> "first save\n".equals(read(file)));
         Thread.sleep(100);
         shadowOf(Looper.getMainLooper()).idle();
         first.pause().stop().destroy();
@@ -218,12 +196,6 @@ public class ReaderFragmentTest {
         final java.lang.reflect.Method toggled = bridge.getClass().getMethod("onTaskToggled", int.class, boolean.class);
         toggled.setAccessible(true);
         toggled.invoke(bridge, 1, true);
-        await(() -> {
-            try {
-                return read(file).equals("- [ ] one\n- [x] two\n\n```\n- [ ] code\n```\n");
-            } catch (final Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        await(() -> "- [ ] one\n- [x] two\n\n```\n- [ ] code\n```\n".equals(read(file)));
     }
 }

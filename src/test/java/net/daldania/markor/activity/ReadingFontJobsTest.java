@@ -3,6 +3,7 @@ package net.daldania.markor.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static net.daldania.markor.MainLooperWait.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -24,11 +25,9 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import net.daldania.markor.LocalServers;
 import net.daldania.markor.R;
@@ -64,15 +63,6 @@ public class ReadingFontJobsTest {
     @Before
     public void setUp() throws Exception {
         _app = TestApp.consented();
-    }
-
-    /** Font work runs on its own threads and answers on the main looper. */
-    private static void await(final BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 
     private String selected() {

@@ -1,5 +1,7 @@
 package net.daldania.markor.activity;
 
+import static net.daldania.markor.activity.GitCloudJobsTest.latestDialog;
+import static net.daldania.markor.activity.GitCloudJobsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -41,16 +43,12 @@ import net.daldania.markor.git.RepositoryRestoreJournal;
 import net.daldania.markor.git.VersionManagementConfigStore;
 import net.daldania.markor.model.AppSettings;
 
-import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
-
 import org.eclipse.jgit.util.FileUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -97,16 +95,6 @@ public class VersionHistoryJobsTest {
         final Activity home = host();
         GitCloudActivity.launch(home);
         return start(GitCloudActivity.class, home);
-    }
-
-    private static AlertDialog latestDialog() {
-        MainLooperWait.until("a dialog", () -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().isShowing());
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static String text(final Activity screen, final int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     private static View row(final Activity screen, final int list, final int position) {

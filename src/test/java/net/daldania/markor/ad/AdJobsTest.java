@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static net.daldania.markor.MainLooperWait.settle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -84,13 +85,6 @@ public class AdJobsTest {
             Thread.sleep(10);
         }
         assertTrue("timed out", condition.getAsBoolean());
-    }
-
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 30; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
-        }
     }
 
     private static AlertDialog unavailableDialog() {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static net.daldania.markor.MainLooperWait.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -31,7 +32,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import net.daldania.markor.LocalServers;
 import net.daldania.markor.R;
@@ -59,15 +59,6 @@ public class UpdateJobsTest {
     @Before
     public void setUp() throws Exception {
         _app = TestApp.consented();
-    }
-
-    /** The check runs on its own thread and answers on the main looper. */
-    private static void await(final BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 
     private static TextView aboutRow(final View view, final String label) {
