@@ -145,9 +145,9 @@ public class ObjectWrapper implements MetaNativeObject, MetaVar {
                     //检查每个参数的类型
                     int paramMatch = 0;
                     for (int i = 0; i < len; i++) {
-                        // isAssignableFrom does no unboxing; for example, int.class does not
-                        // accept Integer.class.
-                        if (pt[i].isAssignableFrom(clss[i])) {
+                        // isAssignableFrom does no unboxing, so a primitive parameter type is
+                        // compared as its wrapper class.
+                        if (boxed(pt[i]).isAssignableFrom(clss[i])) {
                             paramMatch++;
                         }
                     }
@@ -159,6 +159,27 @@ public class ObjectWrapper implements MetaNativeObject, MetaVar {
         }
 
         return null;
+    }
+
+    private static Class boxed(Class c) {
+        if (c == int.class) {
+            return Integer.class;
+        } else if (c == long.class) {
+            return Long.class;
+        } else if (c == double.class) {
+            return Double.class;
+        } else if (c == float.class) {
+            return Float.class;
+        } else if (c == boolean.class) {
+            return Boolean.class;
+        } else if (c == char.class) {
+            return Character.class;
+        } else if (c == byte.class) {
+            return Byte.class;
+        } else if (c == short.class) {
+            return Short.class;
+        }
+        return c;
     }
 
     private Object wrapResult(Object ret) {
