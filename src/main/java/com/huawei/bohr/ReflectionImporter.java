@@ -167,7 +167,10 @@ public class ReflectionImporter {
                 continue;
             }
             Type t = JavaTypeMapping.toBhType(f.getType());
-            vt.put(st.add(fName, t), new ReflectField(fName, f));
+            int idx = st.add(fName, t);
+            if (idx != -1) {
+                vt.put(idx, new ReflectField(fName, f));
+            }
         }
 
         return new NativeConstructor(name, findBohrConstructor(cls), st, vt);
