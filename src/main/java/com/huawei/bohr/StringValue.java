@@ -17,9 +17,14 @@ public class StringValue {
         if (obj == null) {
             return this.value == null;
         } else if (obj instanceof StringValue) {
-            return ((StringValue) obj).value.equals(this.value);
+            return this.value == null ? ((StringValue) obj).value == null : this.value.equals(((StringValue) obj).value);
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return value == null ? 0 : value.hashCode();
     }
 
     @Override
