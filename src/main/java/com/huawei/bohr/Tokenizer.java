@@ -147,7 +147,7 @@ public class Tokenizer implements Parser2 {
                 return new IntToken(new LongValue(n), new Position(lineNo, tokenStart, pos));
             }
             // A '.' always makes a double, even with no digits after it: "3." gives 3.0, and
-            // "12.5" gives 12 + 5 * 0.1.
+            // "12.5" gives 12.5, parsed from the literal's text.
             double n1 = n;
             double k = 0.1d;
             while (isDigit((char) (ch = nextChar()))) {
@@ -155,6 +155,7 @@ public class Tokenizer implements Parser2 {
                 k = k / 10.0d;
             }
             pos--;
+            n1 = Double.parseDouble(source.substring(tokenStart, pos));
             return new DoubleToken(new DoubleValue(n1), new Position(lineNo, tokenStart, pos));
         } else if (ch == '"') {
             StringBuilder sb = new StringBuilder();
