@@ -19,8 +19,8 @@ public class TupleType implements Type {
         if (isSizeMismatch(other)) {
             return false;
         }
-        for (Type elementType : elementTypes) {
-            if (!elementType.isSubTypeOf(other)) {
+        for (int i = 0; i < elementTypes.length; i++) {
+            if (!elementTypes[i].isSubTypeOf(((TupleType) other).elementTypes[i])) {
                 return false;
             }
         }
