@@ -331,6 +331,10 @@ public class TypeChecker implements AstVisitor<Type, LookupException> {
         Type[] types = new Type[count];
         for (int i = 0; i < count; i++) {
             slots[i] = this.symbolTable.add(self.getNameAt(i).getName());
+            if (slots[i] == -1) {
+                throw LookupException.duplicateDefinedSymbol(self.getNameAt(i).getName(),
+                        self.getNameAt(i).getPosition());
+            }
             types[i] = self.getExprAt(i).accept(this);
             this.symbolTable.get(0, slots[i]).setType(types[i]);
         }
