@@ -49,7 +49,7 @@ public class VarDeclaration extends CompositeNode {
      * Returns null when slot 1 holds the initializer.
      */
     public TypeSpec getTypeSpec() {
-        Node2 node = getChild(1);
+        Node2 node = getChildCount() > 1 ? getChild(1) : null;
         if (node instanceof TypeSpec) {
             return (TypeSpec) node;
         } else {
