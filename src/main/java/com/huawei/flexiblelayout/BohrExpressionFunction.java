@@ -42,7 +42,7 @@ public class BohrExpressionFunction implements ExpressionFunction {
         Object[] bhArgs = JavaTypeMapping.toBhObjects(this.context, args);
         Object ret = JavaTypeMapping.toJavaObject(function.execute(bhArgs, DEFAULT_POSITION));
         // Array results are wrapped as ArrayValue; other results pass through as converted.
-        if (ret.getClass().isArray()) {
+        if (ret != null && ret.getClass().isArray()) {
             return new ArrayValue(Arrays.asList((Object[]) ret));
         }
         return ret;
