@@ -86,9 +86,9 @@ public class ModelBinder {
 
     // The element type is taken from the first item of the list
     private static BohrArrayModel createArrayValue(String key, ListModel list) {
-        // The first item must be non-null, and every other item must be of the same kind, or the
-        // casts below throw.
-        Object head = list.get(0);
+        // Every other item must be of the same kind as the first, or the casts below throw. An
+        // empty list or a null first item gives object elements.
+        Object head = list.size() > 0 ? list.get(0) : null;
 
         Type elemType;
         Object[] elements = new Object[list.size()];
@@ -109,7 +109,7 @@ public class ModelBinder {
                 elements[index] = createArrayValue(key, (ListModel) list.get(index));
             }
         } else {
-            elemType = JavaTypeMapping.toBhType(head.getClass());
+            elemType = head == null ? Type.BH_OBJECT : JavaTypeMapping.toBhType(head.getClass());
             for (int index = 0; index < list.size(); index++) {
                 elements[index] = JavaTypeMapping.toBhObject(list.get(index));
             }
