@@ -29,6 +29,9 @@ public class ObjectInstance implements MetaObject, MapModel {
     @Override
     public Object get(String key) {
         Location ref = type.symbolTable().where(key);
+        if (ref == null) {
+            return null;
+        }
         // Reads the table directly, so a BoundFunction fetched here is not bound to this instance.
         return JavaTypeMapping.toJavaObject(values.get(ref.nest(), ref.index()));
     }
