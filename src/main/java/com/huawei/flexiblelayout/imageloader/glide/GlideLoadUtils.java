@@ -37,7 +37,7 @@ public class GlideLoadUtils {
 
     /**
      * Steps run in this order: applySize comes after applyEnableCache, so a valid size replaces
-     * the disk cache strategy set there.
+     * the disk cache strategy set there unless the cache is skipped.
      */
     public static RequestOptions createGlideOptions(@Nullable Context context, @NonNull ImageOptions options) {
         RequestOptions requestOptions = new RequestOptions();
@@ -85,10 +85,11 @@ public class GlideLoadUtils {
         if (width <= 0 || height <= 0) {
             return requestOptions;
         }
-        // An override size stores the resized resource on disk.
-        return requestOptions
-                .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
-                .override(width, height);
+        // An override size stores the resized resource on disk unless the cache is skipped.
+        if (!options.isSkipCache()) {
+            requestOptions = requestOptions.diskCacheStrategy(DiskCacheStrategy.RESOURCE);
+        }
+        return requestOptions.override(width, height);
     }
 
     public static RequestOptions applyTransform(@NonNull ImageOptions options,
