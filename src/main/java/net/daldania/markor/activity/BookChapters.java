@@ -367,7 +367,7 @@ abstract class BookChapters {
         java.util.List<BookChapter> chapters = list(book);
         // Version 1 progress already covers the whole book. Otherwise the chapter-local progress
         // is scaled across the chapter list.
-        if (book.metadata.optInt("version") == 1) {
+        if (book.metadata != null && book.metadata.optInt("version") == 1) {
             return location.progress;
         }
         return BookProgress.fraction(chapters, location.chapterId, location.progress);
