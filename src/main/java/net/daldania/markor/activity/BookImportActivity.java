@@ -258,9 +258,9 @@ public final class BookImportActivity extends MarkorBaseActivity {
 			Set<String> included = chosen;
 			boolean folder = path.endsWith("/");
 			boolean broken = path.startsWith("! ");
-			// "a/b/" gives 2, "a/b/c.md" gives 3 - 1 = 2. Indent is capped at 5 levels, which is
-			// 72dp.
-			int depth = path.split("/").length - (folder ? 0 : 1);
+			// "a/b/" gives 2 - 1 = 1, "a/b/c.md" gives 3 - 1 = 2. Indent is capped at 5 levels,
+			// which is 72dp.
+			int depth = path.split("/").length - 1;
 			box.setPadding(dp(12 + Math.min(depth, 5) * 12), dp(6), dp(12), dp(6));
 			// Cleared before setChecked so a recycled box's old listener does not fire for this
 			// row.
