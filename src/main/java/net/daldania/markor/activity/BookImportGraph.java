@@ -226,7 +226,7 @@ final class BookImportGraph {
             // stays "a+b.png" rather than becoming "a b.png". Real %XX escapes are still decoded.
             var decoded = URLDecoder.decode(base.replace("+", "%2B"), "UTF-8");
             if (decoded.startsWith("file:"))
-                decoded = java.nio.file.Paths.get(new java.net.URI(decoded)).toString();
+                decoded = java.nio.file.Paths.get(new java.net.URI(base)).toString();
             // Absolute paths are accepted only when they lie inside rootPath.
             if (new File(decoded).isAbsolute()) {
                 if (rootPath == null)

@@ -204,4 +204,23 @@ public class BookImportJobsTest {
         assertEquals(ReaderActivity.class.getName(), reader.getComponent().getClassName());
         assertEquals(1, new WorkspaceLibrary(_repository).books().size());
     }
+
+    @Test
+    public void localFileLinkWithAnEscapedSpaceImportsTheImage() throws Exception {
+        final File notes = _temp.newFolder("notes");
+        final File picture = new File(_temp.newFolder("notes", "My Pics"), "a.png");
+        Files.write(picture.toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G'});
+        final File entry = markdown(notes, "Album.md", "# Album\n![](file://" + picture.toURI().getRawPath() + ")");
+        final Intent intent = new Intent(_app, BookImportActivity.class)
+                .putExtra("source", new FileDocumentSource(entry)).putExtra("notebook", new WorkspaceLibrary(_repository).shelf().getAbsolutePath())
+                .putExtra("repository", _repository.getAbsolutePath()).putExtra("bookshelf", true);
+        final BookImportActivity screen = Robolectric.buildActivity(BookImportActivity.class, intent).setup().get();
+        final NotebookCollectionCoordinator owner = (NotebookCollectionCoordinator) field(screen, "owner");
+        await(() -> owner.phase().equals("review"));
+
+        click(screen, R.string.workspace_import_title);
+        await(screen::isFinishing);
+        final WorkspaceLibrary.Book book = new WorkspaceLibrary(_repository).books().get(0);
+        assertTrue(new File(book.directory, "My Pics/a.png").isFile());
+    }
 }
