@@ -412,15 +412,24 @@ public final class BookInformationActivity extends MarkorBaseActivity {
 	@Override protected void onActivityResult(int request, int result, Intent data) {
 		super.onActivityResult(request, result, data);
 		if (request == 7341 && result == RESULT_OK && data != null) {
+			Uri previous = picked;
+			boolean previousRemove = remove;
 			picked = data.getData();
 			remove = false;
 			try {
 				// The read grant is made persistable because the URI is kept in saved state and
-				// read again after recreation. Errors here are swallowed, and the preview is
-				// skipped.
+				// read again after recreation.
 				getContentResolver().takePersistableUriPermission(picked, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+			} catch (SecurityException ignored) {
+				// A refused persistable grant is ignored and the URI is still used.
+			}
+			try {
+				// On an error the previous cover choice is kept.
 				preview(WorkspaceLibrary.read(directory));
 			} catch (Exception ignored) {
+				picked = previous;
+				remove = previousRemove;
+				PaperNotice.makeText(this, R.string.book_info_bad_cover, Toast.LENGTH_LONG).show();
 			}
 		}
 	}
