@@ -1007,13 +1007,21 @@ public class BrowserActivity extends MarkorBaseActivity implements
                             // On delete, recent entries whose owned file lies inside the removed
                             // book directory are dropped, and the book's reader state and report
                             // go with them.
-                            final List<RecentDocumentEntry> recents = new ArrayList<>();
-                            for (RecentDocumentEntry recent : _appSettings.getRecentDocumentEntries()) {
-                                if (!WorkspaceLibrary.inside(book.directory, WorkspaceRecentStore.ownedFile(recent))) {
-                                    recents.add(recent);
+                            // The settings list is rewritten on the UI thread, where the other
+                            // recent list updates of this screen also run.
+                            runOnUiThread(() -> {
+                                try {
+                                    final List<RecentDocumentEntry> recents = new ArrayList<>();
+                                    for (RecentDocumentEntry recent : _appSettings.getRecentDocumentEntries()) {
+                                        if (!WorkspaceLibrary.inside(book.directory, WorkspaceRecentStore.ownedFile(recent))) {
+                                            recents.add(recent);
+                                        }
+                                    }
+                                    _appSettings.setRecentDocumentEntries(recents);
+                                } catch (Exception recentFailure) {
+                                    Log.w("BrowserActivity", "Recent list update failed", recentFailure);
                                 }
-                            }
-                            _appSettings.setRecentDocumentEntries(recents);
+                            });
                             new WorkspaceRecentStore(this).removeDirectory(book.directory);
                             new ReaderStateStore(this).removeDocumentState(new FileDocumentSource(book.document()).getStableId());
                             NotebookCollectionCoordinator.removeReport(this, book.document());
@@ -1867,6 +1875,7 @@ public class BrowserActivity extends MarkorBaseActivity implements
         _appSettings.setRecentDocuments(BrowserScreenState.removeFilePaths(
                 _appSettings.getRecentDocuments(),
                 Collections.singletonList(file)));
+        new WorkspaceRecentStore(this).removeStableId(new FileDocumentSource(file).getStableId());
         net.daldania.markor.git.GitCloudScheduler.scheduleAfterLocalChange(this);
         switchSection(_currentSection);
     }
