@@ -541,7 +541,7 @@ public final class ChapterBookActivity extends MarkorBaseActivity {
                 if (!fallbackToTrees) {
                     state.sourceTrees.clear();
                 }
-                state.sources.addAll(state.pendingSources);
+                synchronized (state.sources) { state.sources.addAll(state.pendingSources); }
                 state.pendingSources.clear(); state.directoryMismatch = false;
                 // When managing an existing book, the first scan takes the stored book title.
                 if (state.book != null && old == null) {
@@ -701,7 +701,7 @@ public final class ChapterBookActivity extends MarkorBaseActivity {
                     state.sourceTrees.putString(source.getStableId(), imageRoot == null ? null : imageRoot.toString());
                 }
             }
-            state.sources.addAll(added);
+            synchronized (state.sources) { state.sources.addAll(added); }
             state.pendingSources.clear();
             // Re-adding a removed file brings its chapters back in later scans.
             for (BookChapter chapter : state.draft.chapters) {
@@ -1054,10 +1054,12 @@ public final class ChapterBookActivity extends MarkorBaseActivity {
         if (state.zipSource != null) {
             return chapter.path.replaceFirst("^package/", "");
         }
-        for (Object source : state.sources) {
-            DocumentSource document = (DocumentSource) source;
-            if (WorkspaceRecentStore.identity(document).equals(chapter.source)) {
-                return document.getDisplayName();
+        synchronized (state.sources) {
+            for (Object source : state.sources) {
+                DocumentSource document = (DocumentSource) source;
+                if (WorkspaceRecentStore.identity(document).equals(chapter.source)) {
+                    return document.getDisplayName();
+                }
             }
         }
         return new File(chapter.path).getName();
