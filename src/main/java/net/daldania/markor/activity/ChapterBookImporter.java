@@ -79,15 +79,20 @@ abstract class ChapterBookImporter {
                 throw new IOException("staging");
             }
             operation = new File(root, UUID.randomUUID().toString());
-            payload = new File(operation, "payload");
-            if (!payload.mkdirs()) {
-                throw new IOException("staging");
-            }
-            WorkspaceLibrary.atomicWrite(new File(operation, "transaction.json"), new JSONObject()
-                    .put("book", bookDirectory != null ? bookDirectory.getAbsolutePath() : "")
-                    .put("id", id).toString().getBytes(StandardCharsets.UTF_8));
             // Registering the path keeps recover from deleting this staging while it is in use.
             ACTIVE.add(operation.getAbsolutePath());
+            payload = new File(operation, "payload");
+            try {
+                if (!payload.mkdirs()) {
+                    throw new IOException("staging");
+                }
+                WorkspaceLibrary.atomicWrite(new File(operation, "transaction.json"), new JSONObject()
+                        .put("book", bookDirectory != null ? bookDirectory.getAbsolutePath() : "")
+                        .put("id", id).toString().getBytes(StandardCharsets.UTF_8));
+            } catch (IOException | org.json.JSONException error) {
+                ACTIVE.remove(operation.getAbsolutePath());
+                throw error;
+            }
             if (book != null) {
                 for (BookChapter chapter : BookChapters.list(book)) {
                     chapters.add(chapter.copy());
