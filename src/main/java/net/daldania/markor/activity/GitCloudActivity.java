@@ -311,10 +311,11 @@ public class GitCloudActivity extends MarkorBaseActivity {
         }
         setConnectionButtonsBusy(true);
         showConnectionFeedback(getString(R.string.git_cloud_testing));
+        GitCloudConfig testConfig = readConfig(true);
         _executor.execute(() -> {
             try {
                 GitSyncResult result = new GitCloudManager(this)
-                        .testConnection(readConfig(true), token);
+                        .testConnection(testConfig, token);
                 runOnUiThread(() -> showTestResult(result));
             } catch (Exception e) {
                 runOnUiThread(() -> showTestResult(GitErrorHandler.failure(this, e)));
@@ -356,18 +357,18 @@ public class GitCloudActivity extends MarkorBaseActivity {
         showConnectionFeedback(getString(R.string.git_cloud_testing));
         _executor.execute(() -> {
             try {
-                // A blank token field keeps the previously stored credential. The test below
-                // always uses whatever is stored.
-                if (!token.isEmpty()) {
-                    GitCredentialStore.save(this, token);
-                }
-                String storedToken = GitCredentialStore.load(this);
+                // A blank token field keeps the previously stored credential. A typed token is
+                // tested first and stored only after the test succeeds.
+                String storedToken = token.isEmpty() ? GitCredentialStore.load(this) : token;
                 GitSyncResult result = new GitCloudManager(this)
                         .testConnection(config, storedToken);
                 // Only a successful test persists the config, enables local versioning, takes a
                 // baseline snapshot and schedules periodic sync. A failed test leaves the stored
                 // config unchanged.
                 if (result.isSuccess()) {
+                    if (!token.isEmpty()) {
+                        GitCredentialStore.save(this, token);
+                    }
                     GitCloudConfigStore.save(this, config);
                     VersionManagementConfigStore.setEnabled(this, true);
                         new LocalVersionManager(this).snapshotAll("启用 Git 云同步", "baseline");
@@ -395,6 +396,9 @@ public class GitCloudActivity extends MarkorBaseActivity {
                 .setPositiveButton(R.string.git_cloud_unlink, (dialog, which) -> _executor.execute(() -> {
                     GitSyncResult result = new GitCloudManager(this).unlink(false);
                     runOnUiThread(() -> {
+                        if (isFinishing() || isDestroyed()) {
+                            return;
+                        }
                         loadConfig();
                         showResult(result);
                     });
@@ -449,7 +453,9 @@ public class GitCloudActivity extends MarkorBaseActivity {
         // Clearing history is offered only when there is history and cloud sync is off.
         setLocalActionEnabled(findViewById(R.id.version_management_clear),
                 hasHistory && !GitCloudConfigStore.load(this).enabled);
-        // The history size is computed on the executor and filled in when ready.
+        // The history size is computed on the executor and filled in when ready. A result posted
+        // after onDestroy finds the executor shut down, and the size is skipped.
+        if (_executor.isShutdown()) return;
         _executor.execute(() -> {
             long bytes = manager.getHistorySizeBytes();
             runOnUiThread(() -> _localSize.setText(getString(R.string.version_management_size,

@@ -222,6 +222,20 @@ public class GitCloudJobsTest {
     }
 
     /**
+     * A wrong token typed into a working link and saved: the test fails and the working token stays.
+     */
+    @Test
+    public void aRejectedTokenOnSaveKeepsTheWorkingOne() throws Exception {
+        linked();
+        final GitCloudActivity screen = open();
+        ((EditText) screen.findViewById(R.id.git_cloud_token)).setText("stale-token");
+        screen.findViewById(R.id.git_cloud_save).performClick();
+        final String auth = _app.getString(R.string.git_error_auth);
+        MainLooperWait.until("save result", () -> text(screen, R.id.git_cloud_test_status).equals(auth));
+        assertEquals(TOKEN, GitCredentialStore.load(_app));
+    }
+
+    /**
      * A token the server rejects: the form says so, and a redacted Git log and an incident with
      * the server's answer are kept.
      */
