@@ -3,6 +3,7 @@ package net.daldania.markor.activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -293,8 +294,16 @@ public class LocalHtmlActivity extends MarkorBaseActivity {
             html = readAssetText("about/" + ASSET_ABOUT);
         } catch (IOException ignored) {
         }
-        return html.replace(PLACEHOLDER_APP_VERSION, escapeHtml("1.7.15"))
+        return html.replace(PLACEHOLDER_APP_VERSION, escapeHtml(getAppVersionName()))
                 .replace(PLACEHOLDER_UPDATE_BADGE_CLASS, _availableUpdateInfo == null ? "" : UPDATE_BADGE_CLASS);
+    }
+
+    private String getAppVersionName() {
+        try {
+            return getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException ignored) {
+            return null;
+        }
     }
 
     private void readInitialUpdateInfo() {
