@@ -117,6 +117,10 @@ public class MathFormulaAssistantActivity extends MarkorBaseActivity {
     private PreviewClient _previewClient;
     private AlertDialog _recoveryDialog;
     private boolean _pendingSaveAfterPermission;
+    /**
+     * Set when storage permission was granted before the preview had a valid render.
+     */
+    private boolean _saveAfterRender;
     private final Runnable _renderRunnable = this::renderCurrentFormula;
 
     @Override
@@ -441,6 +445,10 @@ public class MathFormulaAssistantActivity extends MarkorBaseActivity {
             _renderValid = _formulaWidthPx > 0f && _formulaHeightPx > 0f;
             if (_renderValid) {
                 hideError();
+                if (_saveAfterRender) {
+                    _saveAfterRender = false;
+                    exportFormulaImage(true);
+                }
             } else {
                 showRenderError("empty output");
             }
@@ -817,6 +825,8 @@ public class MathFormulaAssistantActivity extends MarkorBaseActivity {
         boolean pending = _pendingSaveAfterPermission;
         _pendingSaveAfterPermission = false;
         if (pending && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // Without a valid render yet, the save runs once the next render succeeds.
+            _saveAfterRender = !_renderValid;
             exportFormulaImage(true);
         } else {
             PaperNotice.makeText(this, R.string.math_formula_storage_permission_denied, Toast.LENGTH_SHORT).show();
