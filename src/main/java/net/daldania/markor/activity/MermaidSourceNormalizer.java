@@ -27,7 +27,7 @@ abstract class MermaidSourceNormalizer {
         }
 
         final Matcher matcher = FENCED_BLOCK.matcher(trimmed);
-        final boolean fenceRemoved = matcher.matches();
+        final boolean fenceRemoved = matcher.matches() && !matcher.group(1).contains("```");
         final String source;
         if (fenceRemoved) {
             // "```mermaid\n\n```" matches with an empty body and is reported below as EMPTY with

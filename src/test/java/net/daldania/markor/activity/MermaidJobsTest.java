@@ -201,6 +201,9 @@ public class MermaidJobsTest {
         assertEquals(FLOW, input.getText().toString());
         assertEquals(mermaid.getString(R.string.mermaid_fence_removed), ToolJobs.notice(mermaid));
 
+        input.setText("```mermaid\n" + FLOW + "\n```\n\n```mermaid\ngraph TD\n  C --> D\n```");
+        debounce();
+        assertEquals(mermaid.getString(R.string.mermaid_invalid_fence), error(mermaid));
         input.setText("```\nA\n```\n" + FLOW);
         debounce();
         assertEquals(mermaid.getString(R.string.mermaid_invalid_fence), error(mermaid));
