@@ -152,7 +152,7 @@ public class MermaidToImageActivity extends MarkorBaseActivity {
     // Only the main preview renderer loss is recoverable. Fullscreen and export renderers
     // share the same client class but must never recreate or destroy the main WebView.
     private boolean   _mainRendererFailed;
-    // Export requested after a reward; run only once the activity is resumed and focused again
+    // Export requested after a reward or a storage grant; run only once the activity is resumed and focused again
     // and the rendered output is unchanged.
     Runnable  _rewardedExport;
     private AlertDialog _recoveryDialog;
@@ -977,7 +977,7 @@ public class MermaidToImageActivity extends MarkorBaseActivity {
     /**
      * The field is cleared before running, so a re-entrant call from inside the export cannot run
      * it a second time. This is called from onPostResume, onWindowFocusChanged, handleRenderResult
-     * and the reward callback.
+     * the reward callback and the permission result.
      */
     final void finishRewardedExport() {
         // Run the pending export only when all conditions hold; otherwise keep it for later.
@@ -1469,7 +1469,8 @@ public class MermaidToImageActivity extends MarkorBaseActivity {
         final boolean shouldSave = _pendingSaveAfterPermission;
         _pendingSaveAfterPermission = false;
         if (shouldSave && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            exportMermaidImage(true);
+            _rewardedExport = () -> exportMermaidImage(true);
+            finishRewardedExport();
         } else {
             PaperNotice.makeText(this, R.string.mermaid_storage_permission_denied, Toast.LENGTH_SHORT).show();
         }
