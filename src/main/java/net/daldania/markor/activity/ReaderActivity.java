@@ -401,7 +401,7 @@ public class ReaderActivity extends ReadingControlsActivity implements NotebookC
         if (!readerForeground || readerOpenOverlay == null || isFinishing()) return;
         final GsFragmentBase fragment = getCurrentVisibleFragment();
         if (fragment instanceof ReaderFragment) ((ReaderFragment) fragment).abortReaderOpen();
-        chapterReady();
+        cancelChapterOpen();
         endReaderOpen(readerOpenSerial);
         new AlertDialog.Builder(this)
                 .setMessage(R.string.reader_opening_timeout)
