@@ -74,7 +74,7 @@ abstract class ReaderEditToolbarFormatter {
     private static Result prefixSelectedLines(String source, int start, int end, boolean ordered) {
         // Whole lines touched by the selection are prefixed, even when it starts or ends mid-line.
         int lineStart = lineStart(source, start);
-        int lineEnd = lineEnd(source, end);
+        int lineEnd = lineEnd(source, end > start && source.charAt(end - 1) == '\n' ? end - 1 : end);
         String block = source.substring(lineStart, lineEnd);
         // Limit -1 keeps trailing empty segments, so an empty last line still gets a prefix. For
         // example, "a\nb" fully selected becomes "1. a\n2. b" with the caret at 9.
@@ -94,7 +94,7 @@ abstract class ReaderEditToolbarFormatter {
 
     private static Result prefixSelectedLines(String source, int start, int end, String prefix) {
         int lineStart = lineStart(source, start);
-        int lineEnd = lineEnd(source, end);
+        int lineEnd = lineEnd(source, end > start && source.charAt(end - 1) == '\n' ? end - 1 : end);
         String block = source.substring(lineStart, lineEnd);
         String[] lines = block.split("\n", -1);
         StringBuilder replacement = new StringBuilder();

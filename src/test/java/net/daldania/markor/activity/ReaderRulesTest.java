@@ -159,6 +159,19 @@ public class ReaderRulesTest {
     }
 
     @Test
+    public void quotingAWholeLineWithItsLineBreakLeavesTheNextLineAlone() throws Exception {
+        final AppCompatActivity home = home();
+        ReaderActivity.launchNewNote(home, note("guide.md", ""));
+        final ReaderActivity reader = reader(started(home));
+        final EditText source = reader.findViewById(R.id.reader__source_editor);
+        await(() -> source.getVisibility() == View.VISIBLE);
+        source.setText("first\nsecond");
+        source.setSelection(0, 6);
+        ReaderScreen.find(reader.findViewById(R.id.reader__edit_toolbar_buttons), reader.getString(R.string.reader_edit_quote)).performClick();
+        assertEquals("> first\nsecond", source.getText().toString());
+    }
+
+    @Test
     public void documentsThatCannotBeEditedHereOfferToFindAnEditor() throws Exception {
         final ReaderActivity reader = launch(docx());
         show(reader);
