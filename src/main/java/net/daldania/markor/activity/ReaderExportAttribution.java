@@ -51,11 +51,20 @@ abstract class ReaderExportAttribution {
         String footer = createFooterHtml(qrDataUri);
         // The closing body tag is matched case-insensitively, and the last one is used. Without
         // one, the footer is appended to the end.
-        int index = htmlDocument.toLowerCase(Locale.ROOT).lastIndexOf("</body>");
+        int index = lastIndexOfIgnoreCase(htmlDocument, "</body>");
         if (index >= 0) {
             return htmlDocument.substring(0, index) + footer + htmlDocument.substring(index);
         }
         return htmlDocument + footer;
+    }
+
+    private static int lastIndexOfIgnoreCase(String text, String target) {
+        for (int i = text.length() - target.length(); i >= 0; i--) {
+            if (text.regionMatches(true, i, target, 0, target.length())) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /**

@@ -175,6 +175,17 @@ public class ReaderExportJobsTest {
     }
 
     @Test
+    public void aPdfOfTurkishTextEndsWithTheAttributionInsideTheBody() throws Exception {
+        final ReaderActivity reader = exportFrom("# İstanbul\n\nİzmir ve İstanbul\n", R.string.reader_export_pdf);
+        final ReaderExportActivity export = Robolectric.buildActivity(ReaderExportActivity.class, started(reader)).setup().get();
+        final WebView web = ReaderScreen.find(export.getWindow().getDecorView(), WebView.class);
+        await(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
+        final String page = shadowOf(web).getLastLoadDataWithBaseURL().data;
+        assertTrue(page, page.contains("</div></body>"));
+        assertTrue(page, page.indexOf("mdviewer-export-attribution") < page.lastIndexOf("</body>"));
+    }
+
+    @Test
     public void anExportCutShortByTheSystemSaysSoInsteadOfStartingOver() throws Exception {
         final Intent request = new Intent(RuntimeEnvironment.getApplication(), ReaderExportActivity.class)
                 .putExtra("EXTRA_DOCUMENT", new Document(write(new File(_temp.getRoot(), "guide.md"), "# Guide\n")));
