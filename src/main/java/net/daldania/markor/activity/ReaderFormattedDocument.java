@@ -286,7 +286,8 @@ final class ReaderFormattedDocument {
             String href = link.attr("href").trim();
             String lowerHref = href.toLowerCase(Locale.ROOT);
             if (HtmlToMarkdownConverter.isSafeHref(href) &&
-                    !(lowerHref.startsWith("http://") || lowerHref.startsWith("https://") || lowerHref.startsWith("mailto:"))) {
+                    (!(lowerHref.startsWith("http://") || lowerHref.startsWith("https://") || lowerHref.startsWith("mailto:")) ||
+                            lowerHref.startsWith("https://appassets.androidplatform.net/__mdviewer_relative__?value="))) {
                 link.attr("href", "https://appassets.androidplatform.net/__mdviewer_relative__?value=" + encodeRelativeLink(href));
             }
         }
@@ -311,7 +312,8 @@ final class ReaderFormattedDocument {
             String source = image.attr("src");
             String prefix = "https://appassets.androidplatform.net/__mdviewer_relative__?value=";
             if (source.startsWith(prefix)) {
-                image.attr("src", decodeRelativeLink(source.substring(prefix.length())));
+                String decoded = decodeRelativeLink(source.substring(prefix.length()));
+                if (HtmlToMarkdownConverter.isSafeImageSource(decoded)) image.attr("src", decoded);
             }
         }
         return document;
