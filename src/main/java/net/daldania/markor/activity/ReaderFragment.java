@@ -1017,6 +1017,7 @@ public class ReaderFragment extends GsFragmentBase implements ReaderPaginationCo
             } else {
                 _draft.beginSourceEdit();
                 _pendingSourceSelectionStart = -1;
+                _sourceEditor.setVisibility(View.VISIBLE);
                 PaperNotice.makeText(requireContext(), R.string.reader_formatted_unavailable, Toast.LENGTH_SHORT).show();
             }
         }
