@@ -304,6 +304,7 @@ final class ReaderPaginationController {
         _modeRequest = -1;
         _documentGeneration++;
         _initialFrameReady = null;
+        _changingMode = false;
         // The new page has no pager object yet, so the next script must carry the bootstrap again.
         _pagerInstalled = false;
         _webView.removeCallbacks(_locationCaptureTask);
@@ -407,6 +408,10 @@ final class ReaderPaginationController {
                             finish.run();
                         });
                 return;
+            }
+            if (targetProgress > 0f) {
+                execute("if(window.__mdviewerReaderPager){window.__mdviewerReaderPager.restore("
+                        + targetProgress + ");}", false);
             }
             finish.run();
         });
