@@ -556,6 +556,7 @@ public final class WorkspaceLibrary {
                 try {
                     WorkspaceMetadata.set(fresh.metadata, "cover", name);
                     save(fresh);
+                    book.metadata = fresh.metadata;
                 } catch (Exception e) {
                     cover.delete();
                     throw new IOException(e);
@@ -707,6 +708,7 @@ public final class WorkspaceLibrary {
                 throw new IOException("Git 正在保存本地版本，请稍后重试");
             }
             synchronized (WorkspaceLibrary.class) {
+                List<Book> listed = books();
                 try {
                     JSONObject item = management();
                     WorkspaceMetadata.set(item, "group:" + id, null);
@@ -714,7 +716,7 @@ public final class WorkspaceLibrary {
                 } catch (JSONException e) {
                     throw new IOException(e);
                 }
-                for (Book book : books()) {
+                for (Book book : listed) {
                     if (book.groupId.equals(id)) {
                         book.groupId = "";
                         save(book);

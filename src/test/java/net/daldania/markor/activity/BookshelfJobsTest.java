@@ -231,6 +231,7 @@ public class BookshelfJobsTest {
                 throw new AssertionError(e);
             }
         });
+        assertEquals("", WorkspaceLibrary.read(walden.directory).groupId);
     }
 
     @Test
