@@ -97,7 +97,9 @@ final class WorkspaceRecentStore {
     }
 
     void clear() {
-        context.getSharedPreferences("workspace_recent_v1", Context.MODE_PRIVATE).edit().remove("entries").apply();
+        synchronized (WorkspaceRecentStore.class) {
+            context.getSharedPreferences("workspace_recent_v1", Context.MODE_PRIVATE).edit().remove("entries").apply();
+        }
         WorkspaceHomeLoader.recentsChanged();
     }
 
