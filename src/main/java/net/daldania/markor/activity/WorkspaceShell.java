@@ -498,6 +498,7 @@ final class WorkspaceShell {
             for (int i = 0; i < statRow.getChildCount(); i++) statRow.getChildAt(i).setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
             for (View section : homeSections) content.addView(section, new LinearLayout.LayoutParams(-1, -2));
             ((LinearLayout.LayoutParams) noteArea.getLayoutParams()).topMargin = dp(12); }
+        if (diagnosticNotice != null) content.addView(diagnosticNotice, 0);
         // The wide shelf padding is the margin plus half of any leftover width. A window 200 px
         // wider than contentWidth plus both margins gets 100 px extra on each side.
         int sidePadding = layout.wide ? dp(layout.margin) + Math.max(0, (currentWidth - dp(layout.contentWidth + layout.margin * 2)) / 2) : dp(12);
