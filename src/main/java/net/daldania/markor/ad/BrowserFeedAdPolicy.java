@@ -25,9 +25,9 @@ public final class BrowserFeedAdPolicy {
         if (itemCount < 5) {
             return -1;
         }
-        // Below 5 items this gives -1. Otherwise negatives clamp to 0 and 5 is added, so 2 gives
-        // 7.
-        return Math.max(0, filePosition) + 5;
+        // Below 5 items this gives -1. Otherwise negatives clamp to 0 and the result is capped at
+        // 5, so 2 gives 2.
+        return Math.min(5, Math.max(0, filePosition));
     }
 
     public static int filePositionForAdapterPosition(int adapterPosition, boolean hasFeedAd) {
