@@ -119,7 +119,7 @@ public class FeedAdController {
         // 记录本次请求的承载容器、回调和自动展示策略，供异步回调使用。
         _container = container;
         _callback = callback;
-        _autoShow = showWhenReady;
+        _autoShow = (sameContainer && _loading && _autoShow) || showWhenReady;
         if (container == null) {
             destroy();
             return;
