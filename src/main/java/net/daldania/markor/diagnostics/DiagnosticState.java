@@ -50,14 +50,22 @@ abstract class DiagnosticState {
                 missing.put("private_storage_state_unavailable");
             }
             state.put("missingEvidence", missing);
-            observedNanos = System.nanoTime();
-            cached = state.toString();
+            String text = state.toString();
+            synchronized (DiagnosticState.class) {
+                observedNanos = System.nanoTime();
+                cached = text;
+            }
         } catch (Throwable ignored) {
         }
     }
 
     static JSONObject snapshot(JSONArray missing) throws JSONException {
-        String value = cached;
+        String value;
+        long observed;
+        synchronized (DiagnosticState.class) {
+            value = cached;
+            observed = observedNanos;
+        }
         // The value is null until the first refresh completes.
         if (value == null) {
             missing.put("related_state_not_yet_observed");
@@ -66,7 +74,7 @@ abstract class DiagnosticState {
         JSONObject state = new JSONObject(value);
         // Age is in milliseconds and clamped at 0. Above 30 seconds the state is reported as
         // stale.
-        long age = Math.max(0, (System.nanoTime() - observedNanos) / 1_000_000L);
+        long age = Math.max(0, (System.nanoTime() - observed) / 1_000_000L);
         state.put("ageMs", age);
         if (age > 30_000) missing.put("related_state_snapshot_stale");
         JSONArray reported = state.getJSONArray("missingEvidence");
