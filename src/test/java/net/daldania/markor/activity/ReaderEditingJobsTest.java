@@ -151,4 +151,14 @@ public class ReaderEditingJobsTest {
         source(reader).onTextContextMenuItem(android.R.id.paste);
         assertEquals("**bold** and [a link](https://localhost/x)", source(reader).getText().toString().trim());
     }
+
+    @Test
+    public void pastedTextWithInlineTagsOutsideAParagraphStaysOneLine() throws Exception {
+        final ReaderActivity reader = newNote(write(new File(_temp.getRoot(), "note.md"), ""));
+        await(() -> source(reader).getVisibility() == View.VISIBLE);
+        ((ClipboardManager) reader.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newHtmlText("copied",
+                "Hello world and a link.", "<div>Hello <b>world</b> and <a href=\"https://example.org/x\">a link</a>.</div>"));
+        source(reader).onTextContextMenuItem(android.R.id.paste);
+        assertEquals("Hello **world** and [a link](https://example.org/x).", source(reader).getText().toString().trim());
+    }
 }

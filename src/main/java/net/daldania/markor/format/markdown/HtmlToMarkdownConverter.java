@@ -73,9 +73,17 @@ public final class HtmlToMarkdownConverter {
         private final StringBuilder output = new StringBuilder();
 
         void renderChildren(Element parent) {
+            StringBuilder inline = new StringBuilder();
             for (org.jsoup.nodes.Node child : parent.childNodes()) {
-                renderBlock(child);
+                if (child instanceof Element && isBlock(((Element) child).tagName().toLowerCase(Locale.ROOT))) {
+                    appendBlock(inline.toString());
+                    inline.setLength(0);
+                    renderBlock(child);
+                } else {
+                    inline.append(renderInline(child));
+                }
             }
+            appendBlock(inline.toString());
         }
 
         private void renderBlock(org.jsoup.nodes.Node node) {
@@ -356,7 +364,7 @@ public final class HtmlToMarkdownConverter {
                 String label = renderInlineChildren(element).trim();
                 String href = safeHref(element.attr("href"));
                 // A link whose href is rejected keeps only its label.
-                return href.isEmpty() ? label : "[" + label + "](" + href + ")";
+                return href.isEmpty() ? label : "[" + label + "](" + imageDestination(href) + ")";
             }
             if ("pre".equals(tag)) {
                 return renderCodeBlock(element);
@@ -394,6 +402,10 @@ public final class HtmlToMarkdownConverter {
 
     private static boolean isList(String tag) {
         return "ul".equalsIgnoreCase(tag) || "ol".equalsIgnoreCase(tag);
+    }
+
+    private static boolean isBlock(String tag) {
+        return tag.matches("h[1-6]|p|hr|pre|ul|ol|blockquote|table|li|dl|dt|dd|nav|aside|address|details|summary|form|fieldset|center") || isContainer(tag);
     }
 
     private static boolean isListBlock(String tag) {
