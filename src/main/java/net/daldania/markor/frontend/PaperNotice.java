@@ -148,6 +148,8 @@ public final class PaperNotice {
             } catch (WindowManager.BadTokenException ignored) {
                 // cancel() releases whatever was set up before the failure.
                 cancel();
+                backgroundNotice = Toast.makeText(context.getApplicationContext(), message, duration);
+                backgroundNotice.show();
                 return;
             }
             // The tag lets a later show() or paused() find and cancel this notice.
