@@ -129,6 +129,7 @@ public final class GitCloudManager {
                 final Repository repository = git.getRepository();
                 if (remote != null && repository.resolve(Constants.HEAD) == null) {
                     git.reset().setMode(ResetCommand.ResetType.HARD).setRef(remote.name()).call();
+                    WorkspaceHomeLoader.worktreeChanged(_root);
                 } else if (remote != null) {
                     GitOperation.stage("merge");
                     final MergeResult merged = git.merge().include(remote)
@@ -327,7 +328,8 @@ public final class GitCloudManager {
                     if (refused != null) {
                         return refused;
                     }
-                    pushed = !repository.resolve(Constants.HEAD).equals(remote);
+                    pushed = repository.resolve(Constants.HEAD) != null
+                            && !repository.resolve(Constants.HEAD).equals(remote);
                 }
                 final boolean pulled = before != null && !before.equals(repository.resolve(Constants.HEAD));
                 if (conflicts > 0) {

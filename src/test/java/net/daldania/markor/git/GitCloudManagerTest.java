@@ -119,6 +119,13 @@ public class GitCloudManagerTest {
     }
 
     @Test
+    public void aNotebookWithoutVersionsAndAnEmptyRemoteHaveNothingToSync() {
+        final GitCloudManager cloud = new GitCloudManager(_context);
+        assertEquals(GitSyncResult.Status.NO_CHANGES, cloud.sync().status);
+        assertEquals(GitSyncResult.Status.NO_CHANGES, cloud.push().status);
+    }
+
+    @Test
     public void aFailedConnectionSaysWhatWentWrong() throws Exception {
         final GitCloudManager cloud = new GitCloudManager(_context);
         final int closed = _server.port;
