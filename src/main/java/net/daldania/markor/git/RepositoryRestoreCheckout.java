@@ -242,7 +242,7 @@ final class RepositoryRestoreCheckout {
     private static void pruneEmptyParents(final Path root, Path parent) throws IOException {
         while (!parent.equals(root)) {
             try {
-                Files.delete(parent);
+                Files.deleteIfExists(parent);
             } catch (final DirectoryNotEmptyException stop) {
                 return;
             }

@@ -149,6 +149,24 @@ public class LocalVersionManagerTest {
     }
 
     @Test
+    public void anInterruptedRestoreRollsBackAfterItsNewFolderWasDeleted() throws Exception {
+        final GitCloudManager cloud = new GitCloudManager(_context);
+        write(new File(_root, "a.md"), "first\n");
+        new LocalVersionManager(_context).snapshotAll("初始", "baseline");
+        final String first = cloud.listHistory(1).get(0).id;
+        write(new File(_root, "notes/b.md"), "new\n");
+        assertEquals(GitSyncResult.Status.SUCCESS, cloud.restoreRepositoryVersion(first).status);
+        final List<GitHistoryEntry> history = cloud.listHistory(2);
+
+        // A restore back to the version with notes/ wrote it, then the user deleted the folder.
+        RepositoryRestoreJournal.begin(_root, history.get(0).id, history.get(1).id);
+        assertEquals(GitSyncResult.Status.SUCCESS, cloud.recoverRepositoryRestore().status);
+        assertEquals("first\n", read(new File(_root, "a.md")));
+        assertFalse(new File(_root, "notes").exists());
+        assertFalse(RepositoryRestoreJournal.hasPending(_root));
+    }
+
+    @Test
     public void indexLockIsRepairedAndHistoryClearedOnlyWithoutCloudSync() throws Exception {
         final LocalVersionManager versions = new LocalVersionManager(_context);
         write(new File(_root, "a.md"), "text\n");
