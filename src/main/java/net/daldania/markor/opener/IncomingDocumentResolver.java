@@ -211,6 +211,10 @@ public class IncomingDocumentResolver {
         final String finalDisplayName = getDisplayName(context, intent, uri, copiedFile);
         final String finalMimeType = getMimeType(context, intent, uri, copiedFile);
         if (!looksLikeMarkdown(finalDisplayName, finalMimeType)) {
+            if ("content".equalsIgnoreCase(uri.getScheme())
+                    && !copiedFile.equals(resolveReadableSystemFile(context, intent, displayName, preliminaryMimeType))) {
+                copiedFile.delete();
+            }
             return null;
         }
         return new IncomingDocument(uri, copiedFile, finalDisplayName, finalMimeType);
@@ -450,6 +454,7 @@ public class IncomingDocumentResolver {
             }
             final File cacheDirectory = new File(baseDirectory, "incoming_documents");
             if (!cacheDirectory.exists() && !cacheDirectory.mkdirs()) {
+                stream.close();
                 throw new IOException("Could not create incoming document cache");
             }
             final File destinationFile = buildUniqueImportedFile(cacheDirectory, buildSafeFilename(displayName, mimeType, fallbackPath));
