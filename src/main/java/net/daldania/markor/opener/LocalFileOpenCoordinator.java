@@ -110,6 +110,7 @@ public final class LocalFileOpenCoordinator {
         final String navigationFileName = displayName != null ? displayName : (pathSegment != null ? pathSegment : documentUri.toString());
         if (!LocalDocumentTypePolicy.isSupported(navigationFileName, mimeType)) {
             final String rejectedName = displayName != null || !"file".equals(documentUri.getScheme()) ? displayName : pathSegment;
+            Diagnostics.signal("reader", "open_external", "resolve", "OPEN_" + Failure.UNSUPPORTED.name());
             return new Result(null, Failure.UNSUPPORTED, false, new UnsupportedFileFormat(rejectedName, mimeType));
         }
         // Archive, PDF and TIFF documents are always treated as read-only.
