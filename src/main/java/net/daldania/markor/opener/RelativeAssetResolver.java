@@ -85,12 +85,14 @@ public class RelativeAssetResolver {
         if (resolved == null) {
             return null;
         }
+        final File sandboxRoot = resolveSandboxRoot(root, doc);
         // An extensionless link also matches "name.md", then "name.txt". The first existing file
         // wins.
         for (final String candidate : new String[]{resolved.getAbsolutePath(), resolved.getAbsolutePath() + ".md", resolved.getAbsolutePath() + ".txt"}) {
             final File file = new File(candidate);
             if (file.exists()) {
-                return getCanonicalFile(file);
+                final File canon = getCanonicalFile(file);
+                return isInsideRoot(sandboxRoot, canon) ? canon : null;
             }
         }
         return null;
