@@ -59,10 +59,10 @@ public class AppUpdateDownloadController {
             }
         };
         IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-        // From API 33 on, registration must state the exported mode. System broadcasts still
-        // arrive with RECEIVER_NOT_EXPORTED.
+        // From API 33 on, registration must state the exported mode. The completion broadcast is
+        // sent by the download provider, not the system, so the receiver must be exported.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            context.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
         } else {
             context.registerReceiver(receiver, filter);
         }
