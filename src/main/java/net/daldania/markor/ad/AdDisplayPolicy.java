@@ -11,13 +11,13 @@ public final class AdDisplayPolicy {
      */
     private static final int ANONYMOUS_USER_ID_LENGTH = "aduser-".length() + 32;
 
-    public static boolean shouldShowBanner(boolean rewardVisible, long nowElapsedMs, long disabledUntilElapsedMs) {
-        return shouldShowAdPlacement(true, rewardVisible, nowElapsedMs, disabledUntilElapsedMs);
+    public static boolean shouldShowBanner(boolean hasConsent, long disabledUntilMs, long now) {
+        return shouldShowAdPlacement(true, hasConsent, disabledUntilMs, now);
     }
 
-    public static boolean shouldShowReaderBanner(boolean rewardVisible, boolean imageVisible, long nowElapsedMs, long disabledUntilElapsedMs) {
-        // The reader banner stays hidden while an image is shown, whatever the other inputs are.
-        return !imageVisible && shouldShowBanner(rewardVisible, nowElapsedMs, disabledUntilElapsedMs);
+    public static boolean shouldShowReaderBanner(boolean hasConsent, boolean editMode, long disabledUntilMs, long now) {
+        // The reader banner stays hidden while editing, whatever the other inputs are.
+        return !editMode && shouldShowBanner(hasConsent, disabledUntilMs, now);
     }
 
     /**
@@ -43,10 +43,10 @@ public final class AdDisplayPolicy {
     }
 
     public static boolean shouldShowAdPlacement(
-            boolean debugVisible,
-            boolean rewardVisible,
-            long nowElapsedMs,
-            long disabledUntilElapsedMs) {
-        return debugVisible && rewardVisible && nowElapsedMs <= disabledUntilElapsedMs;
+            boolean enabled,
+            boolean hasConsent,
+            long disabledUntilMs,
+            long now) {
+        return enabled && hasConsent && disabledUntilMs <= now;
     }
 }
