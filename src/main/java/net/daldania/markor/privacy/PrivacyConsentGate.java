@@ -41,14 +41,14 @@ public final class PrivacyConsentGate {
 
     /**
      * Null or empty permission arrays always yield false; otherwise the result follows
-     * legacyStoragePermissionGranted.
+     * legacyStoragePermissionMissing.
      */
     public static boolean shouldRequestStartupLegacyStoragePermission(
             final String[] permissionsToRequest,
-            final boolean legacyStoragePermissionGranted) {
+            final boolean legacyStoragePermissionMissing) {
         return permissionsToRequest != null
                 && permissionsToRequest.length > 0
-                && legacyStoragePermissionGranted;
+                && legacyStoragePermissionMissing;
     }
 
     /**
@@ -57,10 +57,10 @@ public final class PrivacyConsentGate {
      */
     public static boolean shouldRequestStartupLegacyStoragePermission(
             final String[] permissionsToRequest,
-            final boolean legacyStoragePermissionGranted,
+            final boolean legacyStoragePermissionMissing,
             final boolean hasAlreadyRequestedStartupLegacyStoragePermission) {
         return !hasAlreadyRequestedStartupLegacyStoragePermission
-                && shouldRequestStartupLegacyStoragePermission(permissionsToRequest, legacyStoragePermissionGranted);
+                && shouldRequestStartupLegacyStoragePermission(permissionsToRequest, legacyStoragePermissionMissing);
     }
 
     /**
@@ -101,12 +101,12 @@ public final class PrivacyConsentGate {
      */
     public static boolean shouldRequestFileOpenLegacyStoragePermission(
             final String[] permissionsToRequest,
-            final boolean legacyStoragePermissionGranted,
+            final boolean legacyStoragePermissionMissing,
             final boolean hasOpenedFileUri,
             final boolean hasRequestedStartupLegacyStoragePermission,
             final boolean isWriteAccessLevel,
             final int sdkInt) {
-        return shouldRequestStartupLegacyStoragePermission(permissionsToRequest, legacyStoragePermissionGranted)
+        return shouldRequestStartupLegacyStoragePermission(permissionsToRequest, legacyStoragePermissionMissing)
                 && hasOpenedFileUri
                 && sdkInt < Build.VERSION_CODES.R
                 && hasRequestedStartupLegacyStoragePermission
