@@ -172,11 +172,11 @@ final class RepositoryRestoreCheckout {
         }
     }
 
-    private static Map<String, Blob> tree(final Repository repository, final ObjectId commitId)
+    private static Map<String, Blob> tree(final Repository repository, final ObjectId treeId)
             throws IOException {
         final Map<String, Blob> result = new LinkedHashMap<>();
         try (TreeWalk walk = new TreeWalk(repository)) {
-            walk.addTree(commitId);
+            walk.addTree(treeId);
             walk.setRecursive(true);
             while (walk.next()) {
                 final String path = walk.getPathString();
