@@ -17,6 +17,7 @@ import net.daldania.markor.privacy.PrivacyConsentGate;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 /**
  * Each test's application as a new install: the process-wide singletons (app settings, the font
@@ -52,6 +53,26 @@ public final class TestApp {
         PrivacyConsentGate.accept(settings);
         settings.setDismissedFileAccessPermission(true);
         return app;
+    }
+
+    /**
+     * Detaches the home from its loader as the screen's onDestroy does, so reads still running when
+     * a test ends deliver nothing into the next test's setup, before it has an application.
+     */
+    public static void detachHome() {
+        try {
+            final Field instance = WorkspaceHomeLoader.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            final Object loader = instance.get(null);
+            final Field observer = WorkspaceHomeLoader.class.getDeclaredField("observer");
+            observer.setAccessible(true);
+            if (loader == null || observer.get(loader) == null) return;
+            final Method detach = WorkspaceHomeLoader.class.getDeclaredMethod("detach", observer.getType());
+            detach.setAccessible(true);
+            detach.invoke(loader, observer.get(loader));
+        } catch (final ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static void clear(final Class<?> type, final String field) {

@@ -33,6 +33,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,6 +66,11 @@ public class BookshelfJobsTest {
         _app = TestApp.consented();
         _repository = AppSettings.get(_app).getNotebookDirectory();
         _library = new WorkspaceLibrary(_repository);
+    }
+
+    @After
+    public void detachHome() {
+        TestApp.detachHome();
     }
 
     private BrowserActivity shelf(final String... titles) throws Exception {

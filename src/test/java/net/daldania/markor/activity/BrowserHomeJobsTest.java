@@ -22,6 +22,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,6 +66,11 @@ public class BrowserHomeJobsTest {
     public void consented() {
         _app = TestApp.consented();
         _repository = AppSettings.get(_app).getNotebookDirectory();
+    }
+
+    @After
+    public void detachHome() {
+        TestApp.detachHome();
     }
 
     /** Runs the main looper until the background work the home waits for has been delivered. */

@@ -32,6 +32,7 @@ import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,6 +66,11 @@ public class FilesTabJobsTest {
     public void consented() {
         _app = TestApp.consented();
         _repository = AppSettings.get(_app).getNotebookDirectory();
+    }
+
+    @After
+    public void detachHome() {
+        TestApp.detachHome();
     }
 
     private BrowserActivity files(final String section) {

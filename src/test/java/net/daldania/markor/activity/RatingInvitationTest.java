@@ -26,6 +26,7 @@ import net.daldania.markor.TestApp;
 import net.daldania.markor.model.AppSettings;
 import net.daldania.markor.model.FileDocumentSource;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -52,6 +53,11 @@ public class RatingInvitationTest {
     @Rule
     public TemporaryFolder _temp = new TemporaryFolder();
     private final RatingInvitationStore _store = new RatingInvitationStore(RuntimeEnvironment.getApplication());
+
+    @After
+    public void detachHome() {
+        TestApp.detachHome();
+    }
 
     @Test
     public void invitationNeedsThreeActiveDaysAndMoreThanAMinuteOfReading() {

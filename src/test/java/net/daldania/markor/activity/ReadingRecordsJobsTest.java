@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,11 @@ public class ReadingRecordsJobsTest {
     public void consented() {
         _app = TestApp.consented();
         _repository = AppSettings.get(_app).getNotebookDirectory();
+    }
+
+    @After
+    public void detachHome() {
+        TestApp.detachHome();
     }
 
     private File statistics() {

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,11 @@ public class SettingsJobsTest {
     @Before
     public void consented() {
         _settings = AppSettings.get(TestApp.consented());
+    }
+
+    @After
+    public void detachHome() {
+        TestApp.detachHome();
     }
 
     private BrowserSettingsActivity fromDrawer() {

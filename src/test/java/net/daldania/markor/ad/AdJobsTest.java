@@ -51,6 +51,7 @@ import net.daldania.markor.model.FileDocumentSource;
 import net.daldania.markor.privacy.PrivacyConsentGate;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -108,6 +109,11 @@ public class AdJobsTest {
         shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadDataWithBaseURL().baseUrl);
         settle();
         return reader;
+    }
+
+    @After
+    public void detachHome() {
+        TestApp.detachHome();
     }
 
     @Test

@@ -41,6 +41,7 @@ import net.daldania.markor.activity.LocalHtmlActivity;
 import net.daldania.markor.activity.ReaderActivity;
 import net.daldania.markor.model.AppSettings;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -59,6 +60,11 @@ public class UpdateJobsTest {
     @Before
     public void setUp() throws Exception {
         _app = TestApp.consented();
+    }
+
+    @After
+    public void detachHome() {
+        TestApp.detachHome();
     }
 
     private static TextView aboutRow(final View view, final String label) {
