@@ -148,14 +148,11 @@ public class Tokenizer implements Parser2 {
             }
             // A '.' always makes a double, even with no digits after it: "3." gives 3.0, and
             // "12.5" gives 12.5, parsed from the literal's text.
-            double n1 = n;
-            double k = 0.1d;
             while (isDigit((char) (ch = nextChar()))) {
-                n1 += (ch - '0') * k;
-                k = k / 10.0d;
+                // The fraction digits are only skipped; the value is parsed from the text below.
             }
             pos--;
-            n1 = Double.parseDouble(source.substring(tokenStart, pos));
+            double n1 = Double.parseDouble(source.substring(tokenStart, pos));
             return new DoubleToken(new DoubleValue(n1), new Position(lineNo, tokenStart, pos));
         } else if (ch == '"') {
             StringBuilder sb = new StringBuilder();

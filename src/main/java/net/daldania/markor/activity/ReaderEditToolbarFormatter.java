@@ -74,7 +74,7 @@ abstract class ReaderEditToolbarFormatter {
     private static Result prefixSelectedLines(String source, int start, int end, boolean ordered) {
         // Whole lines touched by the selection are prefixed, even when it starts or ends mid-line.
         int lineStart = lineStart(source, start);
-        int lineEnd = lineEnd(source, end > start && source.charAt(end - 1) == '\n' ? end - 1 : end);
+        int lineEnd = selectedLinesEnd(source, start, end);
         String block = source.substring(lineStart, lineEnd);
         // Limit -1 keeps trailing empty segments, so an empty last line still gets a prefix. For
         // example, "a\nb" fully selected becomes "1. a\n2. b" with the caret at 9.
@@ -94,7 +94,7 @@ abstract class ReaderEditToolbarFormatter {
 
     private static Result prefixSelectedLines(String source, int start, int end, String prefix) {
         int lineStart = lineStart(source, start);
-        int lineEnd = lineEnd(source, end > start && source.charAt(end - 1) == '\n' ? end - 1 : end);
+        int lineEnd = selectedLinesEnd(source, start, end);
         String block = source.substring(lineStart, lineEnd);
         String[] lines = block.split("\n", -1);
         StringBuilder replacement = new StringBuilder();
@@ -107,6 +107,14 @@ abstract class ReaderEditToolbarFormatter {
         String text = source.substring(0, lineStart) + replacement + source.substring(lineEnd);
         int cursor = lineStart + replacement.length();
         return new Result(text, cursor, cursor);
+    }
+
+    /**
+     * The end of the last line the selection touches. A selection that ends just after a line
+     * break stops at that break, so the next, unselected line is left alone.
+     */
+    private static int selectedLinesEnd(String source, int start, int end) {
+        return lineEnd(source, end > start && source.charAt(end - 1) == '\n' ? end - 1 : end);
     }
 
     private static int lineStart(String text, int position) {
