@@ -186,11 +186,8 @@ public class BookImportJobsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
     }
 
-    @Test
-    public void legacyImportScreenPublishesTheReviewedNoteAsABook() throws Exception {
-        final File notes = _temp.newFolder("notes");
-        final File entry = markdown(notes, "Voyage.md", "# Voyage\nsee [next](next.md)");
-        markdown(notes, "next.md", "# Next");
+    /** Opens the legacy import screen on entry for the shelf and imports what its review shows. */
+    private BookImportActivity importFromShelf(final File entry) throws Exception {
         final Intent intent = new Intent(_app, BookImportActivity.class)
                 .putExtra("source", new FileDocumentSource(entry)).putExtra("notebook", new WorkspaceLibrary(_repository).shelf().getAbsolutePath())
                 .putExtra("repository", _repository.getAbsolutePath()).putExtra("bookshelf", true);
@@ -200,6 +197,15 @@ public class BookImportJobsTest {
 
         click(screen, R.string.workspace_import_title);
         await(screen::isFinishing);
+        return screen;
+    }
+
+    @Test
+    public void legacyImportScreenPublishesTheReviewedNoteAsABook() throws Exception {
+        final File notes = _temp.newFolder("notes");
+        final File entry = markdown(notes, "Voyage.md", "# Voyage\nsee [next](next.md)");
+        markdown(notes, "next.md", "# Next");
+        final BookImportActivity screen = importFromShelf(entry);
         final Intent reader = started(screen);
         assertEquals(ReaderActivity.class.getName(), reader.getComponent().getClassName());
         assertEquals(1, new WorkspaceLibrary(_repository).books().size());
@@ -211,15 +217,7 @@ public class BookImportJobsTest {
         final File picture = new File(_temp.newFolder("notes", "My Pics"), "a.png");
         Files.write(picture.toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G'});
         final File entry = markdown(notes, "Album.md", "# Album\n![](file://" + picture.toURI().getRawPath() + ")");
-        final Intent intent = new Intent(_app, BookImportActivity.class)
-                .putExtra("source", new FileDocumentSource(entry)).putExtra("notebook", new WorkspaceLibrary(_repository).shelf().getAbsolutePath())
-                .putExtra("repository", _repository.getAbsolutePath()).putExtra("bookshelf", true);
-        final BookImportActivity screen = Robolectric.buildActivity(BookImportActivity.class, intent).setup().get();
-        final NotebookCollectionCoordinator owner = (NotebookCollectionCoordinator) field(screen, "owner");
-        await(() -> owner.phase().equals("review"));
-
-        click(screen, R.string.workspace_import_title);
-        await(screen::isFinishing);
+        importFromShelf(entry);
         final WorkspaceLibrary.Book book = new WorkspaceLibrary(_repository).books().get(0);
         assertTrue(new File(book.directory, "My Pics/a.png").isFile());
     }
