@@ -26,6 +26,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
@@ -292,12 +293,13 @@ public class FilesTabJobsTest {
     }
 
     @Test
-    public void recentEntryMenuRemovesRenamesDeletesAndAddsToTheShelf() throws Exception {
+    public void recentEntryMenuRemovesRenamesDeletesShowsInfoAndAddsToTheShelf() throws Exception {
         final File outside = write(new File(_app.getCacheDir(), "outside.md"), "x");
         final File note = write(new File(_repository, "plan.md"), "x");
         final WorkspaceRecentStore recents = new WorkspaceRecentStore(_app);
         recents.opened(new FileDocumentSource(outside));
         recents.opened(new FileDocumentSource(note));
+        recents.opened(new FileDocumentSource(write(new File(_repository, "draft.mkd"), "x")));
         final BrowserActivity browser = files(BrowserActivity.SECTION_RECENT);
 
         rowOf(recentList(browser), "outside.md").findViewById(R.id.opoc_filesystem_item__actions).performClick();
@@ -320,6 +322,13 @@ public class FilesTabJobsTest {
         press(dialog(), AlertDialog.BUTTON_POSITIVE);
         settle(() -> row(recentList(browser), "renamed.md") == null);
         assertTrue(new File(_app.getCacheDir(), "renamed.md").isFile());
+
+        // Any Markdown extension shows the Markdown type.
+        rowOf(recentList(browser), "draft.mkd").findViewById(R.id.opoc_filesystem_item__actions).performClick();
+        menu(browser.getString(R.string.reader_file_info_label));
+        final AlertDialog info = (AlertDialog) ((DialogFragment) browser.getSupportFragmentManager().findFragmentByTag("FileInfoDialog")).getDialog();
+        assertTrue(((TextView) info.findViewById(android.R.id.message)).getText().toString().contains("text/markdown"));
+        info.dismiss();
 
         rowOf(recentList(browser), "plan.md").findViewById(R.id.opoc_filesystem_item__actions).performClick();
         menu(browser.getString(R.string.delete));
