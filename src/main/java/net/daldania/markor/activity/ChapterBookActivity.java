@@ -1113,7 +1113,7 @@ public final class ChapterBookActivity extends MarkorBaseActivity {
     }
 
     private final class Rows extends RecyclerView.Adapter<Rows.Row> {
-        @Override public int getItemCount() { return state.draft == null ? 0 : state.draft.chapters.size(); }
+        @Override public int getItemCount() { if (state.draft == null) return 0; synchronized (state.draft.chapters) { return state.draft.chapters.size(); } }
         @Override public Row onCreateViewHolder(ViewGroup parent, int type) {
             LinearLayout row = column();
             row.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
@@ -1121,7 +1121,7 @@ public final class ChapterBookActivity extends MarkorBaseActivity {
         }
 
         @Override public void onBindViewHolder(Row row, int index) {
-            BookChapter chapter = state.draft.chapters.get(index);
+            BookChapter chapter; synchronized (state.draft.chapters) { chapter = state.draft.chapters.get(index); }
             // Numbers are one-based and padded to two digits, so index 0 shows "01" and index 99
             // shows "100".
             row.number.setText(String.format(Locale.getDefault(), "%02d", index + 1));

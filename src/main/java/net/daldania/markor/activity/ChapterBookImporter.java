@@ -476,7 +476,7 @@ abstract class ChapterBookImporter {
             validateStaging(prepared.payload, prepared.payload, new long[2], cancellation);
             // Prepared is changed only after every step has succeeded, so a failed call leaves it
             // exactly as it was.
-            prepared.chapters.addAll(staged);
+            synchronized (prepared.chapters) { prepared.chapters.addAll(staged); }
             prepared.sources.clear();
             prepared.sources.addAll(preflight);
             prepared.checks.addAll(checks);
