@@ -174,7 +174,8 @@ abstract class BookChapters {
             }
             BookChapter.parse(chapter.json());
         }
-        org.json.JSONObject next = new org.json.JSONObject(book.metadata.toString());
+        org.json.JSONObject next = book.metadata == null
+                ? new org.json.JSONObject() : new org.json.JSONObject(book.metadata.toString());
         // Saving a chapter list always upgrades the book to version 2.
         next.put("version", 2);
         // Chapters that are dropped are marked with JSONObject.NULL instead of being deleted, so
