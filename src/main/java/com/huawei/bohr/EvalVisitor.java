@@ -475,9 +475,9 @@ public class EvalVisitor implements AstVisitor<Object, EvalException> {
                     if (returnValue instanceof ReturnValue) {
                         return returnValue;
                     }
-                    if (!(increment instanceof EmptyNode)) {
-                        increment.accept(visitor);
-                    }
+                }
+                if (!(increment instanceof EmptyNode)) {
+                    increment.accept(visitor);
                 }
             } else {
                 break;
